@@ -1,0 +1,6 @@
+package solmevia.comandaeletronica.common;
+
+interface IBluetoothReceive
+{
+    void onDataReceived(byte[] buffer);
+}

@@ -1,0 +1,8 @@
+package solmevia.comandaeletronica.common;
+
+public enum MessageBoxIcon {
+    Exclamation,
+    Asterisk,
+    Error,
+    Hand
+}

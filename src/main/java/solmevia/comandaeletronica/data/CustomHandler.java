@@ -1,0 +1,7 @@
+package solmevia.comandaeletronica.data;
+
+/**
+ * This class declares no members.
+ */
+public class CustomHandler {
+}
