@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import solmevia.comandaeletronica.R;
+import solmevia.comandaeletronica.adapter.ListaObsAdapter;
 import solmevia.comandaeletronica.adapter.ListaPedidoAdapter;
 import solmevia.comandaeletronica.common.BaseActivity;
 import solmevia.comandaeletronica.common.Dialogs;
@@ -40,6 +41,7 @@ public class ListaPedido extends BaseActivity
     private TextView lblTotal, lblTotalDescValue, lblTotalTx, lblTotalTxValue;
     private TextView lblTotalValorConsumo, lblRestam, lblRestamValue;
     private int ItemAtual = -1;
+    private double ValorExtraAnterior = 0;
     private Button btnCancelarTodos;
     private Button btnFechar, btnPreConta;
     private RelativeLayout relativeLayoutConsumo;
@@ -199,10 +201,10 @@ public class ListaPedido extends BaseActivity
 
                         Produto p = Global.DBLoadedData.getProduto(cp.IdProduto);
 
-                        // valorExtra is added to the current unit price each time this returns OK.
-                        // Example: 10.00 with a 2.00 extra becomes 12.00, and confirming again
-                        // becomes 14.00.
-                        cp.setValorUnitario(cp.getValorUnitario() + valorExtra);
+                        // valorExtra is the item's whole extra: the extra already in the unit price
+                        // (taken when ExibirObs opened the list) is replaced by it, so 10.00 with a
+                        // 2.00 extra stays 12.00 however often it is confirmed.
+                        cp.setValorUnitario(cp.getValorUnitario() - ValorExtraAnterior + valorExtra);
 
                         cp.RecalculaTotalLiquido();
 
@@ -257,10 +259,11 @@ public class ListaPedido extends BaseActivity
 
             if (!cp.GravadoNoDB) {
                 CharSequence[] items = {};
-                Produto p = Global.DBLoadedData.getProduto(cp.IdProduto);
+                // A service row (Tipo 1) has no product: it is offered only "Excluir Item".
+                Produto p = cp.Tipo == 0 ? Global.DBLoadedData.getProduto(cp.IdProduto) : null;
                 // The "Observação" option at index 1 is offered only when the product has
                 // PedeObservacoes set.
-                if (p.PedeObservacoes) {
+                if (p != null && p.PedeObservacoes) {
                     items = new CharSequence[]{"Excluir Item", "Observação"};
                 } else {
                     items = new CharSequence[]{
@@ -268,7 +271,7 @@ public class ListaPedido extends BaseActivity
                     };
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(ListaPedido.this);
-                builder.setTitle(cp.getProdutoPedido().Nome);
+                builder.setTitle(p != null ? cp.getProdutoPedido().Nome : cp.getServicoPedido().Descricao);
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         if (item == 0) {
@@ -346,6 +349,7 @@ public class ListaPedido extends BaseActivity
         }
 
         cp = adpt.getComandaProduto(position);
+        ValorExtraAnterior = cp.ProdutoObservacoesTodas == null ? 0 : new ListaObsAdapter(this, null, cp.ProdutoObservacoesTodas).getValorExtra();
 
         String s = cp.Observacao;
 

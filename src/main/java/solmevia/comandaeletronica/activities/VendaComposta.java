@@ -79,8 +79,9 @@ public class VendaComposta extends BaseActivity {
 		pedido.isMontagem = true;
 
 		// This is the product's own group list, so the ItensVendidos counters changed on this
-		// screen are stored on those group objects.
+		// screen are stored on those group objects: each sale starts them from zero.
 		MontagensGrupos = pedido.getProdutoPedido().getMontagensGrupo();
+		for (MontagemGrupo mg : MontagensGrupos) mg.ItensVendidos = 0;
 
 		// É sugerido o tamanho do combo
 		if (Global.ComposicaoDefineQuantidade == false)

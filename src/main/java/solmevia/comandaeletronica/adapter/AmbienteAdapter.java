@@ -64,18 +64,18 @@ public class AmbienteAdapter extends BaseAdapter {
                 txt.setWidth(ViewGroup.LayoutParams.FILL_PARENT);
                 txt.setTextSize(18);
                 txt.setTypeface(null, Typeface.BOLD);
-                // Colour and the " (ATUAL)" suffix are decided only when a new view is built; a
-                // recycled view keeps the colour of the row it was first made for.
-                if(IdAmbienteAtual == listAmbiente.get(position).IdAmbiente){
-                    txt.setTextColor(context.getResources().getColor(R.color.GREEN));
-                    strAtual = " (ATUAL)";
-                } else {
-                    txt.setTextColor(context.getResources().getColor(R.color.WHITE));
-                }
                 txt.setHeight(Global.DipToPixel(context, 40));
             }
             else{
                 txt = (TextView)convertView;
+            }
+            // Colour and the " (ATUAL)" suffix are decided on every call, so a recycled view
+            // shows its own row's.
+            if(IdAmbienteAtual == listAmbiente.get(position).IdAmbiente){
+                txt.setTextColor(context.getResources().getColor(R.color.GREEN));
+                strAtual = " (ATUAL)";
+            } else {
+                txt.setTextColor(context.getResources().getColor(R.color.WHITE));
             }
             txt.setTag(listAmbiente.get(position));
             txt.setText(listAmbiente.get(position).Descricao + strAtual);

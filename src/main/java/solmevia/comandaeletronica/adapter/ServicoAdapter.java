@@ -74,45 +74,40 @@ public class ServicoAdapter extends BaseAdapter {
 
 		try
 		{
-			// Rows are built only when convertView is null; a recycled view is returned unchanged,
-			// so its text and tag can belong to another row.
-			if (convertView == null) {
-				// An IdServico of 0 marks a group header: cyan, disabled, untagged and showing the
-				// group description.
-				if (listServico.get(position).IdServico == 0) {
-					txt = new TextView(context);
-					txt.setWidth(ViewGroup.LayoutParams.FILL_PARENT);
-					txt.setTextColor(context.getResources().getColor(R.color.CYAN));
-					
-					if (Global.LayoutScreen == 3 || Global.LayoutScreen == 4) {
-						txt.setTextSize(23);
-					} else {
-						txt.setTextSize(14);
-					}
-					
-					txt.setTypeface(null, Typeface.BOLD);
-					txt.setClickable(false);
-					txt.setText(listServico.get(position).DescricaoGrupo);
-					txt.setEnabled(false);
+			// Each call builds the row for its position, so a recycled view never shows another row.
+			// An IdServico of 0 marks a group header: cyan, disabled, untagged and showing the
+			// group description.
+			if (listServico.get(position).IdServico == 0) {
+				txt = new TextView(context);
+				txt.setWidth(ViewGroup.LayoutParams.FILL_PARENT);
+				txt.setTextColor(context.getResources().getColor(R.color.CYAN));
+				
+				if (Global.LayoutScreen == 3 || Global.LayoutScreen == 4) {
+					txt.setTextSize(23);
 				} else {
-					txt = new TextView(context);
-					txt.setWidth(ViewGroup.LayoutParams.FILL_PARENT);
-					txt.setTextColor(context.getResources().getColor(R.color.WHITE));
-					
-					if (Global.LayoutScreen == 3 || Global.LayoutScreen == 4){
-						txt.setTextSize(25);
-						txt.setHeight(Global.DipToPixel(context,50));
-					} else {
-						txt.setTextSize(18);
-						txt.setHeight(Global.DipToPixel(context,40));
-					}
-					
-					txt.setTypeface(null, Typeface.BOLD);
-					txt.setTag(listServico.get(position));
-					txt.setText(listServico.get(position).Descricao);
+					txt.setTextSize(14);
 				}
+				
+				txt.setTypeface(null, Typeface.BOLD);
+				txt.setClickable(false);
+				txt.setText(listServico.get(position).DescricaoGrupo);
+				txt.setEnabled(false);
 			} else {
-				txt = (TextView) convertView;
+				txt = new TextView(context);
+				txt.setWidth(ViewGroup.LayoutParams.FILL_PARENT);
+				txt.setTextColor(context.getResources().getColor(R.color.WHITE));
+				
+				if (Global.LayoutScreen == 3 || Global.LayoutScreen == 4){
+					txt.setTextSize(25);
+					txt.setHeight(Global.DipToPixel(context,50));
+				} else {
+					txt.setTextSize(18);
+					txt.setHeight(Global.DipToPixel(context,40));
+				}
+				
+				txt.setTypeface(null, Typeface.BOLD);
+				txt.setTag(listServico.get(position));
+				txt.setText(listServico.get(position).Descricao);
 			}
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();

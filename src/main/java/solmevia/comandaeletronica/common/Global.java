@@ -306,6 +306,14 @@ public class Global {
             		}
             	}
             	
+            	// Perfil is set before ReloadAmbiente, whose cache reload reads it.
+             	try{
+                 	Perfil = AndroidPerfil.values()[dr.getInt("pdaPerfil")];
+                }
+                catch(Exception e){
+                 	Perfil = AndroidPerfil.ComandaEletronica;
+                }
+             	
             	if (Ambiente > 0){
                 	AmbienteDB ambienteDB = new AmbienteDB();
 					ArrayList<Ambiente> lstAmbientes =ambienteDB.LoadAll();
@@ -331,13 +339,6 @@ public class Global {
             	PossuiLeitorMagnetico = dr.getInt("pdaLeitorMag") == 1;
             	PermiteSelecionarAmbiente = dr.getInt("PermiteSelecionarAmbiente") == 1;
             	
-             	try{
-                 	Perfil = AndroidPerfil.values()[dr.getInt("pdaPerfil")];
-                }
-                catch(Exception e){
-                 	Perfil = AndroidPerfil.ComandaEletronica;
-                }
-             	
             	try{
             		PermiteServico = PermiteServicoTipo.values()[dr.getInt("PermiteServico")];
                 }

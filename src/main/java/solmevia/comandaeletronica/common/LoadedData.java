@@ -39,7 +39,6 @@ public class LoadedData {
         ListaTodosProdutos = new LinkedHashMap<>();
         ListaTodosProdutosGeral = null;
         ListaTodosProdutosReserva = null;
-        ListaTodosProdutosReserva = new LinkedHashMap<>();
         _ListaTodosGrupoProdutos = null;
         _GruposProdutosPai = null;
         _GruposProdutosPaiPerfil = null;
