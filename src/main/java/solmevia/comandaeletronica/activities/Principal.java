@@ -1229,14 +1229,12 @@ public class Principal extends BaseActivity
 	            int IdAmbiente = data.getExtras().getInt("IdAmbiente");
 	            String DescrAmbiente = data.getExtras().getString("ambDescricao");
 	            if (Global.ReloadAmbiente(this, IdAmbiente, DescrAmbiente)) {
-	                // Locks on the grid before touching its adapter. notifyAll is legal only
-	                // because this thread holds the grid's monitor.
 	                synchronized (gridProdutos) {
 	                    if (gridProdutos != null) {
 	                        ProdutoAdapter adapter = (ProdutoAdapter) gridProdutos.getAdapter();
 	                        if (adapter != null) {
 	                            adapter.Clear();
-	                            gridProdutos.notifyAll();
+	                            adapter.notifyDataSetChanged();
 	                        }
 	                    }
 	                }
@@ -1312,6 +1310,12 @@ public class Principal extends BaseActivity
 	            String DsProdutoVendido = data.getExtras().getString("DsProdutoVendido");
 	            MudaStatusUltimoProdutoVendido(DsProdutoVendido);
 	            vendaProdutoAtual = null;
+	        }
+	        break;
+	    case REQUEST_GET_XML_FILE:
+	        if (resultCode == RESULT_OK && myUniMagReader != null) {
+	            myUniMagReader.setXMLFileNameWithPath(data.getExtras().getString("RESULT_PATH"));
+	            myUniMagReader.loadingConfigurationXMLFile(true);
 	        }
 	        break;
 	    default:
@@ -1999,7 +2003,6 @@ public class Principal extends BaseActivity
     	}
     	LicenseMonitorService.actionStop(this.getBaseContext());
 		super.onDestroy();
-		System.runFinalizersOnExit(true);
 		System.exit(0);
     }
 
