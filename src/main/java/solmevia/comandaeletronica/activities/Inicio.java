@@ -45,7 +45,6 @@ public class Inicio extends BaseActivity {
 									Inicio.this.finish();
 									// Declining to open settings ends the whole process, not just
 									// this screen.
-									System.runFinalizersOnExit(true);
 									System.exit(0);
 								}
 							}

@@ -83,7 +83,6 @@ public class Login extends BaseActivity {
 				
 				/// Fecha Sistema
 				Login.this.finish();
-				System.runFinalizersOnExit(true);
 				System.exit(0);
 			}
 		});
