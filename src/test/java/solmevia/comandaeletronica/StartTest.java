@@ -1,7 +1,5 @@
 package solmevia.comandaeletronica;
 
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
