@@ -15,6 +15,7 @@ import solmevia.comandaeletronica.adapter.ListaReservasAdapter;
 import solmevia.comandaeletronica.common.BaseActivity;
 import solmevia.comandaeletronica.common.Dialogs;
 import solmevia.comandaeletronica.common.Global;
+import solmevia.comandaeletronica.data.Reserva;
 import solmevia.comandaeletronica.data.ReservaDB;
 import solmevia.comandaeletronica.uibl.ReservaFacade;
 import solmevia.comandaeletronica.uibl.SearchParameterizedThread;
@@ -49,8 +50,16 @@ public class CheckIn extends BaseActivity {
 		lvwListaReservas.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Reserva r = adpt.getReserva(position);
+				try {
+					// ReservaEdit lists the products the reservation carries
+					r.setItensReserva(new ReservaDB().GetProdutosReserva(r.getIdReserva()));
+				} catch (Exception e) {
+					Dialogs.MostraMensagemErro(CheckIn.this, e);
+					return;
+				}
 				ReservaFacade rf = new ReservaFacade(CheckIn.this);
-				rf.MostraDetalhesReserva(adpt.getReserva(position));
+				rf.MostraDetalhesReserva(r);
 			}
 		});
 

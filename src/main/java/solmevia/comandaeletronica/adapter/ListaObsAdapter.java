@@ -198,6 +198,7 @@ public class ListaObsAdapter extends BaseAdapter {
 					return;
 				}else{
 					produtoObs.Quant+=lUnidade;
+					produtoObs.ContadorQuantidade += lUnidade;
 				}
 				if(produtoObs.Quant - (double)Math.floor(produtoObs.Quant) == 0) {
 					sQuant = Global.FormatNumber(produtoObs.Quant, "0");

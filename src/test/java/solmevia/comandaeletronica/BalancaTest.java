@@ -1,0 +1,180 @@
+package solmevia.comandaeletronica;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import solmevia.comandaeletronica.activities.ListaBluetoothDevices;
+import solmevia.comandaeletronica.activities.MenuGrupos;
+import solmevia.comandaeletronica.activities.Principal;
+import solmevia.comandaeletronica.common.BluetoothManager;
+import solmevia.comandaeletronica.common.Global;
+import solmevia.comandaeletronica.data.ComandaProduto;
+import solmevia.comandaeletronica.uibl.NotifyActions;
+
+/** Job: the Bluetooth scale — Principal connects to it and weighed products take its reading; the scale test screen. */
+public class BalancaTest extends AppTest {
+
+	private static final String ENDERECO = "00:11:22:33:44:55";
+	/** Tablet 1 uses scale 1; table 1 is open; product 10 (R$ 15,50) is weighed. */
+	private static final String ROWS =
+			"INSERT INTO Balanca VALUES (1, 'Balança Urano', 4, 9600, 'BT', 500, NULL, NULL, '" + ENDERECO + "');"
+			+ "UPDATE PDA SET pdaBalanca = 1, pdaTipoComanda = 1;"
+			+ "UPDATE Mesas SET mesStatus = 1;"
+			+ "INSERT INTO GrupoProduto VALUES (1, 'Frios', NULL, 1, 1, 1, 1);"
+			+ "INSERT INTO Produto (idProduto, proDescricao, proGrupoProduto, proLePeso, proPrecoVenda, proPr_Status)"
+			+ " VALUES (10, 'Queijo', 1, 1, 15.50, 1);"
+			+ "INSERT INTO EmpresaEstoque VALUES (10, 1);";
+	private static final String LEITURA = "PESO L: 00.250\t TARA: 00.000\r\nID: 0112\r\n _____R$/kg:       15,50\r\n\tTOTAL R$:            3,88\r\n";
+
+	private BluetoothDevice balanca;
+
+	/** A fresh process: the scale objects of an earlier test are gone. */
+	@Before
+	public void novoProcesso() {
+		Global.NotificadorAcoes = new NotifyActions();
+		Global.BTManager = new BluetoothManager();
+	}
+
+	/** Disconnects so the app's reader thread ends with the test. */
+	@After
+	public void desconecta() {
+		if (!Global.BTManager.getIsConnected()) return;
+		Global.BTManager.DisconnectDevice(balanca);
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Read data from Bluetooth")));
+	}
+
+	@Test
+	public void aWeighedProductTakesTheScalesReading() throws Exception {
+		loggedIn(ROWS);
+		ShadowBluetoothSocket scale = pareia();
+		Principal principal = Robolectric.buildActivity(Principal.class).setup().get();
+		// Bluetooth is off: the app asks for it and the system switches it on
+		Intent ativa = shadowOf(principal).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ativa.getAction());
+		BluetoothAdapter.getDefaultAdapter().enable();
+		shadowOf(principal).receiveResult(ativa, Activity.RESULT_OK, null);
+		TextView lblBalanca = principal.findViewById(R.id.lblStatusBalanca);
+		waitUntil(() -> lblBalanca.getCurrentTextColor() == Color.GREEN);
+
+		principal.findViewById(R.id.btnMesa).performClick();
+		digita("1");
+		principal.findViewById(R.id.btnGrupos).performClick();
+		Intent grupos = shadowOf(principal).getNextStartedActivityForResult().intent;
+		MenuGrupos menu = Robolectric.buildActivity(MenuGrupos.class, grupos).setup().get();
+		((ListView) menu.findViewById(R.id.lvwGrupoProduto)).performItemClick(null, 0, 0);
+		shadowOf(principal).receiveResult(grupos, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+		GridView grid = principal.findViewById(R.id.gridView1);
+		grid.getAdapter().getView(0, null, grid).performClick();
+
+		// the price frame for R$ 15,50 (digit sum 0x012B), then the weight request
+		assertArrayEquals(new byte[] {7, '0', '0', '1', '5', '5', '0', 0x01, 0x2B, '\r', '\n', 4}, le(scale, 12));
+		scale.getInputStreamFeeder().write(LEITURA.getBytes());
+		List<ComandaProduto> itens = Global.MesaAtual.getComanda().getPedidos();
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Produto vendido:\nQueijo"));
+		assertEquals(1, itens.size());
+		assertEquals(0.25, itens.get(0).quantidade, 0.0001);
+
+		// a reading with no weight is refused
+		grid.getAdapter().getView(0, null, grid).performClick();
+		le(scale, 12);
+		scale.getInputStreamFeeder().write("TARA: 00.000\r\n".getBytes());
+		waitUntil(() -> dialogMessage().equals("Nenhum dado retornado pela balança"));
+		assertEquals(1, itens.size());
+	}
+
+	@Test
+	public void theScaleScreenConnectsReadsAndSendsAPrice() throws Exception {
+		loggedIn(ROWS);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Principal principal = Robolectric.buildActivity(Principal.class).setup().get();
+		assertTrue(dialogMessage().contains("Dispositivo com o endereço " + ENDERECO + " não foi encontrado entre os dispositivos pareados."));
+		// the user pairs the scale and opens the scale screen from the options menu
+		ShadowBluetoothSocket scale = pareia();
+		RoboMenu menu = new RoboMenu(principal);
+		principal.onCreateOptionsMenu(menu);
+		principal.onOptionsItemSelected(menu.findMenuItem("Balanças Bluetooth"));
+		Intent intent = shadowOf(principal).getNextStartedActivityForResult().intent;
+		ListaBluetoothDevices tela = Robolectric.buildActivity(ListaBluetoothDevices.class, intent).setup().get();
+		ListView lista = tela.findViewById(R.id.lvwListaBluetooth);
+		waitUntil(() -> lista.getAdapter().getCount() == 1);
+		TextView linha = lista.getAdapter().getView(0, null, lista).findViewById(R.id.lstContent);
+		assertEquals("Balança Urano\n   " + ENDERECO, linha.getText().toString());
+
+		lista.performItemClick(null, 0, 0);
+		Button conectar = tela.findViewById(R.id.btnConectarBTDevice);
+		conectar.performClick();
+		waitUntil(() -> conectar.getText().toString().equals("Desconectar"));
+
+		tela.findViewById(R.id.btnEnviaPreco).performClick();
+		digita("12,50");
+		assertArrayEquals(new byte[] {7, '0', '0', '1', '2', '5', '0', 0x01, 0x28, '\r', '\n'}, le(scale, 11));
+
+		tela.findViewById(R.id.btnCapturaPeso).performClick();
+		assertArrayEquals(new byte[] {4}, le(scale, 1));
+		// the scale answers the request with its reading
+		scale.getInputStreamFeeder().write(LEITURA.getBytes());
+		waitUntil(() -> dialogMessage().startsWith("Peso/kg: 00.250\n"));
+	}
+
+	/** The scale: a paired device with the Balanca row's address; the shadow gives every RFCOMM socket as this one. */
+	private ShadowBluetoothSocket pareia() throws Exception {
+		balanca = ShadowBluetoothDevice.newInstance(ENDERECO);
+		shadowOf(balanca).setName("Balança Urano");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(balanca));
+		return shadowOf(balanca.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+	}
+
+	/** The next n bytes the app wrote to the scale. */
+	private static byte[] le(ShadowBluetoothSocket scale, int n) throws IOException {
+		InputStream in = scale.getOutputStreamSink();
+		waitUntil(() -> {
+			try {
+				return in.available() >= n;
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		byte[] b = new byte[n];
+		in.read(b);
+		return b;
+	}
+
+	/** Types into the app's keypad dialog and confirms. */
+	private static void digita(String texto) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.txtInput)).setText(texto);
+		d.findViewById(R.id.btnOk).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,85 @@
+package solmevia.comandaeletronica;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import solmevia.comandaeletronica.activities.ListaObs;
+import solmevia.comandaeletronica.activities.ListaPedido;
+import solmevia.comandaeletronica.common.Global;
+import solmevia.comandaeletronica.data.ComandaProduto;
+import solmevia.comandaeletronica.data.ProdutoObs;
+
+/** Issue 10 job 3: observations, composition items with their extra and free text, while selling and when editing an unsaved item. */
+public class ObservacoesTest extends VendaBase {
+
+	@Test
+	public void choosesObservationsAndEditingKeepsTheExtraOnce() throws Exception {
+		comComanda(GRUPO + "INSERT INTO ParametroEmpresa VALUES (159, 1, '1');" // composition shown as observations
+				+ PRODUTO + "(1, 'X-Burger', 10, 10.00, 1, 1, 1, 0, 0, 1, 1, 0), (2, 'Bacon', 10, 3.00, 1, 1, 0, 0, 0, 0, 0, 0),"
+				+ " (3, 'Queijo', 10, 2.00, 1, 1, 0, 0, 0, 0, 0, 0);"
+				+ "INSERT INTO Observacoes (idObs, obsDescricao, obsMarcado) VALUES (1, 'Sem cebola', 0), (2, 'Bem passado', 0);"
+				+ "INSERT INTO ProdutoOBS VALUES (1, 1, 1), (1, 2, 2);"
+				+ "INSERT INTO ProdutoComposicao (idProdutoComposicao, prcProdutoPrincipal, prcProduto, prcQuantidade, prcUnidade,"
+				+ " prcDivisorQuant, prcVLAumento, prcExibeVF, prcStatus) VALUES (1, 1, 2, 1, 'UN', 1, 2.00, 1, 1), (2, 1, 3, 1, 'UN', null, 1.50, 1, 1);");
+		grupo(0);
+		toca((GridView) principal.findViewById(R.id.gridView1), "X-Burger");
+
+		// the observations open before the quantity: one more bacon (+2.00) and cheese (+1.50), "Sem cebola", free text
+		ListaObs obs = abre(principal, ListaObs.class);
+		View bacon = linha(obs, 0);
+		bacon.findViewById(R.id.btnObsMais).performClick();
+		assertEquals("Bacon\n2 un (2,000UN)", ((TextView) bacon.findViewById(R.id.txtObs)).getText().toString());
+		View queijo = linha(obs, 1);
+		queijo.findViewById(R.id.btnObsMais).performClick();
+		assertEquals("Queijo\n2 UN", ((TextView) queijo.findViewById(R.id.txtObs)).getText().toString());
+		linha(obs, 2).findViewById(R.id.checkBoxObs).performClick();
+		((TextView) obs.findViewById(R.id.txtObsExtra)).setText("Sem sal");
+		obs.findViewById(R.id.btnObsOk).performClick();
+		devolve(principal, obs);
+		teclado("1");
+		assertEquals(Arrays.asList("X-Burger 1.000 x 13.50 - 0.00"), itens());
+		ComandaProduto cp = Global.MesaAtual.getComanda().getPedidos().get(0);
+		assertEquals("Sem sal", cp.Observacao);
+		List<String> escolhidas = new ArrayList<>();
+		for (ProdutoObs o : cp.ProdutoObservacoes)
+			escolhidas.add(o.Descricao + " " + o.Quant);
+		assertEquals(Arrays.asList("Bacon 2.0", "Queijo 2.0", "Sem cebola 0.0"), escolhidas);
+
+		// edited from the order list and confirmed twice: the unit price carries the extra once
+		principal.findViewById(R.id.btnVenda).performClick();
+		ListaPedido lista = abre(principal, ListaPedido.class);
+		ListView itens = lista.findViewById(R.id.lvwListaPedido);
+		waitUntil(() -> itens.getAdapter() != null);
+		for (int vez = 0; vez < 2; vez++) {
+			itens.performItemClick(null, 0, 0);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "Observação"
+			ListaObs edita = abre(lista, ListaObs.class);
+			assertEquals("Sem sal", ((TextView) edita.findViewById(R.id.txtObsExtra)).getText().toString());
+			edita.findViewById(R.id.btnObsOk).performClick();
+			ListAdapter antes = itens.getAdapter();
+			devolve(lista, edita);
+			waitUntil(() -> itens.getAdapter() != antes);
+			assertEquals("13,50", ((TextView) lista.findViewById(R.id.lblTotalValue)).getText().toString());
+		}
+		assertEquals(Arrays.asList("X-Burger 1.000 x 13.50 - 0.00"), itens());
+	}
+
+	/** The observation list's row at that position, as its adapter binds it. */
+	private static View linha(ListaObs obs, int posicao) {
+		ListView lvw = obs.findViewById(R.id.lvwObs);
+		return lvw.getAdapter().getView(posicao, null, lvw);
+	}
+}

@@ -1,0 +1,87 @@
+package solmevia.comandaeletronica;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import solmevia.comandaeletronica.activities.MenuClientes;
+import solmevia.comandaeletronica.activities.Portaria;
+
+/** Job 24: entrance check-in (profile 1): the client is found or registered and a comanda is opened for them. */
+public class PortariaTest extends AppTest {
+
+	@Test
+	public void checksInANewClientAndOneOfSeveralFound() throws Exception {
+		loggedIn("UPDATE PDA SET pdaPerfil = 1;"
+				+ "INSERT INTO Cliente (idCliente, cliNome, cliCpfCnpj, cliStatus) VALUES (7, 'João Silva', '111.222.333-44', 1), (8, 'Rita Silva', null, 1);");
+		Portaria portaria = Robolectric.buildActivity(Portaria.class).setup().get();
+
+		// unknown client with no CPF: refused
+		checkIn(portaria, "", "Zé Ninguém", "");
+		assertEquals("Cliente não encontrado! Informe o CPF para cadastrá-lo.", dialogMessage());
+
+		// unknown client with CPF and name: registered with the comanda
+		checkIn(portaria, "98765432100", "Maria Nova", "11 5555-0000");
+		teclado("3");
+		confirma("Comanda: 3\nCliente: Maria Nova");
+		assertEquals("Check-in realizado com sucesso!", ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((TextView) portaria.findViewById(R.id.txtCheckInNome)).getText().toString());
+		List<Object[]> novo = db.query("SELECT idCliente, cliNome, cliTelefone FROM Cliente WHERE cliCpfCnpj = '98765432100'");
+		assertEquals("Maria Nova", novo.get(0)[1]);
+		assertEquals("11 5555-0000", novo.get(0)[2]);
+		assertEquals(novo.get(0)[0], comCliente(3));
+
+		// two clients found: picked from the list
+		checkIn(portaria, "", "Silva", "");
+		Intent lista = shadowOf(portaria).getNextStartedActivityForResult().intent;
+		MenuClientes menu = Robolectric.buildActivity(MenuClientes.class, lista).setup().get();
+		ListView lvw = menu.findViewById(R.id.lvwClientes);
+		assertEquals(2, lvw.getAdapter().getCount());
+		lvw.performItemClick(null, 1, 0);
+		teclado("4");
+		confirma("Comanda: 4\nCliente: Rita Silva");
+		assertEquals(8, comCliente(4));
+		assertEquals(3, db.query("SELECT idCliente FROM Cliente").size());
+	}
+
+	private void checkIn(Portaria p, String cpf, String nome, String fone) {
+		((TextView) p.findViewById(R.id.txtCheckInCPF)).setText(cpf);
+		((TextView) p.findViewById(R.id.txtCheckInNome)).setText(nome);
+		((TextView) p.findViewById(R.id.txtCheckInTelefone)).setText(fone);
+		p.findViewById(R.id.btnCheckInComanda).performClick();
+	}
+
+	/** Types the number on the keypad dialog shown last and presses OK. */
+	static void teclado(String numero) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.txtInput)).setText(numero);
+		d.findViewById(R.id.btnOk).performClick();
+	}
+
+	private static void confirma(String mensagem) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(mensagem, shadowOf(d).getMessage().toString());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private int comCliente(int numero) throws Exception {
+		return ((Number) db.query("SELECT comCliente FROM Comanda WHERE comNumero = " + numero).get(0)[0]).intValue();
+	}
+}

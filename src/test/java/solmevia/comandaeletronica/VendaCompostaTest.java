@@ -1,0 +1,75 @@
+package solmevia.comandaeletronica;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import solmevia.comandaeletronica.activities.VendaComposta;
+import solmevia.comandaeletronica.common.Global;
+import solmevia.comandaeletronica.data.ComandaProduto;
+import solmevia.comandaeletronica.data.ComandaProdutoMontagem;
+
+/** Issue 10 job 4: a composite product gets its items per assembly group within the groups' limits; each sale starts from zero. */
+public class VendaCompostaTest extends VendaBase {
+
+	@Test
+	public void sellsTheSameCompositeTwice() throws Exception {
+		comComanda(GRUPO + PRODUTO + "(1, 'Combo', 10, 0, 1, 1, 0, 0, 0, 0, 0, 1);"
+				+ "INSERT INTO MontagemGrupo VALUES (1, 'Lanche'), (2, 'Bebida');"
+				+ "INSERT INTO ProdutoMontagemGrupo VALUES (1, 1, 1, 1, 1, 1, 1), (2, 1, 2, 1, 1, 1, 2);" // one item required in each
+				+ "INSERT INTO MontagemItem VALUES (1, 'X-Salada', null, 0), (2, 'X-Bacon', null, 0), (3, 'Suco', null, 0);"
+				+ "INSERT INTO Montagem (idMontagem, monMontagemGrupo, monMontagemItem, monValorUnitario, monQuantidade, monPedeQtde, monOrdem)"
+				+ " VALUES (1, 1, 1, 15.00, 1, 0, 1), (2, 1, 2, 17.00, 1, 0, 2), (3, 2, 3, 6.00, 1, 0, 1);");
+		grupo(0);
+		GridView grid = principal.findViewById(R.id.gridView1);
+
+		toca(grid, "Combo");
+		VendaComposta tela = abre(principal, VendaComposta.class);
+		assertEquals("0/1", texto(tela, R.id.lblCnt));
+		tela.findViewById(R.id.btnFinalizar).performClick();
+		assertEquals("Devem ser vendidos [1] itens neste grupo e foi vendido [0].", dialogMessage());
+		item(tela, "X-Salada");
+		item(tela, "X-Bacon");
+		assertEquals("O máximo de itens permitido é: 1", dialogMessage());
+		finaliza(tela, "Suco");
+
+		// the second sale of the same composite starts from zero
+		toca(grid, "Combo");
+		tela = abre(principal, VendaComposta.class);
+		assertEquals("0/1", texto(tela, R.id.lblCnt));
+		item(tela, "X-Bacon");
+		assertEquals("", texto(tela, R.id.lblCnt));
+		finaliza(tela, "Suco");
+
+		assertEquals(Arrays.asList("Combo 1.000 x 21.00 - 0.00", "Combo 1.000 x 23.00 - 0.00"), itens());
+		List<String> partes = new ArrayList<>();
+		for (ComandaProduto cp : Global.MesaAtual.getComanda().getPedidos())
+			for (ComandaProdutoMontagem cpm : cp.Montagens)
+				partes.add(cpm.Montagem.moiDescricao);
+		assertEquals(Arrays.asList("X-Salada", "Suco", "X-Bacon", "Suco"), partes);
+	}
+
+	/** Next group, its item, then Finalizar: the sale returns to Principal. */
+	private void finaliza(VendaComposta tela, String bebida) {
+		tela.findViewById(R.id.btnAvancar).performClick();
+		assertEquals("Bebida", texto(tela, R.id.lblMontagemGrupo));
+		item(tela, bebida);
+		tela.findViewById(R.id.btnFinalizar).performClick();
+		devolve(principal, tela);
+	}
+
+	private static void item(VendaComposta tela, String nome) {
+		toca((GridView) tela.findViewById(R.id.gridView1), nome);
+	}
+
+	private static String texto(VendaComposta tela, int id) {
+		return ((TextView) tela.findViewById(id)).getText().toString();
+	}
+}
