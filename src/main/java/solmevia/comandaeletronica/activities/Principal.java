@@ -1425,7 +1425,10 @@ public class Principal extends BaseActivity
         	cf.context = this;
         	cf.handler = handler;
         	
-        	if (ComandaFacade.ComandaSelecionada == null) {
+        	// A comanda selected earlier gives way to the one the table shows now (the keypad
+        	// selection never sets ComandaSelecionada).
+        	if (ComandaFacade.ComandaSelecionada == null || (Global.MesaAtual.getComandaSelecionada()
+        			&& ComandaFacade.ComandaSelecionada != Global.MesaAtual.getComanda())) {
         		if (!Global.MesaAtual.getComandaSelecionada()){
                    	if(Global.TipoComanda != TipoControleComanda.ControleMesaSemComanda) {
                   		Dialogs.MostraMensagem(Principal.this, "Selecione a comanda antes!",
