@@ -2,12 +2,8 @@ package solmevia.comandaeletronica;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.view.Menu;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -20,12 +16,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import solmevia.comandaeletronica.activities.Login;
 import solmevia.comandaeletronica.activities.MenuAmbiente;
-import solmevia.comandaeletronica.activities.MenuGrupos;
-import solmevia.comandaeletronica.activities.Principal;
 import solmevia.comandaeletronica.common.Global;
 
 /** Issue 8 job 4: the environment chosen from Login's label or Principal's menu reloads the caches for it and is kept in the settings. */
@@ -50,13 +43,12 @@ public class AmbienteTest extends AppTest {
 		assertEquals("Ambiente: Salão", label.getText().toString());
 
 		label.performClick();
-		IntentForResult menu = shadowOf(login).getNextStartedActivityForResult();
-		MenuAmbiente ambientes = Robolectric.buildActivity(MenuAmbiente.class, menu.intent).setup().get();
+		MenuAmbiente ambientes = openStarted(login, MenuAmbiente.class);
 		List<String> rows = scrollDown(ambientes);
 		assertTrue(rows.contains("Salão (ATUAL)"));
 		assertEquals(1, rows.stream().filter(r -> r.endsWith("(ATUAL)")).count());
 		pick(ambientes, "Varanda");
-		shadowOf(login).receiveResult(menu.intent, shadowOf(ambientes).getResultCode(), shadowOf(ambientes).getResultIntent());
+		returnResult(login, ambientes);
 
 		assertEquals("Você está no Ambiente: Varanda", dialogMessage());
 		assertEquals("Ambiente: Varanda", label.getText().toString());
@@ -71,46 +63,22 @@ public class AmbienteTest extends AppTest {
 	public void principalsMenuSwitchesTheEnvironmentAndClearsTheProductGrid() throws Exception {
 		loggedIn(ROWS);
 		Global.LayoutScreen = 3;
-		Principal principal = Robolectric.buildActivity(Principal.class).setup().get();
+		openPrincipal();
 		GridView grid = principal.findViewById(R.id.gridView1);
-		openTheOnlyGroup(principal);
+		openGroup(0);
 		assertEquals("Suco [5,00]", ((Button) grid.getChildAt(0)).getText().toString());
 
-		choose(principal, "Amb.:Salão");
-		IntentForResult menu = shadowOf(principal).getNextStartedActivityForResult();
-		MenuAmbiente ambientes = Robolectric.buildActivity(MenuAmbiente.class, menu.intent).setup().get();
+		choose("Amb.:Salão");
+		MenuAmbiente ambientes = openStarted(principal, MenuAmbiente.class);
 		scrollDown(ambientes);
 		pick(ambientes, "Varanda");
-		shadowOf(principal).receiveResult(menu.intent, shadowOf(ambientes).getResultCode(), shadowOf(ambientes).getResultIntent());
+		returnResult(principal, ambientes);
 
 		assertEquals("Você está no Ambiente: Varanda", dialogMessage());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(0, grid.getChildCount());
-		openTheOnlyGroup(principal);
+		openGroup(0);
 		assertEquals("Suco [9,50]", ((Button) grid.getChildAt(0)).getText().toString());
-	}
-
-	/** Opens the options menu and picks the item with that title. */
-	private static void choose(Principal principal, String title) {
-		principal.openOptionsMenu();
-		Menu menu = shadowOf(principal).getOptionsMenu();
-		for (int i = 0; i < menu.size(); i++)
-			if (title.equals(menu.getItem(i).getTitle().toString())) {
-				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-				return;
-			}
-		throw new AssertionError("no menu item " + title);
-	}
-
-	/** Opens the groups from Principal's button and picks the first. */
-	private static void openTheOnlyGroup(Principal principal) {
-		principal.findViewById(R.id.btnGrupos).performClick();
-		IntentForResult grupos = shadowOf(principal).getNextStartedActivityForResult();
-		MenuGrupos menu = Robolectric.buildActivity(MenuGrupos.class, grupos.intent).setup().get();
-		AdapterView<?> list = menu.findViewById(R.id.lvwGrupoProduto);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		shadowOf(principal).receiveResult(grupos.intent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Scrolls the environments to the end, as a user looking for one below the screen does; returns the rows then shown. */
@@ -118,7 +86,7 @@ public class AmbienteTest extends AppTest {
 		ListView list = ambientes.findViewById(R.id.lvwAmbiente);
 		while (list.getLastVisiblePosition() < list.getCount() - 1) {
 			list.scrollListBy(40);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++)

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,16 +24,11 @@ import java.util.UUID;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import solmevia.comandaeletronica.activities.ListaBluetoothDevices;
-import solmevia.comandaeletronica.activities.MenuGrupos;
-import solmevia.comandaeletronica.activities.Principal;
 import solmevia.comandaeletronica.common.BluetoothManager;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.data.ComandaProduto;
@@ -78,7 +70,7 @@ public class BalancaTest extends AppTest {
 	public void aWeighedProductTakesTheScalesReading() throws Exception {
 		loggedIn(ROWS);
 		ShadowBluetoothSocket scale = pareia();
-		Principal principal = Robolectric.buildActivity(Principal.class).setup().get();
+		openPrincipal();
 		// Bluetooth is off: the app asks for it and the system switches it on
 		Intent ativa = shadowOf(principal).getNextStartedActivityForResult().intent;
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ativa.getAction());
@@ -87,13 +79,9 @@ public class BalancaTest extends AppTest {
 		TextView lblBalanca = principal.findViewById(R.id.lblStatusBalanca);
 		waitUntil(() -> lblBalanca.getCurrentTextColor() == Color.GREEN);
 
-		principal.findViewById(R.id.btnMesa).performClick();
-		digita("1");
-		principal.findViewById(R.id.btnGrupos).performClick();
-		Intent grupos = shadowOf(principal).getNextStartedActivityForResult().intent;
-		MenuGrupos menu = Robolectric.buildActivity(MenuGrupos.class, grupos).setup().get();
-		((ListView) menu.findViewById(R.id.lvwGrupoProduto)).performItemClick(null, 0, 0);
-		shadowOf(principal).receiveResult(grupos, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+		click(R.id.btnMesa);
+		keypad("1");
+		openGroup(0);
 		GridView grid = principal.findViewById(R.id.gridView1);
 		grid.getAdapter().getView(0, null, grid).performClick();
 
@@ -117,15 +105,12 @@ public class BalancaTest extends AppTest {
 	public void theScaleScreenConnectsReadsAndSendsAPrice() throws Exception {
 		loggedIn(ROWS);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		Principal principal = Robolectric.buildActivity(Principal.class).setup().get();
+		openPrincipal();
 		assertTrue(dialogMessage().contains("Dispositivo com o endereço " + ENDERECO + " não foi encontrado entre os dispositivos pareados."));
 		// the user pairs the scale and opens the scale screen from the options menu
 		ShadowBluetoothSocket scale = pareia();
-		RoboMenu menu = new RoboMenu(principal);
-		principal.onCreateOptionsMenu(menu);
-		principal.onOptionsItemSelected(menu.findMenuItem("Balanças Bluetooth"));
-		Intent intent = shadowOf(principal).getNextStartedActivityForResult().intent;
-		ListaBluetoothDevices tela = Robolectric.buildActivity(ListaBluetoothDevices.class, intent).setup().get();
+		choose("Balanças Bluetooth");
+		ListaBluetoothDevices tela = openStarted(principal, ListaBluetoothDevices.class);
 		ListView lista = tela.findViewById(R.id.lvwListaBluetooth);
 		waitUntil(() -> lista.getAdapter().getCount() == 1);
 		TextView linha = lista.getAdapter().getView(0, null, lista).findViewById(R.id.lstContent);
@@ -137,7 +122,7 @@ public class BalancaTest extends AppTest {
 		waitUntil(() -> conectar.getText().toString().equals("Desconectar"));
 
 		tela.findViewById(R.id.btnEnviaPreco).performClick();
-		digita("12,50");
+		keypad("12,50");
 		assertArrayEquals(new byte[] {7, '0', '0', '1', '2', '5', '0', 0x01, 0x28, '\r', '\n'}, le(scale, 11));
 
 		tela.findViewById(R.id.btnCapturaPeso).performClick();
@@ -168,13 +153,5 @@ public class BalancaTest extends AppTest {
 		byte[] b = new byte[n];
 		in.read(b);
 		return b;
-	}
-
-	/** Types into the app's keypad dialog and confirms. */
-	private static void digita(String texto) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.txtInput)).setText(texto);
-		d.findViewById(R.id.btnOk).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,16 +1,8 @@
 package solmevia.comandaeletronica;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-import static solmevia.comandaeletronica.PortariaTest.teclado;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,8 +11,6 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import solmevia.comandaeletronica.activities.CheckIn;
 import solmevia.comandaeletronica.activities.ListaReservas;
@@ -32,8 +22,6 @@ import solmevia.comandaeletronica.common.Global;
 
 /** Job 26: reservation check-in (profile 2, environment 1 set): list, search, edit a reservation, link it to a comanda or split it over several. */
 public class CheckInTest extends AppTest {
-
-	private Intent aberta;
 
 	@Test
 	public void editsAReservationAndLinksItToOneOrSeveralComandas() throws Exception {
@@ -50,10 +38,10 @@ public class CheckInTest extends AppTest {
 		// the start reloaded the PDV's environment and kept it in the settings
 		assertEquals("Salão", Global.getConfig().DescrAmbienteMarcado);
 		CheckIn checkIn = Robolectric.buildActivity(CheckIn.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ListView reservas = checkIn.findViewById(R.id.lvwListaReservas);
 		assertEquals(2, reservas.getAdapter().getCount());
-		assertEquals("Lugares: 7", texto(checkIn, R.id.txtTotalLugares));
+		assertEquals("Lugares: 7", text(checkIn, R.id.txtTotalLugares));
 		// screens nothing opens still open when started directly
 		assertEquals(2, ((ListView) Robolectric.buildActivity(ListaReservas.class).setup().get().findViewById(R.id.lvwListaReservas)).getAdapter().getCount());
 		Robolectric.buildActivity(NumericInputBox.class).setup();
@@ -61,66 +49,64 @@ public class CheckInTest extends AppTest {
 		// searched by name, opened
 		((TextView) checkIn.findViewById(R.id.txtPesquisaReserva)).setText("Carla");
 		checkIn.findViewById(R.id.btnPesquisarReserva).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(1, reservas.getAdapter().getCount());
 		reservas.performItemClick(null, 0, 0);
-		ReservaEdit edit = abre(checkIn, ReservaEdit.class);
-		Intent editIntent = aberta;
+		ReservaEdit edit = openStarted(checkIn, ReservaEdit.class);
 		ListView produtos = edit.findViewById(R.id.lvwEditListaReservasProdutos);
 		assertEquals(1, produtos.getAdapter().getCount());
 
 		// a quantity beyond the product's maximum (8) is refused; 6 is written
 		produtos.performItemClick(null, 0, 0);
-		teclado("9");
+		keypad("9");
 		assertEquals("Quantidade máxima para venda foi excedida!", dialogMessage());
 		produtos.performItemClick(null, 0, 0);
-		teclado("6");
+		keypad("6");
 		assertEquals("6.0000 4.0000", linha("SELECT oriQuantidadeAjustadaTablet, oriQuantidadeAnterior FROM OcorrenciaReservaItem WHERE idOcorrenciaReservaItem = 1000"));
 
 		// the table
 		edit.findViewById(R.id.btnDescricaoMesa).performClick();
-		teclado("7");
-		assertEquals("Mesa 7", texto(edit, R.id.lblEditMesaReserva));
+		keypad("7");
+		assertEquals("Mesa 7", text(edit, R.id.lblEditMesaReserva));
 		assertEquals("Mesa 7", linha("SELECT oreMesa FROM OcorrenciaReserva WHERE idOcorrenciaReserva = 100"));
 
 		// a product of the tablet's consumption profile
 		edit.findViewById(R.id.btnNovoProduto).performClick();
-		PesquisaProdutosReserva pesquisa = abre(edit, PesquisaProdutosReserva.class);
+		PesquisaProdutosReserva pesquisa = openStarted(edit, PesquisaProdutosReserva.class);
 		ListView lista = pesquisa.findViewById(R.id.lvwProdutosReserva);
 		assertEquals(1, lista.getAdapter().getCount());
 		lista.performItemClick(null, 0, 0);
-		teclado("2");
-		shadowOf(edit).receiveResult(aberta, shadowOf(pesquisa).getResultCode(), shadowOf(pesquisa).getResultIntent());
+		keypad("2");
+		returnResult(edit, pesquisa);
 		assertEquals(2, produtos.getAdapter().getCount());
 		assertEquals("12 0.0000 2.0000 25.0000", linha("SELECT oriProduto, oriQuantidade, oriQuantidadeAjustadaTablet, oriValorUnitario"
 				+ " FROM OcorrenciaReservaItem WHERE oriOcorrenciaReserva = 100 AND idOcorrenciaReservaItem <> 1000"));
 
 		// linked to a new comanda 3: the comanda takes the reservation's items
 		edit.findViewById(R.id.btnVincularComanda).performClick();
-		teclado("3");
-		sim("Comanda [3] não está aberta, abrir?");
+		keypad("3");
+		confirm("Comanda [3] não está aberta, abrir?");
 		assertTrue(edit.isFinishing());
 		assertEquals("100 8.0000", linha("SELECT comOcorrenciaReserva, SUM(copQuantidade) FROM Comanda INNER JOIN ComandaProduto ON copComanda = idComanda"
 				+ " WHERE comNumero = 3 GROUP BY comOcorrenciaReserva"));
 
 		// back on the list only Pedro's reservation is pending; split over comandas 4 (1 person) and 5 (2)
 		((TextView) checkIn.findViewById(R.id.txtPesquisaReserva)).setText("");
-		shadowOf(checkIn).receiveResult(editIntent, Activity.RESULT_OK, null);
-		shadowOf(Looper.getMainLooper()).idle();
+		returnResult(checkIn, edit);
 		assertEquals(1, reservas.getAdapter().getCount());
 		reservas.performItemClick(null, 0, 0);
-		edit = abre(checkIn, ReservaEdit.class);
+		edit = openStarted(checkIn, ReservaEdit.class);
 		edit.findViewById(R.id.btnVincularVariasComanda).performClick();
-		ReservaDividirComandas divide = abre(edit, ReservaDividirComandas.class);
+		ReservaDividirComandas divide = openStarted(edit, ReservaDividirComandas.class);
 		ListView comandas = divide.findViewById(R.id.lvwListaComandasDivididas);
 		ListView itens = divide.findViewById(R.id.lvwListaProdutoComandasDivididas);
 		for (int k = 0; k < 2; k++) {
 			divide.findViewById(R.id.btnAddComanda).performClick();
-			teclado(String.valueOf(4 + k));
-			sim("Comanda [" + (4 + k) + "] não está aberta, abrir?");
+			keypad(String.valueOf(4 + k));
+			confirm("Comanda [" + (4 + k) + "] não está aberta, abrir?");
 			comandas.performItemClick(null, 0, 0); // new comandas go at the top
 			itens.performItemClick(null, 0, 0);
-			teclado(String.valueOf(1 + k));
+			keypad(String.valueOf(1 + k));
 		}
 		assertEquals(2, comandas.getAdapter().getCount());
 		divide.findViewById(R.id.btnVincularComandaDivisao).performClick();
@@ -128,25 +114,6 @@ public class CheckInTest extends AppTest {
 		assertEquals("4 101 1.0000", linha("SELECT comNumero, comOcorrenciaReserva, copQuantidade FROM Comanda INNER JOIN ComandaProduto ON copComanda = idComanda WHERE comNumero = 4"));
 		assertEquals("5 101 2.0000", linha("SELECT comNumero, comOcorrenciaReserva, copQuantidade FROM Comanda INNER JOIN ComandaProduto ON copComanda = idComanda WHERE comNumero = 5"));
 		assertEquals("3.0000", linha("SELECT oriQuantidadeAjustadaTablet FROM OcorrenciaReservaItem WHERE idOcorrenciaReservaItem = 1010"));
-	}
-
-	/** Builds the screen the activity started last for a result (kept in aberta). */
-	private <T extends Activity> T abre(Activity de, Class<T> tela) {
-		ShadowActivity.IntentForResult iniciada = shadowOf(de).getNextStartedActivityForResult();
-		assertNotNull(dialogMessage(), iniciada);
-		aberta = iniciada.intent;
-		return Robolectric.buildActivity(tela, aberta).setup().get();
-	}
-
-	private static void sim(String pergunta) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(pergunta, shadowOf(d).getMessage().toString());
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String texto(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The first row of the query, its values joined by spaces. */

@@ -1,24 +1,20 @@
 package solmevia.comandaeletronica;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import solmevia.comandaeletronica.activities.ListaComandas;
 import solmevia.comandaeletronica.common.Global;
 
 /** Jobs 3 and 4 of the comandas: the typed comanda (mode 2) and a table's comandas in ListaComandas (mode 0). */
-public class ComandaTest extends FromPrincipal {
+public class ComandaTest extends AppTest {
 
 	@Test
 	public void mode2BindsATypedComandaOrOpensANewOne() throws Exception {
@@ -26,10 +22,10 @@ public class ComandaTest extends FromPrincipal {
 				+ "INSERT INTO ParametroEmpresa VALUES (82, 1, '1'); INSERT INTO MotivoBloq VALUES (1, 'Cartão perdido');"
 				+ "INSERT INTO Comanda (idComanda, comNumero, comMesa, comStatus, comAbertura, comMotivoBloq) VALUES"
 				+ " (7, 3, 1, 0, NOW(), NULL), (8, 5, 1, 3, NOW(), 1);");
-		open();
+		openPrincipal();
 		click(R.id.btnComanda);
 		keypad("3");
-		assertEquals("3", text(R.id.lblNoComanda));
+		assertEquals("3", text(principal, R.id.lblNoComanda));
 		click(R.id.btnComanda);
 		keypad("5");
 		assertEquals("Comanda [5] bloqueada: Cartão perdido", dialogMessage());
@@ -40,8 +36,8 @@ public class ComandaTest extends FromPrincipal {
 		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Bia");
 		answer(DialogInterface.BUTTON_POSITIVE);
 		keypad("2");
-		assertEquals("4", text(R.id.lblNoComanda));
-		assertEquals("Bia", text(R.id.lblNome));
+		assertEquals("4", text(principal, R.id.lblNoComanda));
+		assertEquals("Bia", text(principal, R.id.lblNome));
 		assertEquals(2, Global.MesaAtual.getComanda().NumeroPessoas);
 	}
 
@@ -50,42 +46,27 @@ public class ComandaTest extends FromPrincipal {
 		loggedIn("UPDATE Mesas SET mesStatus = 1;"
 				+ "INSERT INTO Comanda (idComanda, comNumero, comMesa, comStatus, comAbertura) VALUES"
 				+ " (7, 3, 1, 0, NOW()), (8, 4, 1, 0, NOW()), (9, 2, 2, 0, NOW());");
-		open();
+		openPrincipal();
 		click(R.id.btnMesa);
 		keypad("1");
-		ListaComandas lista = lista();
-		assertEquals("Mesa 1", ((TextView) lista.findViewById(R.id.lblMesaCaption)).getText().toString());
+		ListaComandas lista = openStarted(principal, ListaComandas.class);
+		assertEquals("Mesa 1", text(lista, R.id.lblMesaCaption));
 		ListView comandas = lista.findViewById(R.id.lvwListaComandas);
 		assertEquals(2, comandas.getCount());
 		comandas.performItemClick(null, 1, 0);
-		back(lista);
-		assertEquals("3", text(R.id.lblNoComanda));
+		returnResult(principal, lista);
+		assertEquals("3", text(principal, R.id.lblNoComanda));
 
 		click(R.id.btnComanda);
-		lista = lista();
+		lista = openStarted(principal, ListaComandas.class);
 		lista.findViewById(R.id.btnNovaComanda).performClick();
-		waitUntil(() -> true);
+		idle();
 		keypad("2");
 		assertEquals("Comanda [2] já está aberta em outra mesa!", dialogMessage());
 		lista.findViewById(R.id.btnNovaComanda).performClick();
-		waitUntil(() -> true);
+		idle();
 		keypad("5");
-		back(lista);
-		assertEquals("5", text(R.id.lblNoComanda));
-	}
-
-	private IntentForResult pedido;
-
-	/** The ListaComandas Principal started. */
-	private ListaComandas lista() {
-		pedido = shadowOf(principal).getNextStartedActivityForResult();
-		return Robolectric.buildActivity(ListaComandas.class, pedido.intent).setup().get();
-	}
-
-	/** Hands the list's result back to Principal. */
-	private void back(ListaComandas lista) {
-		assertTrue(lista.isFinishing());
-		shadowOf(principal).receiveResult(pedido.intent, shadowOf(lista).getResultCode(), shadowOf(lista).getResultIntent());
-		waitUntil(() -> true);
+		returnResult(principal, lista);
+		assertEquals("5", text(principal, R.id.lblNoComanda));
 	}
 }

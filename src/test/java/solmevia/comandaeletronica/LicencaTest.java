@@ -12,9 +12,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import solmevia.comandaeletronica.activities.Principal;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.services.ConfigLicenseMonitor;
 import solmevia.comandaeletronica.services.LicenseMonitorService;
@@ -30,7 +28,7 @@ public class LicencaTest extends AppTest {
 		Global.InicializaSerialDispositivo(); // as Inicio does before Login
 		ServidorLicencas servidor = ServidorLicencas.start("127.0.0.1", 0, Global.CNPJ);
 		try {
-			Principal principal = Robolectric.buildActivity(Principal.class).setup().get();
+			openPrincipal();
 
 			// As Login.onCreate starts it, with the stand-in's port in place of 20333
 			LicenseMonitorService.actionStart(RuntimeEnvironment.getApplication(), new ConfigLicenseMonitor(
@@ -49,9 +47,7 @@ public class LicencaTest extends AppTest {
 			assertEquals(ServidorLicencas.MOTIVO, token.getMessage());
 
 			assertFalse(principal.isFinishing());
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			answer(AlertDialog.BUTTON_POSITIVE);
 			assertTrue(principal.isFinishing());
 		} finally {
 			servidor.stop();

@@ -1,5 +1,6 @@
 package solmevia.comandaeletronica;
 
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,39 +14,39 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job: the order list (Venda → ListaPedido) of a comanda holding saved items and new ones. */
-public class ListaPedidoTest extends PedidoBase {
+public class ListaPedidoTest extends AppTest {
 
 	@Test
 	public void tellsSavedFromNewItemsWithTheServiceChargeAndDropsNewOnes() throws Exception {
 		// comanda 4: Suco saved, with the 10% service charge
-		abrePrincipal(PRODUTOS + "INSERT INTO Servico VALUES (7, 'Taxa 10%', NULL, 10, 1, 1, 0, NULL, 1, 0);"
+		openPrincipalInComandaMode(BEBIDAS + "INSERT INTO Servico VALUES (7, 'Taxa 10%', NULL, 10, 1, 1, 0, NULL, 1, 0);"
 				+ "INSERT INTO Comanda (idComanda, comNumero, comMesa, comAbertura, comStatus, comEletronica) VALUES (10, 4, 1, NOW(), 0, 1);"
 				+ "INSERT INTO ComandaProduto (idComandaProduto, copComanda, copProduto, copQuantidade, copValorUnitario, copValorTotal, copStatus)"
 				+ " VALUES (1, 10, 1, 1, 8.00, 8.00, 1);"
 				+ "INSERT INTO ComandaServico (idComandaServico, cosComanda, cosServico, cosValorUnitario, cosQuantidade, cosValorTotal, cosStatus, cosPercentual)"
 				+ " VALUES (1, 10, 7, 0, 1, 0, 1, 10);");
-		comanda("4");
-		vende("Água");
-		vende("Água");
-		ListView itens = listaPedido();
+		typeComanda("4");
+		sell("Água");
+		sell("Água");
+		ListView itens = orderList();
 		Activity lista = (Activity) itens.getContext();
 		int azul = lista.getResources().getColor(R.color.azul_1), vermelho = lista.getResources().getColor(R.color.vermelho_item_pedido);
 		assertEquals(4, itens.getAdapter().getCount()); // the new two, Suco, the service charge's saved row (not shown)
-		assertEquals("Água", linha(itens, 0).getText().toString());
-		assertEquals(azul, linha(itens, 0).getCurrentTextColor());
-		assertEquals("Suco", linha(itens, 2).getText().toString());
-		assertEquals(vermelho, linha(itens, 2).getCurrentTextColor());
-		assertEquals("17,60", texto(lista, R.id.lblTotalValue));
-		assertEquals("1,60", texto(lista, R.id.lblTotalTxValue));
+		assertEquals("Água", orderRow(itens, 0).getText().toString());
+		assertEquals(azul, orderRow(itens, 0).getCurrentTextColor());
+		assertEquals("Suco", orderRow(itens, 2).getText().toString());
+		assertEquals(vermelho, orderRow(itens, 2).getCurrentTextColor());
+		assertEquals("17,60", text(lista, R.id.lblTotalValue));
+		assertEquals("1,60", text(lista, R.id.lblTotalTxValue));
 
 		// a new item is deleted; a saved one offers nothing
 		ListAdapter antes = itens.getAdapter();
 		itens.performItemClick(null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Excluir Item"
-		sim();
+		answer(BUTTON_POSITIVE);
 		waitUntil(() -> itens.getAdapter() != antes);
 		assertEquals(3, itens.getAdapter().getCount());
-		assertEquals("13,20", texto(lista, R.id.lblTotalValue));
+		assertEquals("13,20", text(lista, R.id.lblTotalValue));
 		AlertDialog ultimo = ShadowAlertDialog.getLatestAlertDialog();
 		itens.performItemClick(null, 1, 0);
 		assertSame(ultimo, ShadowAlertDialog.getLatestAlertDialog());
@@ -53,12 +54,12 @@ public class ListaPedidoTest extends PedidoBase {
 		// "Cancelar Todos" leaves the saved ones
 		ListAdapter antes2 = itens.getAdapter();
 		lista.findViewById(R.id.btnCancelarTodos).performClick();
-		sim();
+		answer(BUTTON_POSITIVE);
 		waitUntil(() -> itens.getAdapter() != antes2);
 		assertEquals(2, itens.getAdapter().getCount());
-		assertEquals("8,80", texto(lista, R.id.lblTotalValue));
+		assertEquals("8,80", text(lista, R.id.lblTotalValue));
 
 		lista.findViewById(R.id.btnPreConta).performClick();
-		assertEquals("[[1, 1]]", consulta("SELECT comPDAPreConta, (SELECT COUNT(*) FROM ComandaProduto) FROM Comanda"));
+		assertEquals("[[1, 1]]", rowsOf("SELECT comPDAPreConta, (SELECT COUNT(*) FROM ComandaProduto) FROM Comanda"));
 	}
 }

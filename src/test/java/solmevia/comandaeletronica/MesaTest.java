@@ -16,12 +16,12 @@ import solmevia.comandaeletronica.activities.ListaComandas;
 import solmevia.comandaeletronica.common.Global;
 
 /** Jobs 1 and 2 of the tables: select a table (modes 0 and 1), lock a table for grouped printing (mode 2). */
-public class MesaTest extends FromPrincipal {
+public class MesaTest extends AppTest {
 
 	@Test
 	public void mode0OpensAClosedTableAndListsItsComandas() throws Exception {
 		loggedIn("");
-		open();
+		openPrincipal();
 		click(R.id.btnMesa);
 		keypad("2");
 		assertEquals("Mesa 2 fechada, abrir?", dialogMessage());
@@ -29,20 +29,20 @@ public class MesaTest extends FromPrincipal {
 		assertEquals(1, ((Number) db.query("SELECT mesStatus FROM Mesas WHERE idMesa = 2").get(0)[0]).intValue());
 		IntentForResult lista = shadowOf(principal).getNextStartedActivityForResult();
 		assertEquals(ListaComandas.class.getName(), lista.intent.getComponent().getClassName());
-		assertEquals("2", text(R.id.lblMesa));
+		assertEquals("2", text(principal, R.id.lblMesa));
 	}
 
 	@Test
 	public void mode1TakesTheOpenTablesComanda() throws Exception {
 		loggedIn("UPDATE PDA SET pdaTipoComanda = 1; UPDATE Mesas SET mesStatus = 1 WHERE idMesa = 1;"
 				+ "INSERT INTO Comanda (idComanda, comNumero, comMesa, comStatus, comAbertura) VALUES (7, 1, 1, 0, NOW());");
-		open();
+		openPrincipal();
 		click(R.id.btnMesa);
 		keypad("9");
 		assertEquals("Mesa não cadastrada.", dialogMessage());
 		click(R.id.btnMesa);
 		keypad("1");
-		assertEquals("1", text(R.id.lblMesa));
+		assertEquals("1", text(principal, R.id.lblMesa));
 		assertEquals(7, Global.MesaAtual.getComanda().id_comanda);
 	}
 
@@ -53,7 +53,7 @@ public class MesaTest extends FromPrincipal {
 				+ "INSERT INTO GrupoProduto VALUES (1, 'Bebidas', NULL, 1, 1, 1, 1); INSERT INTO GrupoProdutoAmbiente VALUES (1, 1);"
 				+ "INSERT INTO Produto (idProduto, proDescricao, proPedeQuantidade, proGrupoProduto, proPedeValor, proObs, proVende,"
 				+ " proPrecoVenda, proPr_Status) VALUES (2, 'Água mineral', 0, 1, 0, 0, 1, 4.00, 1); INSERT INTO EmpresaEstoque VALUES (2, 1);");
-		open();
+		openPrincipal();
 		Button btnMesa = principal.findViewById(R.id.btnMesa);
 		assertEquals("Bloq.Mesa", btnMesa.getText().toString());
 		click(R.id.btnMesa);
@@ -64,16 +64,24 @@ public class MesaTest extends FromPrincipal {
 		click(R.id.btnPesquisarProduto);
 		shadowOf(principal).receiveResult(shadowOf(principal).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().putExtra("IdProduto", 2));
-		waitUntil(() -> "A".equals(text(R.id.lblStatusPedido)));
+		waitUntil(() -> "A".equals(text(principal, R.id.lblStatusPedido)));
 		click(R.id.btnFecharPedido);
 		waitUntil(() -> rows("SELECT * FROM ComandaTablet") > 0);
 		Object[] row = db.query("SELECT cotComanda, cotMesa, cotTablet FROM ComandaTablet").get(0);
 		assertEquals("7 5 1", row[0] + " " + row[1] + " " + row[2]);
-		waitUntil(() -> "000000".equals(text(R.id.lblNoComanda)));
+		waitUntil(() -> "000000".equals(text(principal, R.id.lblNoComanda)));
 		click(R.id.btnMesa);
 		assertEquals("Liberar a mesa 5?", dialogMessage());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(db.query("SELECT * FROM ComandaTablet").isEmpty());
 		assertEquals("Bloq.Mesa", btnMesa.getText().toString());
+	}
+
+	private int rows(String sql) {
+		try {
+			return db.query(sql).size();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

@@ -23,22 +23,22 @@ import solmevia.comandaeletronica.data.ComandaProduto;
 import solmevia.comandaeletronica.data.ProdutoObs;
 
 /** Issue 10 job 3: observations, composition items with their extra and free text, while selling and when editing an unsaved item. */
-public class ObservacoesTest extends VendaBase {
+public class ObservacoesTest extends AppTest {
 
 	@Test
 	public void choosesObservationsAndEditingKeepsTheExtraOnce() throws Exception {
-		comComanda(GRUPO + "INSERT INTO ParametroEmpresa VALUES (159, 1, '1');" // composition shown as observations
+		loggedInWithNewComanda(LANCHES + "INSERT INTO ParametroEmpresa VALUES (159, 1, '1');" // composition shown as observations
 				+ PRODUTO + "(1, 'X-Burger', 10, 10.00, 1, 1, 1, 0, 0, 1, 1, 0), (2, 'Bacon', 10, 3.00, 1, 1, 0, 0, 0, 0, 0, 0),"
 				+ " (3, 'Queijo', 10, 2.00, 1, 1, 0, 0, 0, 0, 0, 0);"
 				+ "INSERT INTO Observacoes (idObs, obsDescricao, obsMarcado) VALUES (1, 'Sem cebola', 0), (2, 'Bem passado', 0);"
 				+ "INSERT INTO ProdutoOBS VALUES (1, 1, 1), (1, 2, 2);"
 				+ "INSERT INTO ProdutoComposicao (idProdutoComposicao, prcProdutoPrincipal, prcProduto, prcQuantidade, prcUnidade,"
 				+ " prcDivisorQuant, prcVLAumento, prcExibeVF, prcStatus) VALUES (1, 1, 2, 1, 'UN', 1, 2.00, 1, 1), (2, 1, 3, 1, 'UN', null, 1.50, 1, 1);");
-		grupo(0);
-		toca((GridView) principal.findViewById(R.id.gridView1), "X-Burger");
+		openGroup(0);
+		tap((GridView) principal.findViewById(R.id.gridView1), "X-Burger");
 
 		// the observations open before the quantity: one more bacon (+2.00) and cheese (+1.50), "Sem cebola", free text
-		ListaObs obs = abre(principal, ListaObs.class);
+		ListaObs obs = openStarted(principal, ListaObs.class);
 		View bacon = linha(obs, 0);
 		bacon.findViewById(R.id.btnObsMais).performClick();
 		assertEquals("Bacon\n2 un (2,000UN)", ((TextView) bacon.findViewById(R.id.txtObs)).getText().toString());
@@ -48,9 +48,9 @@ public class ObservacoesTest extends VendaBase {
 		linha(obs, 2).findViewById(R.id.checkBoxObs).performClick();
 		((TextView) obs.findViewById(R.id.txtObsExtra)).setText("Sem sal");
 		obs.findViewById(R.id.btnObsOk).performClick();
-		devolve(principal, obs);
-		teclado("1");
-		assertEquals(Arrays.asList("X-Burger 1.000 x 13.50 - 0.00"), itens());
+		returnResult(principal, obs);
+		keypad("1");
+		assertEquals(Arrays.asList("X-Burger 1.000 x 13.50 - 0.00"), unsavedItems());
 		ComandaProduto cp = Global.MesaAtual.getComanda().getPedidos().get(0);
 		assertEquals("Sem sal", cp.Observacao);
 		List<String> escolhidas = new ArrayList<>();
@@ -60,21 +60,21 @@ public class ObservacoesTest extends VendaBase {
 
 		// edited from the order list and confirmed twice: the unit price carries the extra once
 		principal.findViewById(R.id.btnVenda).performClick();
-		ListaPedido lista = abre(principal, ListaPedido.class);
+		ListaPedido lista = openStarted(principal, ListaPedido.class);
 		ListView itens = lista.findViewById(R.id.lvwListaPedido);
 		waitUntil(() -> itens.getAdapter() != null);
 		for (int vez = 0; vez < 2; vez++) {
 			itens.performItemClick(null, 0, 0);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "Observação"
-			ListaObs edita = abre(lista, ListaObs.class);
-			assertEquals("Sem sal", ((TextView) edita.findViewById(R.id.txtObsExtra)).getText().toString());
+			ListaObs edita = openStarted(lista, ListaObs.class);
+			assertEquals("Sem sal", text(edita, R.id.txtObsExtra));
 			edita.findViewById(R.id.btnObsOk).performClick();
 			ListAdapter antes = itens.getAdapter();
-			devolve(lista, edita);
+			returnResult(lista, edita);
 			waitUntil(() -> itens.getAdapter() != antes);
-			assertEquals("13,50", ((TextView) lista.findViewById(R.id.lblTotalValue)).getText().toString());
+			assertEquals("13,50", text(lista, R.id.lblTotalValue));
 		}
-		assertEquals(Arrays.asList("X-Burger 1.000 x 13.50 - 0.00"), itens());
+		assertEquals(Arrays.asList("X-Burger 1.000 x 13.50 - 0.00"), unsavedItems());
 	}
 
 	/** The observation list's row at that position, as its adapter binds it. */

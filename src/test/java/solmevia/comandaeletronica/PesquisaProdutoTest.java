@@ -14,33 +14,33 @@ import org.junit.Test;
 import solmevia.comandaeletronica.activities.PesquisaProdutos;
 
 /** Issue 10 job 2: typed text lists the environment's products (contains, or starts-with per parameter 194); a pick sells it. */
-public class PesquisaProdutoTest extends VendaBase {
+public class PesquisaProdutoTest extends AppTest {
 
-	private static final String PRODUTOS = GRUPO + "INSERT INTO GrupoProduto (idGrupoProduto, grpDescricao, grpVende, grpStatus) VALUES (20, 'Chás', 1, 1);"
+	private static final String PRODUTOS = LANCHES + "INSERT INTO GrupoProduto (idGrupoProduto, grpDescricao, grpVende, grpStatus) VALUES (20, 'Chás', 1, 1);"
 			+ "INSERT INTO GrupoProdutoAmbiente VALUES (20, 2);"
 			+ PRODUTO + "(1, 'Chocolate quente', 10, 7.50, 1, 1, 0, 0, 0, 0, 0, 0), (2, 'Sanduíche', 10, 15.00, 1, 1, 0, 0, 0, 0, 0, 0),"
 			+ " (3, 'Chá gelado', 20, 6.00, 1, 1, 0, 0, 0, 0, 0, 0);";
 
 	@Test
 	public void startsWithPerParameter194AndAPickSells() throws Exception {
-		comComanda(PRODUTOS + "INSERT INTO ParametroEmpresa VALUES (194, 1, '1');");
+		loggedInWithNewComanda(PRODUTOS + "INSERT INTO ParametroEmpresa VALUES (194, 1, '1');");
 		PesquisaProdutos tela = pesquisa("CH");
 		assertEquals(Arrays.asList("Chocolate quente"), lista(tela));
 		((ListView) tela.findViewById(R.id.lvwProdutos)).performItemClick(null, 0, 0);
-		devolve(principal, tela);
-		assertEquals(Arrays.asList("Chocolate quente 1.000 x 7.50 - 0.00"), itens());
+		returnResult(principal, tela);
+		assertEquals(Arrays.asList("Chocolate quente 1.000 x 7.50 - 0.00"), unsavedItems());
 	}
 
 	@Test
 	public void containsByDefault() throws Exception {
-		comComanda(PRODUTOS);
+		loggedInWithNewComanda(PRODUTOS);
 		assertEquals(Arrays.asList("Chocolate quente", "Sanduíche"), lista(pesquisa("CH")));
 	}
 
 	/** btnPesquisarProduto, then the text typed into the search box. */
 	private PesquisaProdutos pesquisa(String texto) {
 		principal.findViewById(R.id.btnPesquisarProduto).performClick();
-		PesquisaProdutos tela = abre(principal, PesquisaProdutos.class);
+		PesquisaProdutos tela = openStarted(principal, PesquisaProdutos.class);
 		((TextView) tela.findViewById(R.id.txtProdutoPesquisa)).setText(texto);
 		ListView lvw = tela.findViewById(R.id.lvwProdutos);
 		waitUntil(() -> lvw.getAdapter().getCount() > 0);

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import solmevia.comandaeletronica.activities.Portaria_old;
@@ -43,10 +39,8 @@ public class PortariaOldTest extends AppTest {
 		// the device has a barcode reader: the timer's next request scans
 		Global.PossuiLeitorCodBar = true;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		ShadowActivity.IntentForResult scan = shadowOf(tela).getNextStartedActivityForResult();
-		shadowOf(tela).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Volte Sempre!", ((TextView) tela.findViewById(R.id.scan_result)).getText().toString());
+		answerScan(tela, "4");
+		assertEquals("Volte Sempre!", text(tela, R.id.scan_result));
 	}
 
 	/** Waits for the keypad (the Scan button's or the timer's request), types the number and checks the answer and its icon. */
@@ -54,8 +48,8 @@ public class PortariaOldTest extends AppTest {
 		Dialog anterior = ShadowDialog.getLatestDialog();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertNotSame(anterior, ShadowDialog.getLatestDialog());
-		PortariaTest.teclado(numero);
-		assertEquals(resposta, ((TextView) tela.findViewById(R.id.scan_result)).getText().toString());
+		keypad(numero);
+		assertEquals(resposta, text(tela, R.id.scan_result));
 		assertEquals(View.VISIBLE, tela.findViewById(icone).getVisibility());
 	}
 }

@@ -1,14 +1,7 @@
 package solmevia.comandaeletronica;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,8 +9,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import solmevia.comandaeletronica.activities.MenuClientes;
@@ -38,10 +29,10 @@ public class PortariaTest extends AppTest {
 
 		// unknown client with CPF and name: registered with the comanda
 		checkIn(portaria, "98765432100", "Maria Nova", "11 5555-0000");
-		teclado("3");
-		confirma("Comanda: 3\nCliente: Maria Nova");
+		keypad("3");
+		confirm("Comanda: 3\nCliente: Maria Nova");
 		assertEquals("Check-in realizado com sucesso!", ShadowToast.getTextOfLatestToast());
-		assertEquals("", ((TextView) portaria.findViewById(R.id.txtCheckInNome)).getText().toString());
+		assertEquals("", text(portaria, R.id.txtCheckInNome));
 		List<Object[]> novo = db.query("SELECT idCliente, cliNome, cliTelefone FROM Cliente WHERE cliCpfCnpj = '98765432100'");
 		assertEquals("Maria Nova", novo.get(0)[1]);
 		assertEquals("11 5555-0000", novo.get(0)[2]);
@@ -49,13 +40,12 @@ public class PortariaTest extends AppTest {
 
 		// two clients found: picked from the list
 		checkIn(portaria, "", "Silva", "");
-		Intent lista = shadowOf(portaria).getNextStartedActivityForResult().intent;
-		MenuClientes menu = Robolectric.buildActivity(MenuClientes.class, lista).setup().get();
+		MenuClientes menu = openStarted(portaria, MenuClientes.class);
 		ListView lvw = menu.findViewById(R.id.lvwClientes);
 		assertEquals(2, lvw.getAdapter().getCount());
 		lvw.performItemClick(null, 1, 0);
-		teclado("4");
-		confirma("Comanda: 4\nCliente: Rita Silva");
+		keypad("4");
+		confirm("Comanda: 4\nCliente: Rita Silva");
 		assertEquals(8, comCliente(4));
 		assertEquals(3, db.query("SELECT idCliente FROM Cliente").size());
 	}
@@ -65,20 +55,6 @@ public class PortariaTest extends AppTest {
 		((TextView) p.findViewById(R.id.txtCheckInNome)).setText(nome);
 		((TextView) p.findViewById(R.id.txtCheckInTelefone)).setText(fone);
 		p.findViewById(R.id.btnCheckInComanda).performClick();
-	}
-
-	/** Types the number on the keypad dialog shown last and presses OK. */
-	static void teclado(String numero) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.txtInput)).setText(numero);
-		d.findViewById(R.id.btnOk).performClick();
-	}
-
-	private static void confirma(String mensagem) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(mensagem, shadowOf(d).getMessage().toString());
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private int comCliente(int numero) throws Exception {

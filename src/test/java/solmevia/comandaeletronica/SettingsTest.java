@@ -6,27 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.Menu;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import solmevia.comandaeletronica.activities.ConfigEdit;
 import solmevia.comandaeletronica.activities.Inicio;
-import solmevia.comandaeletronica.activities.Principal;
 import solmevia.comandaeletronica.activities.UpdateApp;
 import solmevia.comandaeletronica.common.Global;
 
@@ -38,8 +31,7 @@ public class SettingsTest extends AppTest {
 		pointSettingsAt(freePort());
 		Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
 		waitUntil(() -> dialogMessage().endsWith("Abrir a tela de configuração?"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answer(BUTTON_POSITIVE);
 		Intent started = shadowOf(inicio).getNextStartedActivity();
 		assertEquals(ConfigEdit.class.getName(), started.getComponent().getClassName());
 		ConfigEdit config = Robolectric.buildActivity(ConfigEdit.class, started).setup().get();
@@ -48,13 +40,13 @@ public class SettingsTest extends AppTest {
 		((EditText) config.findViewById(R.id.txtConfigNoPda)).setText("7");
 
 		config.findViewById(R.id.btnConfigSalvar).performClick();
-		answerKeypad("Informe a CHAVE:", String.valueOf(Global.GetSenhaDiaria() + 1));
+		keypad("Informe a CHAVE:", String.valueOf(Global.GetSenhaDiaria() + 1));
 		assertEquals("Chave INVÁLIDA", dialogMessage());
 		assertEquals("127.0.0.1", settings().getString("StringConexaoSqlServerServer", null));
 		assertFalse(config.isFinishing());
 
 		config.findViewById(R.id.btnConfigSalvar).performClick();
-		answerKeypad("Informe a CHAVE:", String.valueOf(Global.GetSenhaDiaria()));
+		keypad("Informe a CHAVE:", String.valueOf(Global.GetSenhaDiaria()));
 		assertTrue(config.isFinishing());
 		assertEquals("10.1.1.5", settings().getString("StringConexaoSqlServerServer", null));
 		assertEquals("1433", settings().getString("PortNumber", null));
@@ -66,13 +58,13 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void principalsConfigMenuAsksTheDailyPassword() throws Exception {
 		loggedIn("");
-		Principal principal = Robolectric.buildActivity(Principal.class).setup().get();
-		choose(principal, "Config");
-		answerKeypad("Informe a senha diária:", "1");
+		openPrincipal();
+		choose("Config");
+		keypad("Informe a senha diária:", "1");
 		assertEquals("Senha inválida!", dialogMessage());
 		assertEquals(null, shadowOf(principal).getNextStartedActivity());
-		choose(principal, "Config");
-		answerKeypad("Informe a senha diária:", String.valueOf(Global.GetSenhaDiaria()));
+		choose("Config");
+		keypad("Informe a senha diária:", String.valueOf(Global.GetSenhaDiaria()));
 		assertEquals(ConfigEdit.class.getName(), shadowOf(principal).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -81,11 +73,11 @@ public class SettingsTest extends AppTest {
 		pointSettingsAt(freePort());
 		ConfigEdit config = Robolectric.buildActivity(ConfigEdit.class).setup().get();
 		config.findViewById(R.id.btnConfigAtu).performClick();
-		answerKeypad("Informe a CHAVE:", String.valueOf(Global.GetSenhaDiaria()));
+		keypad("Informe a CHAVE:", String.valueOf(Global.GetSenhaDiaria()));
 		Intent started = shadowOf(config).getNextStartedActivity();
 		assertEquals(UpdateApp.class.getName(), started.getComponent().getClassName());
 		UpdateApp update = Robolectric.buildActivity(UpdateApp.class, started).setup().get();
-		assertEquals("1.0.0", ((TextView) update.findViewById(R.id.tvInstallVersion)).getText().toString());
+		assertEquals("1.0.0", text(update, R.id.tvInstallVersion));
 
 		update.findViewById(R.id.btnCheckUpdates).performClick();
 		assertTrue(dialogMessage().startsWith("Nenhuma atualização encontrada"));
@@ -100,26 +92,6 @@ public class SettingsTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals(Uri.fromFile(apk), installer.getData());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
-	}
-
-	/** Types the answer into the keypad dialog that asks the question, and confirms it. */
-	private static void answerKeypad(String question, String answer) {
-		Dialog keypad = ShadowDialog.getLatestDialog();
-		assertEquals(question, shadowOf(keypad).getTitle().toString());
-		((EditText) keypad.findViewById(R.id.txtInput)).setText(answer);
-		keypad.findViewById(R.id.btnOk).performClick();
-	}
-
-	/** Opens the options menu and picks the item with that title. */
-	private static void choose(Principal principal, String title) {
-		principal.openOptionsMenu();
-		Menu menu = shadowOf(principal).getOptionsMenu();
-		for (int i = 0; i < menu.size(); i++)
-			if (title.equals(menu.getItem(i).getTitle().toString())) {
-				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-				return;
-			}
-		throw new AssertionError("no menu item " + title);
 	}
 
 	private static SharedPreferences settings() {

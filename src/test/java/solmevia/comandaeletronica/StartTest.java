@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import solmevia.comandaeletronica.activities.Inicio;
 import solmevia.comandaeletronica.activities.Login;

@@ -3,7 +3,6 @@ package solmevia.comandaeletronica;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.GridView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,22 +16,22 @@ import solmevia.comandaeletronica.data.ComandaProduto;
 import solmevia.comandaeletronica.data.ComandaProdutoMontagem;
 
 /** Issue 10 job 4: a composite product gets its items per assembly group within the groups' limits; each sale starts from zero. */
-public class VendaCompostaTest extends VendaBase {
+public class VendaCompostaTest extends AppTest {
 
 	@Test
 	public void sellsTheSameCompositeTwice() throws Exception {
-		comComanda(GRUPO + PRODUTO + "(1, 'Combo', 10, 0, 1, 1, 0, 0, 0, 0, 0, 1);"
+		loggedInWithNewComanda(LANCHES + PRODUTO + "(1, 'Combo', 10, 0, 1, 1, 0, 0, 0, 0, 0, 1);"
 				+ "INSERT INTO MontagemGrupo VALUES (1, 'Lanche'), (2, 'Bebida');"
 				+ "INSERT INTO ProdutoMontagemGrupo VALUES (1, 1, 1, 1, 1, 1, 1), (2, 1, 2, 1, 1, 1, 2);" // one item required in each
 				+ "INSERT INTO MontagemItem VALUES (1, 'X-Salada', null, 0), (2, 'X-Bacon', null, 0), (3, 'Suco', null, 0);"
 				+ "INSERT INTO Montagem (idMontagem, monMontagemGrupo, monMontagemItem, monValorUnitario, monQuantidade, monPedeQtde, monOrdem)"
 				+ " VALUES (1, 1, 1, 15.00, 1, 0, 1), (2, 1, 2, 17.00, 1, 0, 2), (3, 2, 3, 6.00, 1, 0, 1);");
-		grupo(0);
+		openGroup(0);
 		GridView grid = principal.findViewById(R.id.gridView1);
 
-		toca(grid, "Combo");
-		VendaComposta tela = abre(principal, VendaComposta.class);
-		assertEquals("0/1", texto(tela, R.id.lblCnt));
+		tap(grid, "Combo");
+		VendaComposta tela = openStarted(principal, VendaComposta.class);
+		assertEquals("0/1", text(tela, R.id.lblCnt));
 		tela.findViewById(R.id.btnFinalizar).performClick();
 		assertEquals("Devem ser vendidos [1] itens neste grupo e foi vendido [0].", dialogMessage());
 		item(tela, "X-Salada");
@@ -41,14 +40,14 @@ public class VendaCompostaTest extends VendaBase {
 		finaliza(tela, "Suco");
 
 		// the second sale of the same composite starts from zero
-		toca(grid, "Combo");
-		tela = abre(principal, VendaComposta.class);
-		assertEquals("0/1", texto(tela, R.id.lblCnt));
+		tap(grid, "Combo");
+		tela = openStarted(principal, VendaComposta.class);
+		assertEquals("0/1", text(tela, R.id.lblCnt));
 		item(tela, "X-Bacon");
-		assertEquals("", texto(tela, R.id.lblCnt));
+		assertEquals("", text(tela, R.id.lblCnt));
 		finaliza(tela, "Suco");
 
-		assertEquals(Arrays.asList("Combo 1.000 x 21.00 - 0.00", "Combo 1.000 x 23.00 - 0.00"), itens());
+		assertEquals(Arrays.asList("Combo 1.000 x 21.00 - 0.00", "Combo 1.000 x 23.00 - 0.00"), unsavedItems());
 		List<String> partes = new ArrayList<>();
 		for (ComandaProduto cp : Global.MesaAtual.getComanda().getPedidos())
 			for (ComandaProdutoMontagem cpm : cp.Montagens)
@@ -59,17 +58,13 @@ public class VendaCompostaTest extends VendaBase {
 	/** Next group, its item, then Finalizar: the sale returns to Principal. */
 	private void finaliza(VendaComposta tela, String bebida) {
 		tela.findViewById(R.id.btnAvancar).performClick();
-		assertEquals("Bebida", texto(tela, R.id.lblMontagemGrupo));
+		assertEquals("Bebida", text(tela, R.id.lblMontagemGrupo));
 		item(tela, bebida);
 		tela.findViewById(R.id.btnFinalizar).performClick();
-		devolve(principal, tela);
+		returnResult(principal, tela);
 	}
 
 	private static void item(VendaComposta tela, String nome) {
-		toca((GridView) tela.findViewById(R.id.gridView1), nome);
-	}
-
-	private static String texto(VendaComposta tela, int id) {
-		return ((TextView) tela.findViewById(id)).getText().toString();
+		tap((GridView) tela.findViewById(R.id.gridView1), nome);
 	}
 }

@@ -12,11 +12,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10 job 1: a product from the group grid, priced for the environment, sold through its prompts and promotion as an unsaved item. */
-public class VendaTest extends VendaBase {
+public class VendaTest extends AppTest {
 
 	@Test
 	public void sellsFromTheGroupGrid() throws Exception {
-		comComanda(GRUPO + "INSERT INTO GrupoProduto (idGrupoProduto, grpDescricao, grpVende, grpStatus) VALUES (11, 'Bebidas', 1, 1);"
+		loggedInWithNewComanda(LANCHES + "INSERT INTO GrupoProduto (idGrupoProduto, grpDescricao, grpVende, grpStatus) VALUES (11, 'Bebidas', 1, 1);"
 				+ PRODUTO + "(1, 'Picanha kg', 10, 80.00, 1, 1, 1, 1, 0, 0, 0, 0), (2, 'Refrigerante', 10, 5.00, 1, 1, 1, 0, 0, 0, 0, 0),"
 				+ " (3, 'Bolo', 10, 4.00, 1, 1, 0, 0, 2, 0, 0, 0), (4, 'Chopp', 10, 10.00, 1, 1, 1, 0, 0, 0, 0, 0), (5, 'Água', 11, 3.00, 1, 1, 0, 0, 0, 0, 0, 0);"
 				+ "INSERT INTO ProdutoPrecoAmbiente VALUES (1, 1, 90.00), (1, 2, 70.00);"
@@ -24,32 +24,32 @@ public class VendaTest extends VendaBase {
 		TextView status = principal.findViewById(R.id.lblStatusPedido);
 		assertEquals("F", status.getText().toString());
 
-		grupo(1); // Bebidas, Lanches
+		openGroup(1); // Bebidas, Lanches
 		GridView grid = principal.findViewById(R.id.gridView1);
 		assertEquals(4, grid.getAdapter().getCount());
 		assertEquals("Picanha kg [90,00]", ((TextView) grid.getAdapter().getView(2, null, grid)).getText().toString());
 
-		toca(grid, "Picanha kg");
-		teclado("0,5");
+		tap(grid, "Picanha kg");
+		keypad("0,5");
 		assertEquals("A", status.getText().toString());
 
 		// a fraction of a product sold whole is refused, then a whole quantity sells
-		toca(grid, "Refrigerante");
-		teclado("1,5");
+		tap(grid, "Refrigerante");
+		keypad("1,5");
 		assertEquals("Produto não pode ser vendido com quantidade fracionada!", dialogMessage());
-		toca(grid, "Refrigerante");
-		teclado("2");
+		tap(grid, "Refrigerante");
+		keypad("2");
 
-		toca(grid, "Bolo");
-		teclado("12,50");
+		tap(grid, "Bolo");
+		keypad("12,50");
 
 		// promotion for 2 per comanda: 3 split into 2 at the promotional price and 1 at the full price
-		toca(grid, "Chopp");
-		teclado("3");
+		tap(grid, "Chopp");
+		keypad("3");
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Promoção: Happy hour"));
 
 		assertEquals(Arrays.asList("Picanha kg 0.500 x 90.00 - 0.00", "Refrigerante 2.000 x 5.00 - 0.00", "Bolo 1.000 x 12.50 - 0.00",
-				"Chopp 2.000 x 10.00 - 2.00", "Chopp 1.000 x 10.00 - 0.00"), itens());
+				"Chopp 2.000 x 10.00 - 2.00", "Chopp 1.000 x 10.00 - 0.00"), unsavedItems());
 		assertEquals(0, db.query("SELECT * FROM ComandaProduto").size());
 	}
 }
