@@ -6,10 +6,10 @@ INSERT INTO Ambiente VALUES (1, 'Salão'), (2, 'Varanda');
 INSERT INTO PDV VALUES (1, 1, 1, 1, 1, 0, 0, 0, 0);
 INSERT INTO PDA (idPDA, pdaPDV, pdaPerfil, pdaLeitorCodBar, pdaLeitorMag, pdaEmpresa) VALUES (1, 1, 0, 0, 0, 1);
 INSERT INTO Parametro VALUES (0, 0, 1, 0, 0, 0, 0, 1, 6);
--- 43 mesmo número de comanda em mesas, 74 abre comanda pelo nº da mesa, 82 vincula cliente, 109 serviço (1 todos),
+-- 43 mesmo número de comanda em mesas, 74 abre comanda pelo nº da mesa, 82 vincula cliente, 109 serviço (2 percentual),
 -- 194 critério de pesquisa, 2 limite de horas para reabrir, 153 seleciona ambiente, 163 agrupa pedido na mesa,
 -- 31 limite de crédito da comanda, 114 tolerância, 17 tipo do cartão (0 pós-pago), 159 composição como observação
-INSERT INTO ParametroEmpresa VALUES (43, 1, '0'), (74, 1, '0'), (82, 1, '0'), (109, 1, '1'), (194, 1, '0'), (2, 1, '4'),
+INSERT INTO ParametroEmpresa VALUES (43, 1, '0'), (74, 1, '0'), (82, 1, '0'), (109, 1, '2'), (194, 1, '0'), (2, 1, '4'),
 	(153, 1, '1'), (163, 1, '0'), (31, 1, '0'), (114, 1, '0,00'), (17, 1, '0'), (159, 1, '0');
 -- senha: md5 de '1234'
 INSERT INTO operador VALUES (1, 'Operador Demo', '81dc9bdb52d04dc20036dbd8313ed055', 1, 9);

@@ -36,7 +36,7 @@ public class AmbienteTest extends AppTest {
 			+ "INSERT INTO ProdutoPrecoAmbiente VALUES (100, 2, 9.5);";
 
 	@Test
-	public void loginsLabelSwitchesTheMarkedEnvironment() throws Exception {
+	public void loginsLabelSwitchesTheMarkedEnvironmentOrKeepsItWhenRefused() throws Exception {
 		loggedIn(ROWS); // the start marked the PDV's environment, Salão
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		TextView label = login.findViewById(R.id.lblAmbiente);
@@ -55,6 +55,16 @@ public class AmbienteTest extends AppTest {
 		assertEquals(2, Global.Ambiente);
 		assertEquals(2, RuntimeEnvironment.getApplication().getSharedPreferences(Global.ConfigurationFileName, 0)
 				.getInt("IdAmbienteMarcado", -1));
+
+		// one with no table is refused and the environment shown stays in force
+		label.performClick();
+		ambientes = openStarted(login, MenuAmbiente.class);
+		scrollDown(ambientes);
+		pick(ambientes, "Deck 14");
+		returnResult(login, ambientes);
+		assertEquals("Não foi possível trocar o ambiente!\nRefaça o processo!", dialogMessage());
+		assertEquals("Ambiente: Varanda", label.getText().toString());
+		assertEquals(2, Global.Ambiente);
 	}
 
 	/** On a tablet (layout-large, LayoutScreen 3 as the start sets it), where only the adapter's notice makes the grid drop its buttons. */

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,14 +90,28 @@ public abstract class AppTest {
 
 	/** Starts the SQL Server stand-in with BASE and the test's own rows, and points the settings at it. */
 	protected void startDb(String rows) throws Exception {
+		startDbWith(BASE + rows);
+	}
+
+	private void startDbWith(String sql) throws Exception {
 		db = SqlServerStub.start(0);
-		db.execute(BASE + rows);
+		db.execute(sql);
 		pointSettingsAt(db.getPort());
 	}
 
 	/** Global as Inicio and Login leave it: connected, settings and caches loaded, operator 1 logged in. */
 	protected void loggedIn(String rows) throws Exception {
 		startDb(rows);
+		logIn();
+	}
+
+	/** As loggedIn, on the start command's demo rows (stubs/sqlserver/sqlserver/demo.sql) alone. */
+	protected void loggedInOnTheDemo() throws Exception {
+		startDbWith(new String(SqlServerStub.class.getResourceAsStream("/sqlserver/demo.sql").readAllBytes(), StandardCharsets.UTF_8));
+		logIn();
+	}
+
+	private void logIn() throws Exception {
 		Global.PrincipalContext = RuntimeEnvironment.getApplication();
 		Global.getDB().Conecta(true);
 		Global.Inicializa(new android.os.Handler(Looper.getMainLooper()));

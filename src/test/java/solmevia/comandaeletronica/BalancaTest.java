@@ -26,9 +26,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import solmevia.comandaeletronica.activities.ListaBluetoothDevices;
+import solmevia.comandaeletronica.activities.ListaObs;
 import solmevia.comandaeletronica.common.BluetoothManager;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.data.ComandaProduto;
@@ -38,7 +40,7 @@ import solmevia.comandaeletronica.uibl.NotifyActions;
 public class BalancaTest extends AppTest {
 
 	private static final String ENDERECO = "00:11:22:33:44:55";
-	/** Tablet 1 uses scale 1; table 1 is open; product 10 (R$ 15,50) is weighed. */
+	/** Tablet 1 uses scale 1; table 1 is open; product 10 (R$ 15,50) is weighed; 11 asks its quantity, 12 its value, 13 its observations. */
 	private static final String ROWS =
 			"INSERT INTO Balanca VALUES (1, 'Balança Urano', 4, 9600, 'BT', 500, NULL, NULL, '" + ENDERECO + "');"
 			+ "UPDATE PDA SET pdaBalanca = 1, pdaTipoComanda = 1;"
@@ -46,7 +48,11 @@ public class BalancaTest extends AppTest {
 			+ "INSERT INTO GrupoProduto VALUES (1, 'Frios', NULL, 1, 1, 1, 1);"
 			+ "INSERT INTO Produto (idProduto, proDescricao, proGrupoProduto, proLePeso, proPrecoVenda, proPr_Status)"
 			+ " VALUES (10, 'Queijo', 1, 1, 15.50, 1);"
-			+ "INSERT INTO EmpresaEstoque VALUES (10, 1);";
+			+ "INSERT INTO Produto (idProduto, proDescricao, proGrupoProduto, proPedeQuantidade, proPedeValor, proObs, proPrecoVenda, proPr_Status)"
+			+ " VALUES (11, 'Sobremesa', 1, 1, 0, 0, 9.00, 1), (12, 'Doce', 1, 0, 2, 0, 0, 1), (13, 'Pudim', 1, 0, 0, 1, 7.00, 1);"
+			+ "INSERT INTO Observacoes VALUES (1, 'Com calda', NULL, 0);"
+			+ "INSERT INTO ProdutoOBS VALUES (13, 1, 1);"
+			+ "INSERT INTO EmpresaEstoque VALUES (10, 1), (11, 1), (12, 1), (13, 1);";
 	private static final String LEITURA = "PESO L: 00.250\t TARA: 00.000\r\nID: 0112\r\n _____R$/kg:       15,50\r\n\tTOTAL R$:            3,88\r\n";
 
 	private BluetoothDevice balanca;
@@ -83,7 +89,18 @@ public class BalancaTest extends AppTest {
 		keypad("1");
 		openGroup(0);
 		GridView grid = principal.findViewById(R.id.gridView1);
-		grid.getAdapter().getView(0, null, grid).performClick();
+		// sales that end with no result no longer take the scale's reading: quantity and value prompts cancelled, the
+		// observation list left
+		tap(grid, "Sobremesa");
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancelar).performClick();
+		tap(grid, "Doce");
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancelar).performClick();
+		tap(grid, "Pudim");
+		ListaObs obs = openStarted(principal, ListaObs.class);
+		obs.onBackPressed();
+		confirm("Deseja cancelar este item?");
+		returnResult(principal, obs);
+		tap(grid, "Queijo");
 
 		// the price frame for R$ 15,50 (digit sum 0x012B), then the weight request
 		assertArrayEquals(new byte[] {7, '0', '0', '1', '5', '5', '0', 0x01, 0x2B, '\r', '\n', 4}, le(scale, 12));
@@ -92,9 +109,10 @@ public class BalancaTest extends AppTest {
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Produto vendido:\nQueijo"));
 		assertEquals(1, itens.size());
 		assertEquals(0.25, itens.get(0).quantidade, 0.0001);
+		assertEquals("Deseja cancelar este item?", dialogMessage()); // nothing asked or told since
 
 		// a reading with no weight is refused
-		grid.getAdapter().getView(0, null, grid).performClick();
+		tap(grid, "Queijo");
 		le(scale, 12);
 		scale.getInputStreamFeeder().write("TARA: 00.000\r\n".getBytes());
 		waitUntil(() -> dialogMessage().equals("Nenhum dado retornado pela balança"));
@@ -116,8 +134,10 @@ public class BalancaTest extends AppTest {
 		TextView linha = lista.getAdapter().getView(0, null, lista).findViewById(R.id.lstContent);
 		assertEquals("Balança Urano\n   " + ENDERECO, linha.getText().toString());
 
-		lista.performItemClick(null, 0, 0);
 		Button conectar = tela.findViewById(R.id.btnConectarBTDevice);
+		conectar.performClick();
+		assertEquals("Nenhum dispositivo bluetooth selecionado!", dialogMessage());
+		lista.performItemClick(null, 0, 0);
 		conectar.performClick();
 		waitUntil(() -> conectar.getText().toString().equals("Desconectar"));
 

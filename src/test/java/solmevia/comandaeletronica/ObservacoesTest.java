@@ -33,30 +33,31 @@ public class ObservacoesTest extends AppTest {
 				+ "INSERT INTO Observacoes (idObs, obsDescricao, obsMarcado) VALUES (1, 'Sem cebola', 0), (2, 'Bem passado', 0);"
 				+ "INSERT INTO ProdutoOBS VALUES (1, 1, 1), (1, 2, 2);"
 				+ "INSERT INTO ProdutoComposicao (idProdutoComposicao, prcProdutoPrincipal, prcProduto, prcQuantidade, prcUnidade,"
-				+ " prcDivisorQuant, prcVLAumento, prcExibeVF, prcStatus) VALUES (1, 1, 2, 1, 'UN', 1, 2.00, 1, 1), (2, 1, 3, 1, 'UN', null, 1.50, 1, 1);");
+				+ " prcDivisorQuant, prcVLAumento, prcExibeVF, prcStatus) VALUES (1, 1, 2, 1, 'UN', 1, 2.00, 1, 1), (2, 1, 3, 2, 'UN', null, 1.50, 1, 1);");
 		openGroup(0);
 		tap((GridView) principal.findViewById(R.id.gridView1), "X-Burger");
 
-		// the observations open before the quantity: one more bacon (+2.00) and cheese (+1.50), "Sem cebola", free text
+		// the observations open before the quantity: one more bacon (+2.00), one cheese less than the recipe's two (-1.50),
+		// "Sem cebola", free text
 		ListaObs obs = openStarted(principal, ListaObs.class);
 		View bacon = linha(obs, 0);
 		bacon.findViewById(R.id.btnObsMais).performClick();
 		assertEquals("Bacon\n2 un (2,000UN)", ((TextView) bacon.findViewById(R.id.txtObs)).getText().toString());
 		View queijo = linha(obs, 1);
-		queijo.findViewById(R.id.btnObsMais).performClick();
-		assertEquals("Queijo\n2 UN", ((TextView) queijo.findViewById(R.id.txtObs)).getText().toString());
+		queijo.findViewById(R.id.btnObsMenos).performClick();
+		assertEquals("Queijo\n1 UN", ((TextView) queijo.findViewById(R.id.txtObs)).getText().toString());
 		linha(obs, 2).findViewById(R.id.checkBoxObs).performClick();
 		((TextView) obs.findViewById(R.id.txtObsExtra)).setText("Sem sal");
 		obs.findViewById(R.id.btnObsOk).performClick();
 		returnResult(principal, obs);
 		keypad("1");
-		assertEquals(Arrays.asList("X-Burger 1.000 x 13.50 - 0.00"), unsavedItems());
+		assertEquals(Arrays.asList("X-Burger 1.000 x 10.50 - 0.00"), unsavedItems());
 		ComandaProduto cp = Global.MesaAtual.getComanda().getPedidos().get(0);
 		assertEquals("Sem sal", cp.Observacao);
 		List<String> escolhidas = new ArrayList<>();
 		for (ProdutoObs o : cp.ProdutoObservacoes)
 			escolhidas.add(o.Descricao + " " + o.Quant);
-		assertEquals(Arrays.asList("Bacon 2.0", "Queijo 2.0", "Sem cebola 0.0"), escolhidas);
+		assertEquals(Arrays.asList("Bacon 2.0", "Queijo 1.0", "Sem cebola 0.0"), escolhidas);
 
 		// edited from the order list and confirmed twice: the unit price carries the extra once
 		principal.findViewById(R.id.btnVenda).performClick();
@@ -72,9 +73,9 @@ public class ObservacoesTest extends AppTest {
 			ListAdapter antes = itens.getAdapter();
 			returnResult(lista, edita);
 			waitUntil(() -> itens.getAdapter() != antes);
-			assertEquals("13,50", text(lista, R.id.lblTotalValue));
+			assertEquals("10,50", text(lista, R.id.lblTotalValue));
 		}
-		assertEquals(Arrays.asList("X-Burger 1.000 x 13.50 - 0.00"), unsavedItems());
+		assertEquals(Arrays.asList("X-Burger 1.000 x 10.50 - 0.00"), unsavedItems());
 	}
 
 	/** The observation list's row at that position, as its adapter binds it. */

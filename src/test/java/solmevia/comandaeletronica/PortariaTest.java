@@ -18,7 +18,7 @@ import solmevia.comandaeletronica.activities.Portaria;
 public class PortariaTest extends AppTest {
 
 	@Test
-	public void checksInANewClientAndOneOfSeveralFound() throws Exception {
+	public void checksInANewClientAndOneOfSeveralFoundIntoAnOpenComanda() throws Exception {
 		loggedIn("UPDATE PDA SET pdaPerfil = 1;"
 				+ "INSERT INTO Cliente (idCliente, cliNome, cliCpfCnpj, cliStatus) VALUES (7, 'João Silva', '111.222.333-44', 1), (8, 'Rita Silva', null, 1);");
 		Portaria portaria = Robolectric.buildActivity(Portaria.class).setup().get();
@@ -38,15 +38,15 @@ public class PortariaTest extends AppTest {
 		assertEquals("11 5555-0000", novo.get(0)[2]);
 		assertEquals(novo.get(0)[0], comCliente(3));
 
-		// two clients found: picked from the list
+		// two clients found: picked from the list, into comanda 3 already open, which takes her as its client
 		checkIn(portaria, "", "Silva", "");
 		MenuClientes menu = openStarted(portaria, MenuClientes.class);
 		ListView lvw = menu.findViewById(R.id.lvwClientes);
 		assertEquals(2, lvw.getAdapter().getCount());
 		lvw.performItemClick(null, 1, 0);
-		keypad("4");
-		confirm("Comanda: 4\nCliente: Rita Silva");
-		assertEquals(8, comCliente(4));
+		keypad("3");
+		confirm("Comanda: 3\nCliente: Rita Silva");
+		assertEquals("[[8]]", rowsOf("SELECT comCliente FROM Comanda WHERE comNumero = 3"));
 		assertEquals(3, db.query("SELECT idCliente FROM Cliente").size());
 	}
 

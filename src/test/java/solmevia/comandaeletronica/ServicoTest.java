@@ -3,16 +3,16 @@ package solmevia.comandaeletronica;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import solmevia.comandaeletronica.activities.ListaComandas;
 import solmevia.comandaeletronica.activities.ListaServicos;
 
 /** Job: the service charge chosen for a new comanda (ListaServicos), saved with it. */
@@ -27,7 +27,7 @@ public class ServicoTest extends AppTest {
 				+ "INSERT INTO GrupoServicoAmbiente VALUES (1, 1), (2, 2);"
 				+ "INSERT INTO Servico VALUES (7, 'Couvert artístico', 15.00, NULL, 0, 0, 0, 1, 1, 0),"
 				+ " (8, 'Couvert varanda', 12.00, NULL, 0, 0, 0, 2, 1, 0), (9, 'Rolha', 20.00, NULL, 0, 0, 0, NULL, 1, 0),"
-				+ " (5, 'Taxa 10%', NULL, 10, 1, 1, 0, NULL, 1, 0);");
+				+ " (5, 'Taxa 10%', NULL, 10, 1, 1, 0, NULL, 1, 0);" + BEBIDAS);
 		typeComanda("4");
 		answer(BUTTON_POSITIVE); // "Comanda [4] não está aberta, abrir?"
 
@@ -46,18 +46,37 @@ public class ServicoTest extends AppTest {
 		assertEquals("[[1, 7, 15.0000]]", rowsOf("SELECT comMesa, cosServico, cosValorUnitario FROM Comanda"
 				+ " INNER JOIN ComandaServico ON cosComanda = idComanda WHERE comNumero = 4 AND comStatus = 0"));
 
-		// the order lists the service chosen in it as not saved, and it may be dropped
+		// written with the comanda, the service is one of its saved items: listed and counted once, and saving the
+		// order does not write it again
+		sell("Água");
 		ListView itens = orderList();
-		ListAdapter antes = itens.getAdapter();
-		int ultima = antes.getCount() - 1;
-		assertEquals("Couvert artístico", orderRow(itens, ultima).getText().toString());
-		assertEquals(itens.getResources().getColor(R.color.azul_1), orderRow(itens, ultima).getCurrentTextColor());
-		itens.performItemClick(null, ultima, 0);
-		AlertDialog opcoes = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Couvert artístico", shadowOf(opcoes).getTitle().toString());
-		shadowOf(opcoes).clickOnItem(0); // "Excluir Item"
-		answer(BUTTON_POSITIVE);
-		waitUntil(() -> itens.getAdapter() != antes);
-		assertEquals(ultima, itens.getAdapter().getCount());
+		assertEquals(2, itens.getAdapter().getCount());
+		assertEquals("Couvert artístico", orderRow(itens, 1).getText().toString());
+		assertEquals(itens.getResources().getColor(R.color.vermelho_item_pedido), orderRow(itens, 1).getCurrentTextColor());
+		assertEquals("19,00", text((Activity) itens.getContext(), R.id.lblTotalValue));
+		click(R.id.btnFecharPedido);
+		waitUntil(() -> "Pedido Gravado".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[[1]]", rowsOf("SELECT COUNT(*) FROM ComandaServico"));
+	}
+
+	/** The start command's demo rows: a new comanda of table 1 offers the demo's service and takes it. */
+	@Test
+	public void theDemosNewComandaOffersItsService() throws Exception {
+		loggedInOnTheDemo();
+		openPrincipal();
+		click(R.id.btnMesa);
+		keypad("1");
+		confirm("Mesa 1 fechada, abrir?");
+		ListaComandas comandas = openStarted(principal, ListaComandas.class);
+		comandas.findViewById(R.id.btnNovaComanda).performClick();
+		idle();
+		keypad("5");
+		returnResult(principal, comandas);
+		ListaServicos servicos = openStarted(principal, ListaServicos.class);
+		ListView lista = servicos.findViewById(R.id.lvwServico);
+		assertEquals("Taxa de serviço 10%", ((TextView) lista.getAdapter().getView(0, null, lista)).getText().toString());
+		lista.performItemClick(null, 0, 0);
+		returnResult(principal, servicos);
+		assertEquals("[[5, 1, 10.0000]]", rowsOf("SELECT comNumero, cosServico, cosPercentual FROM Comanda INNER JOIN ComandaServico ON cosComanda = idComanda"));
 	}
 }

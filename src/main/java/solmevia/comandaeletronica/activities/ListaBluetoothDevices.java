@@ -63,7 +63,7 @@ public class ListaBluetoothDevices extends BaseActivity implements BluetoothSear
 						// act, so a click while it reads "Conectando..." or "Desconectando..."
 						// does nothing.
 						if(btnConectarDesconectar.getText().equals("Conectar")) {
-							btSelectedDevice = adpt.getSelectedItem().getBluetoothDevice();
+							btSelectedDevice = adpt.getSelectedItem() == null ? null : adpt.getSelectedItem().getBluetoothDevice();
 							if(btSelectedDevice == null) {
 								throw new Exception("Nenhum dispositivo bluetooth selecionado!");
 							}

@@ -319,6 +319,7 @@ public class Login extends BaseActivity {
 				if (resultCode == RESULT_OK) {
 					int IdAmbiente = data.getExtras().getInt("IdAmbiente");
 					String DescrAmbiente = data.getExtras().getString("ambDescricao");
+					int AmbienteAnterior = Global.Ambiente;
 					if (Global.ReloadAmbiente(this, IdAmbiente, DescrAmbiente))
 					{
 						lblAmbiente.setText("Ambiente: " + Global.getConfig().DescrAmbienteMarcado);
@@ -328,6 +329,7 @@ public class Login extends BaseActivity {
 					}
 					else
 					{
+						Global.Ambiente = AmbienteAnterior;
 						System.gc();
 						Dialogs.MostraMensagemErro(this, new Excecao("Não foi possível trocar o ambiente!\nRefaça o processo!"));
 					}

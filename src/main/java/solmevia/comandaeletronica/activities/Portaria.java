@@ -257,7 +257,10 @@ public class Portaria extends BaseActivity {
 									
 									ComandaDB cDB = new ComandaDB();
 									
-									cDB.Grava(c);
+									if (c.getGravadoNoDB())
+										cDB.SetCliente(c.id_comanda, c.IdCliente);
+									else
+										cDB.Grava(c);
 									
 									// Fields are cleared only after the comanda is saved, so a
 									// failed attempt keeps what the user typed.

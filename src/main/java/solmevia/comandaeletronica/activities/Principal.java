@@ -1290,7 +1290,8 @@ public class Principal extends BaseActivity
 	            vendaProdutoAtual.ProssegueComObs((ArrayList) data.getExtras().get("obsSelecionadas"),
 	                    (ArrayList) data.getExtras().get("obsTodas"),
 	                    (Double) data.getExtras().get("valorExtra"), (String) data.getExtras().get("obsExtra"));
-	        }
+	        } else if (vendaProdutoAtual != null)
+	            vendaProdutoAtual.startBroadcastReceiver(false);
 	        break;
 	    case R.layout.pesquisacliente:
 	        if (resultCode == -1) {

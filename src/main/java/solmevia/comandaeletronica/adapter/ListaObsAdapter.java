@@ -50,8 +50,9 @@ public class ListaObsAdapter extends BaseAdapter {
 
 	/**
 	 * Sums Aumento times ContadorQuantidade over marked items whose Quant differs from
-	 * QuantOriginal: added when above the original, subtracted when below. Example: Aumento 2.5,
-	 * counter 3, Quant above original gives +7.5. Throws if the list is null.
+	 * QuantOriginal: added when above the original, subtracted when below (where the counter is
+	 * negative). Example: Aumento 2.5, counter 3, Quant above original gives +7.5. Throws if the
+	 * list is null.
 	 */
 	public double getValorExtra(){
 		double ret=0;
@@ -61,7 +62,7 @@ public class ListaObsAdapter extends BaseAdapter {
 			if(obs.Quant>obs.QuantOriginal){
 				ret+=(obs.Aumento * obs.ContadorQuantidade);
 			}else if(obs.Quant<obs.QuantOriginal){
-				ret-=(obs.Aumento * obs.ContadorQuantidade);
+				ret-=(obs.Aumento * Math.abs(obs.ContadorQuantidade));
 			}
 		}
 		return ret;

@@ -362,6 +362,8 @@ public class ComandaDB
 						ret = Global.getDB().GravaRegistro("ComandaServico",camposValores, false);
 					}
 				}
+				// written with the comanda, the services are now among its saved items
+				c.Servicos.clear();
 				
 			}
 			

@@ -392,6 +392,7 @@ public class VendaProduto {
                     VendaProdutoParte3ValidaValor();
                 }
             } else {
+                startBroadcastReceiver(false);
                 Toast.makeText(CallerActitity, "Venda cancelada", Toast.LENGTH_LONG).show();
             }
         }
@@ -429,7 +430,8 @@ public class VendaProduto {
 
                     TerminaVendaProduto();
                 }
-            }
+            } else
+                startBroadcastReceiver(false);
         }
     };
 
