@@ -105,9 +105,14 @@ public abstract class AppTest {
 		logIn();
 	}
 
-	/** As loggedIn, on the start command's demo rows (stubs/sqlserver/sqlserver/demo.sql) alone. */
-	protected void loggedInOnTheDemo() throws Exception {
+	/** Starts the SQL Server stand-in with the start command's demo rows (stubs/sqlserver/sqlserver/demo.sql) alone, and points the settings at it. */
+	protected void startDemoDb() throws Exception {
 		startDbWith(new String(SqlServerStub.class.getResourceAsStream("/sqlserver/demo.sql").readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** As loggedIn, on the demo rows alone. */
+	protected void loggedInOnTheDemo() throws Exception {
+		startDemoDb();
 		logIn();
 	}
 

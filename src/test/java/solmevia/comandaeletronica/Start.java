@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 import solmevia.comandaeletronica.activities.Inicio;
 import solmevia.comandaeletronica.activities.Login;
 import solmevia.comandaeletronica.services.LicenseMonitorService;
-import sqlserver.SqlServerStub;
 import stubs.license.ServidorLicencas;
 
 /**
@@ -40,13 +38,11 @@ public class Start extends AppTest {
 	public void start() throws Exception {
 		// surefire sends the test's System.out to a report file: the screen goes to the console's stderr
 		PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.err), true, "UTF-8");
-		db = SqlServerStub.start(0);
-		db.execute(new String(SqlServerStub.class.getResourceAsStream("/sqlserver/demo.sql").readAllBytes(), StandardCharsets.UTF_8));
+		startDemoDb();
 		String cnpj = db.query("SELECT empCNPJ FROM Empresa").get(0)[0].toString().replaceAll("\\D", "");
 		ServidorLicencas licencas = ServidorLicencas.start("127.0.0.1", ServidorLicencas.PORTA, cnpj);
 		ServiceController<LicenseMonitorService> servico = null;
 		try {
-			pointSettingsAt(db.getPort());
 			out.println("SQL Server stand-in (demo data) on 127.0.0.1:" + db.getPort()
 					+ ", licence stand-in (always refuses) on 127.0.0.1:" + licencas.getPort());
 
