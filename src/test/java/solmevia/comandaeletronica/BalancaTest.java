@@ -2,6 +2,7 @@ package solmevia.comandaeletronica;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import solmevia.comandaeletronica.activities.ListaBluetoothDevices;
 import solmevia.comandaeletronica.activities.ListaObs;
+import solmevia.comandaeletronica.activities.VendaComposta;
 import solmevia.comandaeletronica.common.BluetoothManager;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.data.ComandaProduto;
@@ -40,7 +43,10 @@ import solmevia.comandaeletronica.uibl.NotifyActions;
 public class BalancaTest extends AppTest {
 
 	private static final String ENDERECO = "00:11:22:33:44:55";
-	/** Tablet 1 uses scale 1; table 1 is open; product 10 (R$ 15,50) is weighed; 11 asks its quantity, 12 its value, 13 its observations. */
+	/**
+	 * Tablet 1 uses scale 1; table 1 is open; product 10 (R$ 15,50) is weighed; 11 asks its quantity (no fractions), 12 its value,
+	 * 13 its observations, 14 its quantity (at most 5); 15 is composite.
+	 */
 	private static final String ROWS =
 			"INSERT INTO Balanca VALUES (1, 'Balança Urano', 4, 9600, 'BT', 500, NULL, NULL, '" + ENDERECO + "');"
 			+ "UPDATE PDA SET pdaBalanca = 1, pdaTipoComanda = 1;"
@@ -50,9 +56,16 @@ public class BalancaTest extends AppTest {
 			+ " VALUES (10, 'Queijo', 1, 1, 15.50, 1);"
 			+ "INSERT INTO Produto (idProduto, proDescricao, proGrupoProduto, proPedeQuantidade, proPedeValor, proObs, proPrecoVenda, proPr_Status)"
 			+ " VALUES (11, 'Sobremesa', 1, 1, 0, 0, 9.00, 1), (12, 'Doce', 1, 0, 2, 0, 0, 1), (13, 'Pudim', 1, 0, 0, 1, 7.00, 1);"
+			+ "INSERT INTO Produto (idProduto, proDescricao, proGrupoProduto, proPedeQuantidade, proQtMaxPermitida, proMontagem, proPrecoVenda, proPr_Status)"
+			+ " VALUES (14, 'Refrigerante', 1, 1, 5, 0, 6.50, 1), (15, 'Combo', 1, 0, 0, 1, 10.00, 1);"
+			+ "INSERT INTO MontagemGrupo VALUES (1, 'Lanche');"
+			+ "INSERT INTO ProdutoMontagemGrupo VALUES (1, 15, 1, 1, 1, 1, 1);"
+			+ "INSERT INTO MontagemItem VALUES (1, 'X-Salada', null, 0);"
+			+ "INSERT INTO Montagem (idMontagem, monMontagemGrupo, monMontagemItem, monValorUnitario, monQuantidade, monPedeQtde, monOrdem)"
+			+ " VALUES (1, 1, 1, 15.00, 1, 0, 1);"
 			+ "INSERT INTO Observacoes VALUES (1, 'Com calda', NULL, 0);"
 			+ "INSERT INTO ProdutoOBS VALUES (13, 1, 1);"
-			+ "INSERT INTO EmpresaEstoque VALUES (10, 1), (11, 1), (12, 1), (13, 1);";
+			+ "INSERT INTO EmpresaEstoque VALUES (10, 1), (11, 1), (12, 1), (13, 1), (14, 1), (15, 1);";
 	private static final String LEITURA = "PESO L: 00.250\t TARA: 00.000\r\nID: 0112\r\n _____R$/kg:       15,50\r\n\tTOTAL R$:            3,88\r\n";
 
 	private BluetoothDevice balanca;
@@ -89,8 +102,8 @@ public class BalancaTest extends AppTest {
 		keypad("1");
 		openGroup(0);
 		GridView grid = principal.findViewById(R.id.gridView1);
-		// sales that end with no result no longer take the scale's reading: quantity and value prompts cancelled, the
-		// observation list left
+		// sales that have ended no longer take the scale's reading: quantity and value prompts cancelled, the observation
+		// list left, the composite screen left or finished, a quantity refused as fractional or over the maximum
 		tap(grid, "Sobremesa");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancelar).performClick();
 		tap(grid, "Doce");
@@ -100,6 +113,22 @@ public class BalancaTest extends AppTest {
 		obs.onBackPressed();
 		confirm("Deseja cancelar este item?");
 		returnResult(principal, obs);
+		tap(grid, "Combo");
+		VendaComposta combo = openStarted(principal, VendaComposta.class);
+		combo.onBackPressed();
+		confirm("Deseja cancelar?");
+		returnResult(principal, combo);
+		tap(grid, "Combo");
+		combo = openStarted(principal, VendaComposta.class);
+		tap((GridView) combo.findViewById(R.id.gridView1), "X-Salada");
+		combo.findViewById(R.id.btnFinalizar).performClick();
+		returnResult(principal, combo);
+		tap(grid, "Sobremesa");
+		keypad("1,5");
+		assertEquals("Produto não pode ser vendido com quantidade fracionada!", dialogMessage());
+		tap(grid, "Refrigerante");
+		keypad("8");
+		assertEquals("Quantidade máxima para venda foi excedida!", dialogMessage());
 		tap(grid, "Queijo");
 
 		// the price frame for R$ 15,50 (digit sum 0x012B), then the weight request
@@ -107,16 +136,16 @@ public class BalancaTest extends AppTest {
 		scale.getInputStreamFeeder().write(LEITURA.getBytes());
 		List<ComandaProduto> itens = Global.MesaAtual.getComanda().getPedidos();
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Produto vendido:\nQueijo"));
-		assertEquals(1, itens.size());
-		assertEquals(0.25, itens.get(0).quantidade, 0.0001);
-		assertEquals("Deseja cancelar este item?", dialogMessage()); // nothing asked or told since
+		assertEquals(Arrays.asList("Combo 1.000 x 15.00 - 0.00", "Queijo 0.250 x 15.50 - 0.00"), unsavedItems());
+		assertEquals("Quantidade máxima para venda foi excedida!", dialogMessage()); // nothing asked, told or opened since
+		assertNull(shadowOf(principal).getNextStartedActivityForResult());
 
 		// a reading with no weight is refused
 		tap(grid, "Queijo");
 		le(scale, 12);
 		scale.getInputStreamFeeder().write("TARA: 00.000\r\n".getBytes());
 		waitUntil(() -> dialogMessage().equals("Nenhum dado retornado pela balança"));
-		assertEquals(1, itens.size());
+		assertEquals(2, itens.size());
 	}
 
 	@Test

@@ -1307,6 +1307,7 @@ public class Principal extends BaseActivity
 	        }
 	        break;
 	    case R.layout.vendacomposta:
+	        if (vendaProdutoAtual != null) vendaProdutoAtual.startBroadcastReceiver(false);
 	        if (resultCode == -1) {
 	            String DsProdutoVendido = data.getExtras().getString("DsProdutoVendido");
 	            MudaStatusUltimoProdutoVendido(DsProdutoVendido);

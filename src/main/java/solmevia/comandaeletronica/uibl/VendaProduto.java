@@ -381,10 +381,12 @@ public class VendaProduto {
                 } else if (!produto.ValidarQuantidadeMaxima(ret)) {
                     Global.VibraError();
                     Dialogs.MostraMensagem(CallerActitity, "Quantidade máxima para venda foi excedida!");
+                    startBroadcastReceiver(false);
 
                 } else if (!produto.ValidarProdutoFracionado(ret)) {
                     Global.VibraError();
                     Dialogs.MostraMensagem(CallerActitity, "Produto não pode ser vendido com quantidade fracionada!");
+                    startBroadcastReceiver(false);
 
                 } else {
                     // Quantity is rounded to three decimals, matching weight precision.
