@@ -155,6 +155,11 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** How many live threads have a name that starts with that prefix. */
+	protected static long threads(String prefix) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith(prefix)).count();
+	}
+
 	/** Runs the main looper until the condition holds (the app's worker threads post back to it). */
 	protected static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;

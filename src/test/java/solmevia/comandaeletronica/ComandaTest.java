@@ -19,7 +19,7 @@ public class ComandaTest extends AppTest {
 	@Test
 	public void mode2BindsATypedComandaOrOpensANewOne() throws Exception {
 		loggedIn("UPDATE PDA SET pdaTipoComanda = 2, pdaComandaVincCliente = 1; UPDATE Parametro SET parPedirPessoas = 1;"
-				+ "INSERT INTO ParametroEmpresa VALUES (82, 1, '1'); INSERT INTO MotivoBloq VALUES (1, 'Cartão perdido');"
+				+ "INSERT INTO ParametroEmpresa VALUES (82, 1, '1'); INSERT INTO MotivoBloq VALUES (1, 'Cartão 100% perdido');"
 				+ "INSERT INTO Comanda (idComanda, comNumero, comMesa, comStatus, comAbertura, comMotivoBloq) VALUES"
 				+ " (7, 3, 1, 0, NOW(), NULL), (8, 5, 1, 3, NOW(), 1);");
 		openPrincipal();
@@ -28,7 +28,7 @@ public class ComandaTest extends AppTest {
 		assertEquals("3", text(principal, R.id.lblNoComanda));
 		click(R.id.btnComanda);
 		keypad("5");
-		assertEquals("Comanda [5] bloqueada: Cartão perdido", dialogMessage());
+		assertEquals("Comanda [5] bloqueada: Cartão 100% perdido", dialogMessage());
 		click(R.id.btnComanda);
 		keypad("4");
 		assertEquals("Comanda [4] não está aberta, abrir?", dialogMessage());

@@ -57,6 +57,10 @@ public class LeitoresTest extends AppTest {
 		principal.onReceiveMsgCardData((byte) 0, "%B123?;123?".getBytes());
 		idle();
 		assertEquals("123", text(principal, R.id.lblNoComanda));
+		// a number past the int range is an invalid comanda
+		principal.onReceiveMsgCardData((byte) 0, "%12345678901?;12345678901?".getBytes());
+		idle();
+		assertEquals("Código da comanda inválido", dialogMessage());
 
 		// the reader unplugged: the profile can be chosen only once auto-config found one
 		principal.onReceiveMsgDisconnected();

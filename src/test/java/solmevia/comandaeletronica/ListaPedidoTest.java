@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,5 +63,30 @@ public class ListaPedidoTest extends AppTest {
 
 		lista.findViewById(R.id.btnPreConta).performClick();
 		assertEquals("[[1, 1]]", rowsOf("SELECT comPDAPreConta, (SELECT COUNT(*) FROM ComandaProduto) FROM Comanda"));
+	}
+
+	@Test
+	public void aConsumptionCreditShowsWhatIsLeftOrExceeded() throws Exception {
+		// comanda 4: Suco saved and a 10,00 consumption credit
+		openPrincipalInComandaMode(BEBIDAS + "INSERT INTO Servico VALUES (8, 'Consumação', 0, NULL, 0, 0, 10, NULL, 1, 0);"
+				+ "INSERT INTO Comanda (idComanda, comNumero, comMesa, comAbertura, comStatus, comEletronica) VALUES (10, 4, 1, NOW(), 0, 1);"
+				+ "INSERT INTO ComandaProduto (idComandaProduto, copComanda, copProduto, copQuantidade, copValorUnitario, copValorTotal, copStatus)"
+				+ " VALUES (1, 10, 1, 1, 8.00, 8.00, 1);"
+				+ "INSERT INTO ComandaServico (idComandaServico, cosComanda, cosServico, cosValorUnitario, cosQuantidade, cosValorTotal, cosStatus)"
+				+ " VALUES (1, 10, 8, 0, 1, 0, 1);");
+		typeComanda("4");
+		sell("Água");
+		ListView itens = orderList();
+		Activity lista = (Activity) itens.getContext();
+		assertEquals("Excedeu: 2,00", text(lista, R.id.lblRestam) + text(lista, R.id.lblRestamValue));
+		assertEquals(Color.RED, ((TextView) lista.findViewById(R.id.lblRestamValue)).getCurrentTextColor());
+
+		ListAdapter antes = itens.getAdapter();
+		lista.findViewById(R.id.btnCancelarTodos).performClick();
+		answer(BUTTON_POSITIVE);
+		waitUntil(() -> itens.getAdapter() != antes);
+		assertEquals("Restam: 2,00", text(lista, R.id.lblRestam) + text(lista, R.id.lblRestamValue));
+		assertEquals(((TextView) lista.findViewById(R.id.lblRestam)).getCurrentTextColor(),
+				((TextView) lista.findViewById(R.id.lblRestamValue)).getCurrentTextColor());
 	}
 }

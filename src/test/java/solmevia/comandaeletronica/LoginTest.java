@@ -37,6 +37,8 @@ public class LoginTest extends AppTest {
 		assertEquals(Principal.class.getName(), started[0].getComponent().getClassName());
 		assertEquals(1, Global.OperadorAtual);
 		assertEquals(1, Global.OperadorVendedor);
+		// each field's focus hid the keyboard once, with a timer that ends after it
+		waitUntil(() -> threads("Timer-") == 0);
 	}
 
 	/** Clears both fields with the keypad's back key and types the operator and password on the keypad. */

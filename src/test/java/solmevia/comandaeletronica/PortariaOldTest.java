@@ -2,6 +2,7 @@ package solmevia.comandaeletronica;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -41,6 +42,12 @@ public class PortariaOldTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		answerScan(tela, "4");
 		assertEquals("Volte Sempre!", text(tela, R.id.scan_result));
+
+		// leaving the screen stops the requests
+		tela.onBackPressed();
+		confirm("Deseja sair do programa?");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf(tela).getNextStartedActivityForResult());
 	}
 
 	/** Waits for the keypad (the Scan button's or the timer's request), types the number and checks the answer and its icon. */

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import solmevia.comandaeletronica.activities.MenuClientes;
@@ -21,7 +22,8 @@ public class PortariaTest extends AppTest {
 	public void checksInANewClientAndOneOfSeveralFoundIntoAnOpenComanda() throws Exception {
 		loggedIn("UPDATE PDA SET pdaPerfil = 1;"
 				+ "INSERT INTO Cliente (idCliente, cliNome, cliCpfCnpj, cliStatus) VALUES (7, 'João Silva', '111.222.333-44', 1), (8, 'Rita Silva', null, 1);");
-		Portaria portaria = Robolectric.buildActivity(Portaria.class).setup().get();
+		ActivityController<Portaria> tela = Robolectric.buildActivity(Portaria.class).setup();
+		Portaria portaria = tela.get();
 
 		// unknown client with no CPF: refused
 		checkIn(portaria, "", "Zé Ninguém", "");
@@ -48,6 +50,13 @@ public class PortariaTest extends AppTest {
 		confirm("Comanda: 3\nCliente: Rita Silva");
 		assertEquals("[[8]]", rowsOf("SELECT comCliente FROM Comanda WHERE comNumero = 3"));
 		assertEquals(3, db.query("SELECT idCliente FROM Cliente").size());
+
+		// the date's clock runs while the screen shows
+		assertEquals(1, threads("Tempo"));
+		tela.pause().stop();
+		waitUntil(() -> threads("Tempo") == 0);
+		tela.restart().resume();
+		assertEquals(1, threads("Tempo"));
 	}
 
 	private void checkIn(Portaria p, String cpf, String nome, String fone) {

@@ -1,14 +1,17 @@
 package solmevia.comandaeletronica;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.GridView;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import solmevia.comandaeletronica.activities.VendaComposta;
 import solmevia.comandaeletronica.common.Global;
@@ -20,7 +23,7 @@ public class VendaCompostaTest extends AppTest {
 
 	@Test
 	public void sellsTheSameCompositeTwice() throws Exception {
-		loggedInWithNewComanda(LANCHES + PRODUTO + "(1, 'Combo', 10, 0, 1, 1, 0, 0, 0, 0, 0, 1);"
+		loggedInWithNewComanda("UPDATE Parametro SET parMontagemDefQtde = 1;" + LANCHES + PRODUTO + "(1, 'Combo', 10, 0, 1, 1, 0, 0, 0, 0, 0, 1);"
 				+ "INSERT INTO MontagemGrupo VALUES (1, 'Lanche'), (2, 'Bebida');"
 				+ "INSERT INTO ProdutoMontagemGrupo VALUES (1, 1, 1, 1, 1, 1, 1), (2, 1, 2, 1, 1, 1, 2);" // one item required in each
 				+ "INSERT INTO MontagemItem VALUES (1, 'X-Salada', null, 0), (2, 'X-Bacon', null, 0), (3, 'Suco', null, 0);"
@@ -47,12 +50,23 @@ public class VendaCompostaTest extends AppTest {
 		assertEquals("", text(tela, R.id.lblCnt));
 		finaliza(tela, "Suco");
 
-		assertEquals(Arrays.asList("Combo 1.000 x 21.00 - 0.00", "Combo 1.000 x 23.00 - 0.00"), unsavedItems());
+		// the combo counts the first group's items: one sold and deleted, then another
+		tap(grid, "Combo");
+		tela = openStarted(principal, VendaComposta.class);
+		item(tela, "X-Salada");
+		ListView itens = tela.findViewById(R.id.lvwItensMontagem);
+		itens.performItemClick(null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		confirm("Deseja excluir o item 'X-Salada'?");
+		item(tela, "X-Bacon");
+		finaliza(tela, "Suco");
+
+		assertEquals(Arrays.asList("Combo 1.000 x 21.00 - 0.00", "Combo 1.000 x 23.00 - 0.00", "Combo 1.000 x 23.00 - 0.00"), unsavedItems());
 		List<String> partes = new ArrayList<>();
 		for (ComandaProduto cp : Global.MesaAtual.getComanda().getPedidos())
 			for (ComandaProdutoMontagem cpm : cp.Montagens)
 				partes.add(cpm.Montagem.moiDescricao);
-		assertEquals(Arrays.asList("X-Salada", "Suco", "X-Bacon", "Suco"), partes);
+		assertEquals(Arrays.asList("X-Salada", "Suco", "X-Bacon", "Suco", "X-Bacon", "Suco"), partes);
 	}
 
 	/** Next group, its item, then Finalizar: the sale returns to Principal. */

@@ -41,6 +41,7 @@ public class ListaBluetoothDevices extends BaseActivity implements BluetoothSear
 	private ProgressDialog progressDialog;
 	private Button btnConectarDesconectar, btnLePeso, btnEnviaPreco;
 	private Context _context;
+	private boolean registrouBroadcast;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -166,7 +167,9 @@ public class ListaBluetoothDevices extends BaseActivity implements BluetoothSear
 			IntentFilter btFilter = new IntentFilter("solmevia.comandaeletronica.bt_balanca.ACTION_CONNECTION_STATE_CHANGED");
 			registerReceiver(mBTReceiver, btFilter);	
 			Global.NotificadorAcoes.registerReceiver(mBTDataReceiver, "solmevia.comandaeletronica.balanca.ACTION_DATA_RECEIVED");
-		} else {
+			registrouBroadcast = true;
+		} else if (registrouBroadcast) {
+			// onCreate may have failed before registering; unregistering an unregistered receiver throws.
 			unregisterReceiver(mBTReceiver);
 			Global.NotificadorAcoes.unregisterReceiver(mBTDataReceiver);
 		}

@@ -84,6 +84,8 @@ public class ListaPedido extends BaseActivity
                     // red.
                     if(Global.MesaAtual.getComanda().getValorConsumoRestam() > 0){
 
+                        lblRestam.setText("Restam: ");
+                        lblRestamValue.setTextColor(lblRestam.getTextColors());
                         lblRestamValue.setText(Global.FormatNumber(Global.MesaAtual.getComanda().getValorConsumoRestam(), "0.00"));
 
                     }else{

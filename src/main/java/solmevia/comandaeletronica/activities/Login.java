@@ -266,6 +266,7 @@ public class Login extends BaseActivity {
    		     		public void run() {
    		     			InputMethodManager inputMgr = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
    		     			inputMgr.hideSoftInputFromWindow(txtInputBox.getWindowToken(), 0);
+   		     			timer.cancel();
    		     		}
    		     	}, 150);
 			}

@@ -18,7 +18,7 @@ import solmevia.comandaeletronica.common.OnClickListenerPlus;
  */
 public class NumericInputBox extends BaseActivity {
 	
-	private OnClickListenerPlus ClickCallback;
+	private static OnClickListenerPlus ClickCallback;
     
     // Declarações dos componentes
     private Button btn1, btn2, btn3, btn4, btn5, btn6, btn7, btn8, btn9, btn0, btnComma;
@@ -84,15 +84,15 @@ public class NumericInputBox extends BaseActivity {
 		public void onClick(View v) {
 			Global.VibraTecla();
 			retorno = txtInputBox.getText().toString();
-			// Throws if ClickCallback was never set.
+			// Throws if ShowDialog was never called.
 			ClickCallback.onClick(null, DialogInterface.BUTTON_POSITIVE, retorno); 
 			finish();
 		}
 	};
 	
 	/**
-	 * Stores the callback on this instance, then starts a new NumericInputBox through the Intent;
-	 * the started activity is a different object, so its ClickCallback stays null.
+	 * Stores the callback (shared by every instance), then starts a new NumericInputBox through the
+	 * Intent; the started activity hands its OK to that callback.
 	 */
 	public void ShowDialog(Activity context, OnClickListenerPlus ClickCallBack){
 		this.ClickCallback = ClickCallBack;

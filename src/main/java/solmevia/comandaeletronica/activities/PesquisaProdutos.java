@@ -31,6 +31,7 @@ public class PesquisaProdutos extends BaseActivity {
     ListView lvw;
 	PesquisaProdutoAdapter ppa;
 	EditText txtPesqProduto;
+	private int pesquisaAtual;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,12 +58,14 @@ public class PesquisaProdutos extends BaseActivity {
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 		@Override
 		public void afterTextChanged(final Editable s) {
+			// The text and the search's number are taken here, on the UI thread.
+			final String string = s.toString();
+			final int pesquisa = ++pesquisaAtual;
 			// Filtering runs off the UI thread on every edit; the result goes to the handler,
 			// which updates the adapter on the main thread.
 			new Thread(new Runnable() {			
 				@Override
 				public void run() {
-					String string = s.toString();
 					if(string != null){
 						ArrayList<Produto> listProduto = new ArrayList<Produto>();
 						for (Produto p : Global.DBLoadedData.getTodosProdutos().values()){
@@ -108,7 +111,7 @@ public class PesquisaProdutos extends BaseActivity {
 								}
 							}
 						}
-						handler.sendMessage(handler.obtainMessage(1, listProduto));
+						handler.sendMessage(handler.obtainMessage(1, pesquisa, 0, listProduto));
 					}
 				}
 			}).start();
@@ -116,12 +119,13 @@ public class PesquisaProdutos extends BaseActivity {
 	};
 	
 	/**
-	 * Threads can finish out of order, so a slower earlier search may replace a later result.
+	 * Threads can finish out of order, so only the latest search's result is shown.
 	 */
 	private final Handler handler = new Handler(){
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != pesquisaAtual) return;
 			ppa.UpdateSearchAdapterItems((ArrayList<Produto>) msg.obj);
 			ppa.notifyDataSetChanged();
 		}		

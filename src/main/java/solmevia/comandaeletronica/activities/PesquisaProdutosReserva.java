@@ -31,6 +31,7 @@ public class PesquisaProdutosReserva extends BaseActivity {
     ListView lvw;
 	PesquisaProdutoReservaAdapter ppa;
 	EditText txtPesqProduto;
+	private int pesquisaAtual;
 	
 	Produto produtoSelecionado;
 	Double quantidadeInformada = 0.0D;
@@ -61,10 +62,12 @@ public class PesquisaProdutosReserva extends BaseActivity {
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 		@Override
 		public void afterTextChanged(final Editable s) {
+			// The text and the search's number are taken here, on the UI thread.
+			final String string = s.toString();
+			final int pesquisa = ++pesquisaAtual;
 			new Thread(new Runnable() {			
 				@Override
 				public void run() {
-					String string = s.toString();
 					if(string != null){
 						ArrayList<Produto> listProduto = new ArrayList<Produto>();
 						for (Produto p : Global.DBLoadedData.ListaTodosProdutosReserva.values()){
@@ -75,7 +78,7 @@ public class PesquisaProdutosReserva extends BaseActivity {
 							}
 						}
 						// Results reach the adapter on the main thread through the handler.
-						handler.sendMessage(handler.obtainMessage(1, listProduto));
+						handler.sendMessage(handler.obtainMessage(1, pesquisa, 0, listProduto));
 					}
 				}
 			}).start();
@@ -86,6 +89,7 @@ public class PesquisaProdutosReserva extends BaseActivity {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != pesquisaAtual) return;
 			ppa.UpdateSearchAdapterItems((ArrayList<Produto>) msg.obj);
 			ppa.notifyDataSetChanged();
 		}		

@@ -99,6 +99,12 @@ public class Portaria extends BaseActivity {
 		
 	}
 	
+	@Override
+	protected void onStop() {
+		countTimer.cancel();
+		super.onStop();
+	}
+	
 	/**
 	 * Formats only day/month/four-digit year with no time of day, so the per-second refresh
 	 * changes the text only when the date changes.

@@ -309,6 +309,7 @@ public class Portaria_old extends BaseActivity {
 					if (which == DialogInterface.BUTTON_POSITIVE)	{
 					
 						Global.VibraOK();
+						timer.stop();
 						finish();
 						
 					}

@@ -1325,6 +1325,7 @@ public class Principal extends BaseActivity
 	    }
 		}catch(Exception e){
 			e.printStackTrace();
+			Dialogs.MostraMensagem(this, e.getMessage());
 		}
 	}
 
@@ -2492,9 +2493,9 @@ public class Principal extends BaseActivity
 				ComandaFacade.RecemCriada = false;
 				cf.context = this;
 				cf.handler = handler;
-				// nro holds only digits here, but a number longer than int range makes parseInt
-				// throw from inside this reader callback.
-				cf.ComandaButtonClick(Integer.parseInt(nro));
+				// nro holds only digits here; a number longer than int range reads as 0, an invalid
+				// comanda.
+				cf.ComandaButtonClick(Global.getInt(nro));
 			} else { 
 				myUniMagReader.startSwipeCard();
 			}

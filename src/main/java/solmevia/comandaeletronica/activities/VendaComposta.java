@@ -93,7 +93,7 @@ public class VendaComposta extends BaseActivity {
 
 		// oculta o teclado virtual ao entrar nesta tela
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+		imm.hideSoftInputFromWindow(txtPesq.getWindowToken(),
 				InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 
@@ -344,6 +344,9 @@ public class VendaComposta extends BaseActivity {
                             pedido.Montagens.remove(cpm);
 
                             int PosicaoGrupo = cpm.PosicaoGrupo;
+                            // The combo quantity counts the first group's items (see VendeItemComposicaoParte3).
+                            if (PosicaoGrupo == 0 && Global.ComposicaoDefineQuantidade)
+                                Quantidade -= 1;
                             
                 			ComandaProdutoMontagemAdapter cpma = new ComandaProdutoMontagemAdapter(VendaComposta.this, pedido.Montagens);
                 			cpma.notifyDataSetChanged();

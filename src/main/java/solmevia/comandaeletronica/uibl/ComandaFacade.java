@@ -99,7 +99,7 @@ public class ComandaFacade {
                         // checks run in this order and the first match stops the flow.
                         Object[] sit = c1.GetComandaPermiteAbrir(Global.MesaAtual.idMesa, vl);
                         if ((Boolean) sit[0]) {
-                            Dialogs.MostraMensagem(context, String.format("Comanda [" + vl + "] bloqueada: " + sit[1].toString()), "Comandas");
+                            Dialogs.MostraMensagem(context, "Comanda [" + vl + "] bloqueada: " + sit[1].toString(), "Comandas");
                             handler.sendEmptyMessage(3);
                             return;
                         }
@@ -160,7 +160,7 @@ public class ComandaFacade {
                         Comanda c1 = new Comanda();
                         Object[] sit = c1.GetComandaPermiteAbrir(Global.MesaAtual.idMesa, vl);
                         if ((Boolean) sit[0]) {
-                            Dialogs.MostraMensagem(context, String.format("Comanda [" + vl + "] bloqueada: " + sit[1].toString()), "Comandas");
+                            Dialogs.MostraMensagem(context, "Comanda [" + vl + "] bloqueada: " + sit[1].toString(), "Comandas");
                             handler.sendEmptyMessage(2);
                             return;
                         }
@@ -234,7 +234,7 @@ public class ComandaFacade {
                             CustomMessageHandler message = new CustomMessageHandler();
                             CustomError error = new CustomError();
                             error.Codigo = 2;
-                            error.Mensagem = String.format("Comanda [" + vl + "] bloqueada: " + sit[1].toString());
+                            error.Mensagem = "Comanda [" + vl + "] bloqueada: " + sit[1].toString();
                             message.Error = error;
                             NotifyHandlerListeners(message);
                         } else if (Global.LimiteTempoAbrirComanda != 0 && (Boolean) sit[2]) {
@@ -489,7 +489,7 @@ public class ComandaFacade {
                         Object[] sit = c1.GetComandaPermiteAbrir(Global.MesaAtual.idMesa, vl);
 
                         if ((Boolean) sit[0])
-                            throw new Exception(String.format("Comanda [" + vl + "] bloqueada: " + sit[1].toString()));
+                            throw new Exception("Comanda [" + vl + "] bloqueada: " + sit[1].toString());
 
                         if (Global.LimiteTempoAbrirComanda != 0 && (Boolean) sit[2])
                             throw new Exception(String.format("Número de comanda [" + vl + "] já utilizado no período!"));
@@ -511,6 +511,8 @@ public class ComandaFacade {
                         } else { // Caso contrário, se o processamento de comanda terá uma mesa associada
                             Comanda c2 = new Comanda(IdMesa, NoMesa);
                             c2.no_comanda = vl;
+                            c2.IdCliente = c1.IdCliente;
+                            c2.NomeCliente = c1.NomeCliente;
                             CustomMessageHandler message = new CustomMessageHandler();
                             message.Success = true;
                             message.Data = c2;
@@ -590,7 +592,7 @@ public class ComandaFacade {
                     // MesaPadrao.
                     Object[] sit = c1.GetComandaPermiteAbrir(Global.MesaAtual.idMesa, vl);
                     if ((Boolean) sit[0])
-                        throw new Exception(String.format("Comanda [" + vl + "] bloqueada: " + sit[1].toString()));
+                        throw new Exception("Comanda [" + vl + "] bloqueada: " + sit[1].toString());
 
                     if (Global.LimiteTempoAbrirComanda != 0 && (Boolean) sit[2])
                         throw new Exception(String.format("Número de comanda [" + vl + "] já utilizado no período!"));
@@ -600,10 +602,7 @@ public class ComandaFacade {
                     //Fim verifica regras abertura comanda
 
                     if (Global.TipoComanda == TipoControleComanda.SomenteControleComanda) {
-                        // The test is negated compared with NovaComanda(Cliente, ...): here the
-                        // open prompt appears when AbreComanda is false, and with AbreComanda true
-                        // only the "not open" message is shown.
-                        if (!Global.AbreComanda) {
+                        if (Global.AbreComanda) {
                             RecemCriada = true;
                             ComandaAbrirClickListener ccl = new ComandaAbrirClickListener(vl);
                             Dialogs.MostraPergunta(context, "Comanda [" + vl + "] não está aberta, abrir?", ccl);
@@ -645,10 +644,13 @@ public class ComandaFacade {
             // In single-comanda mode the comanda number is the table number.
             c.no_comanda = NoMesa;
             ComandaSelecionada = c;
-            // The reply handler is empty, so a cancelled people count still leaves
-            // ComandaSelecionada set and RecemCriada true.
+            // A cancelled people count leaves no comanda selected.
             PedeNumeroPessoas(Global.PrincipalContext, ComandaSelecionada, new Handler() {
                 public void handleMessage(Message msg) {
+                    if (msg.what == 0) {
+                        ComandaSelecionada = null;
+                        RecemCriada = false;
+                    }
                 }
             });
         } catch (Exception e) {
@@ -693,7 +695,7 @@ public class ComandaFacade {
                         Comanda c1 = new Comanda();
                         Object[] sit = c1.GetComandaPermiteAbrir(Global.MesaAtual.idMesa, vl);
                         if ((Boolean) sit[0]) {
-                            Dialogs.MostraMensagem(context, String.format("Comanda [" + vl + "] bloqueada: " + sit[1].toString()), "Comandas");
+                            Dialogs.MostraMensagem(context, "Comanda [" + vl + "] bloqueada: " + sit[1].toString(), "Comandas");
                             handler.sendEmptyMessage(3);
                             return;
                         }

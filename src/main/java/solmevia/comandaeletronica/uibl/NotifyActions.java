@@ -64,7 +64,8 @@ public class NotifyActions {
         {
             List<NotifyReceiver> lst = _actions.get(action);
 
-            for(NotifyReceiver nr:lst)
+            // A copy is walked, so a receiver may unregister itself while being called.
+            for(NotifyReceiver nr:new ArrayList<NotifyReceiver>(lst))
             {
                 // One receiver throwing does not stop the rest from being called.
                 try{
