@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.DialogInterface;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,8 +60,8 @@ public class FecharPedidoTest extends AppTest {
 		keypad("12"); // "Informe o número da mesa:"
 		waitUntil(() -> "Pedido Gravado".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("000000", text(principal, R.id.lblNoComanda));
-		assertEquals("[[1, 12, 1, 1, 2, 12, 1, 3, null], [1, 12, 4, 2, 2, 12, null, null, 1]]", rowsOf("SELECT comMesa,"
-				+ " comDescrMesa, copProduto, copItemNo, copItemQt, copDescrMesa, cpoObs, cpcProduto, cpmMontagem FROM Comanda INNER JOIN ComandaProduto"
+		assertEquals("[[1, 12, 1, 1, 2, 12, 1, 3, null, Gelo, limão], [1, 12, 4, 2, 2, 12, null, null, 1, null]]", rowsOf("SELECT comMesa,"
+				+ " comDescrMesa, copProduto, copItemNo, copItemQt, copDescrMesa, cpoObs, cpcProduto, cpmMontagem, copObs FROM Comanda INNER JOIN ComandaProduto"
 				+ " ON copComanda = idComanda LEFT JOIN ComandaProdutoObs ON cpoComandaProduto = idComandaProduto LEFT JOIN ComandaProdutoComposicao"
 				+ " ON cpcComandaProduto = idComandaProduto LEFT JOIN ComandaProdutoMontagem ON cpmComandaProduto = idComandaProduto"
 				+ " WHERE comNumero = 4 ORDER BY copItemNo"));
@@ -103,6 +104,7 @@ public class FecharPedidoTest extends AppTest {
 	private void vendeSuco() {
 		sell("Suco");
 		ListaObs obs = openStarted(principal, ListaObs.class);
+		((TextView) obs.findViewById(R.id.txtObsExtra)).setText("Gelo, limão");
 		obs.findViewById(R.id.btnObsOk).performClick();
 		returnResult(principal, obs);
 	}

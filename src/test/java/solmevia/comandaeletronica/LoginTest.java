@@ -1,9 +1,13 @@
 package solmevia.comandaeletronica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -11,6 +15,7 @@ import org.robolectric.Robolectric;
 import solmevia.comandaeletronica.activities.Login;
 import solmevia.comandaeletronica.activities.Principal;
 import solmevia.comandaeletronica.common.Global;
+import solmevia.comandaeletronica.data.DBCon;
 
 /** Issue 8 job 3: the operator's id and password open the profile's screen; a wrong password or an operator with no seller is refused. */
 public class LoginTest extends AppTest {
@@ -37,6 +42,12 @@ public class LoginTest extends AppTest {
 		assertEquals(Principal.class.getName(), started[0].getComponent().getClassName());
 		assertEquals(1, Global.OperadorAtual);
 		assertEquals(1, Global.OperadorVendedor);
+
+		// a query's statement is closed with its reader
+		ResultSet rs = Global.getDB().ExecutaQuery("SELECT 1");
+		Statement st = rs.getStatement();
+		DBCon.CloseDataReaderWithoutErrors(rs);
+		assertTrue(st.isClosed());
 	}
 
 	/** Clears both fields with the keypad's back key and types the operator and password on the keypad. */

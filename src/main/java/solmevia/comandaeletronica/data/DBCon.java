@@ -31,12 +31,16 @@ public class DBCon {
         try {
             StartWorking();
             Statement st = _DBConnection.createStatement();
-            st.setQueryTimeout(Timeout);
-            if (GetIdentity) {
-                // o identity nao eh recuperado; retorna o numero de linhas afetadas
-                ret = st.executeUpdate(sql);
-            } else {
-                ret = st.executeUpdate(sql);
+            try {
+                st.setQueryTimeout(Timeout);
+                if (GetIdentity) {
+                    // o identity nao eh recuperado; retorna o numero de linhas afetadas
+                    ret = st.executeUpdate(sql);
+                } else {
+                    ret = st.executeUpdate(sql);
+                }
+            } finally {
+                st.close();
             }
         } catch (SQLException er) {
             StopWorking();
@@ -189,7 +193,7 @@ public class DBCon {
                     if (String.valueOf(camposValores.get(cp)).toLowerCase().startsWith("getdate")) {
                         sqlvalues.append(String.valueOf(camposValores.get(cp)).replace(",", "."));
                     } else {
-                        sqlvalues.append("'" + String.valueOf(camposValores.get(cp)).replace(",", ".").replace("'", "''") + "'");
+                        sqlvalues.append("'" + String.valueOf(camposValores.get(cp)).replace("'", "''") + "'");
                     }
                 }
 
@@ -346,7 +350,7 @@ public class DBCon {
             try {
                 int tentativa = 0;
                 while (true) {
-                    if (++tentativa == 0) {
+                    if (tentativa++ == 0) {
                         AcionaEventoStatus("C"); // Conectando
                     } else {
                         AcionaEventoStatus("R"); // Reconectando
@@ -388,7 +392,9 @@ public class DBCon {
     public static void CloseDataReaderWithoutErrors(ResultSet rs) {
         if (rs != null) {
             try {
+                Statement st = rs.getStatement(); // o statement aberto pelo ExecutaQuery fecha junto
                 rs.close();
+                st.close();
             } catch (SQLException e) {
                 // erros ao fechar sao ignorados
             } catch (RuntimeException e) {
@@ -418,11 +424,15 @@ public class DBCon {
     public final int GetIdentity(String table) throws SQLException {
         VerificaConexao();
         CallableStatement st = _DBConnection.prepareCall("{ call spc_geraID(?, ?) }");
-        st.setString(1, table);
-        st.registerOutParameter(2, Types.INTEGER); // saida
-        st.execute();
-        int ret = st.getInt(2);
-        return ret;
+        try {
+            st.setString(1, table);
+            st.registerOutParameter(2, Types.INTEGER); // saida
+            st.execute();
+            int ret = st.getInt(2);
+            return ret;
+        } finally {
+            st.close();
+        }
     }
 
     public void CallSP_NumeroPessoas(Comanda c) throws SQLException {
@@ -432,12 +442,16 @@ public class DBCon {
 
             CallableStatement st =
                     _DBConnection.prepareCall("{ call spc_atu_caixa_acumuladores(?, ?, ?, ?, ?) }");
-            st.setInt(1, id); // C_Abe
-            st.setString(2, "+"); // cd_operacao
-            st.setInt(3, 7); // PED
-            st.setInt(4, c.NumeroPessoas); // vv_acumulador
-            st.setInt(5, Global.Empresa);
-            st.execute();
+            try {
+                st.setInt(1, id); // C_Abe
+                st.setString(2, "+"); // cd_operacao
+                st.setInt(3, 7); // PED
+                st.setInt(4, c.NumeroPessoas); // vv_acumulador
+                st.setInt(5, Global.Empresa);
+                st.execute();
+            } finally {
+                st.close();
+            }
         }
     }
 
@@ -445,80 +459,95 @@ public class DBCon {
         VerificaConexao();
         CallableStatement st =
                 _DBConnection.prepareCall("{ call spc_VinculaReservaComanda(?, ?, ?, ?, ?, ?, ?) }");
-        st.setInt(1, Global.Empresa);
-        st.setInt(2, comanda.id_comanda);
-        st.setInt(3, reserva.getIdReserva());
-        st.setInt(4, Global.IdPDA);
-        st.setInt(5, Global.PDV);
-        st.setString(6, reserva.getDescricaoMesa());
-        st.setInt(7, Global.OperadorAtual);
-        st.execute();
-
+        try {
+            st.setInt(1, Global.Empresa);
+            st.setInt(2, comanda.id_comanda);
+            st.setInt(3, reserva.getIdReserva());
+            st.setInt(4, Global.IdPDA);
+            st.setInt(5, Global.PDV);
+            st.setString(6, reserva.getDescricaoMesa());
+            st.setInt(7, Global.OperadorAtual);
+            st.execute();
+        } finally {
+            st.close();
+        }
     }
 
     public void CallSP_spc_valida_promocao(ComandaProduto pedido) throws SQLException {
         VerificaConexao();
         CallableStatement st = _DBConnection.prepareCall("{ call spc_valida_promocao(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) }");
-        st.setInt(1, pedido.IdProduto);
-        st.setObject(2, null); // cond pagamento
-        if (pedido.Comanda.IdCliente > 0) {
-            st.setObject(3, pedido.Comanda.IdCliente); // cliente
-        } else {
-            st.setObject(3, null); // cliente
-        }
-        st.setInt(4, pedido.id_comanda); // comanda
-        st.setString(5, pedido.Comanda.getItensVendidosFormatadoParaSP(pedido));
-        st.setDouble(6, pedido.quantidade);
-        st.registerOutParameter(6, Types.DOUBLE); // saida
+        try {
+            st.setInt(1, pedido.IdProduto);
+            st.setObject(2, null); // cond pagamento
+            if (pedido.Comanda.IdCliente > 0) {
+                st.setObject(3, pedido.Comanda.IdCliente); // cliente
+            } else {
+                st.setObject(3, null); // cliente
+            }
+            st.setInt(4, pedido.id_comanda); // comanda
+            st.setString(5, pedido.Comanda.getItensVendidosFormatadoParaSP(pedido));
+            st.setDouble(6, pedido.quantidade);
+            st.registerOutParameter(6, Types.DOUBLE); // saida
 
-        st.setDouble(7, pedido.getValorUnitario());
-        st.registerOutParameter(7, Types.DOUBLE); // saida
-        st.registerOutParameter(8, Types.VARCHAR); // saida
-        st.registerOutParameter(9, Types.INTEGER); // saida
-        st.registerOutParameter(10, Types.DOUBLE); // saida
-        st.registerOutParameter(11, Types.DOUBLE); // saida
-        st.registerOutParameter(12, Types.DOUBLE); // saida
-        st.registerOutParameter(13, Types.DOUBLE); // saida
-        st.execute();
-        pedido.ExcedeuQtMax = st.getInt(13);
-        pedido.setValorDesconto(st.getDouble(10));
-        pedido.setValorUnitario(st.getDouble(7));
-        pedido.PromocaoItem = st.getInt(9);
-        pedido.QuantidadeExedidaPromocao = st.getDouble(12);
-        pedido.PromocaoDescricao = st.getString(8);
+            st.setDouble(7, pedido.getValorUnitario());
+            st.registerOutParameter(7, Types.DOUBLE); // saida
+            st.registerOutParameter(8, Types.VARCHAR); // saida
+            st.registerOutParameter(9, Types.INTEGER); // saida
+            st.registerOutParameter(10, Types.DOUBLE); // saida
+            st.registerOutParameter(11, Types.DOUBLE); // saida
+            st.registerOutParameter(12, Types.DOUBLE); // saida
+            st.registerOutParameter(13, Types.DOUBLE); // saida
+            st.execute();
+            pedido.ExcedeuQtMax = st.getInt(13);
+            pedido.setValorDesconto(st.getDouble(10));
+            pedido.setValorUnitario(st.getDouble(7));
+            pedido.PromocaoItem = st.getInt(9);
+            pedido.QuantidadeExedidaPromocao = st.getDouble(12);
+            pedido.PromocaoDescricao = st.getString(8);
+        } finally {
+            st.close();
+        }
     }
 
     public int CallSP_spc_valida_portaria(int NoComanda) throws SQLException {
         VerificaConexao();
         CallableStatement st = _DBConnection.prepareCall("{ call spc_valida_portaria(?, ?, ?) }");
-        st.setInt(1, NoComanda);
-        st.setInt(2, 0); // cartao
-        st.registerOutParameter(3, Types.SMALLINT); // saida
-        st.execute();
-        return st.getInt(3);
+        try {
+            st.setInt(1, NoComanda);
+            st.setInt(2, 0); // cartao
+            st.registerOutParameter(3, Types.SMALLINT); // saida
+            st.execute();
+            return st.getInt(3);
+        } finally {
+            st.close();
+        }
     }
 
     public int CallSP_spc_limite_cliente_comanda(ClienteCredito clr) throws SQLException {
         VerificaConexao();
         CallableStatement st = _DBConnection.prepareCall("{ call spc_limite_cliente_comanda(?, ?, ?, ?, ?, ?, ?, ?) }");
-        st.setInt(1, clr.IdCliente); // idcliente
-        st.setString(2, ""); // documento --> empty so para nao ficar null mandando para sp
-        st.setDouble(3, 0); // vl comanda
-        st.setInt(4, 0); // permite_fi
-        st.setDouble(5, 0); // limite_fi
-        st.setDouble(6, 0); // disponivel_fi
-        st.setDouble(7, clr.ValorInformado); // valorinformado
-        st.setInt(8, 0); // enviaemail
+        try {
+            st.setInt(1, clr.IdCliente); // idcliente
+            st.setString(2, ""); // documento --> empty so para nao ficar null mandando para sp
+            st.setDouble(3, 0); // vl comanda
+            st.setInt(4, 0); // permite_fi
+            st.setDouble(5, 0); // limite_fi
+            st.setDouble(6, 0); // disponivel_fi
+            st.setDouble(7, clr.ValorInformado); // valorinformado
+            st.setInt(8, 0); // enviaemail
 
-        st.registerOutParameter(4, Types.TINYINT); // saida
-        st.registerOutParameter(5, Types.DOUBLE); // saida
-        st.registerOutParameter(6, Types.DOUBLE); // saida
-        st.execute();
+            st.registerOutParameter(4, Types.TINYINT); // saida
+            st.registerOutParameter(5, Types.DOUBLE); // saida
+            st.registerOutParameter(6, Types.DOUBLE); // saida
+            st.execute();
 
-        clr.Situacao = st.getInt(4);
-        clr.Limite = st.getDouble(5);
-        clr.TotalComanda = st.getDouble(6);
-        return st.getInt(4);
+            clr.Situacao = st.getInt(4);
+            clr.Limite = st.getDouble(5);
+            clr.TotalComanda = st.getDouble(6);
+            return st.getInt(4);
+        } finally {
+            st.close();
+        }
     }
 
 }
