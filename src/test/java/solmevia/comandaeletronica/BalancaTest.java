@@ -2,6 +2,7 @@ package solmevia.comandaeletronica;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -36,6 +39,7 @@ import solmevia.comandaeletronica.activities.ListaObs;
 import solmevia.comandaeletronica.activities.VendaComposta;
 import solmevia.comandaeletronica.common.BluetoothManager;
 import solmevia.comandaeletronica.common.Global;
+import solmevia.comandaeletronica.data.Balanca;
 import solmevia.comandaeletronica.data.ComandaProduto;
 import solmevia.comandaeletronica.uibl.NotifyActions;
 
@@ -88,6 +92,9 @@ public class BalancaTest extends AppTest {
 	@Test
 	public void aWeighedProductTakesTheScalesReading() throws Exception {
 		loggedIn(ROWS);
+		// the start run again (Inicio made anew): the scale it loaded first no longer follows the connection
+		Balanca antiga = Global.Balanca;
+		Global.Inicializa(new Handler(Looper.getMainLooper()));
 		ShadowBluetoothSocket scale = pareia();
 		openPrincipal();
 		// Bluetooth is off: the app asks for it and the system switches it on
@@ -97,6 +104,7 @@ public class BalancaTest extends AppTest {
 		shadowOf(principal).receiveResult(ativa, Activity.RESULT_OK, null);
 		TextView lblBalanca = principal.findViewById(R.id.lblStatusBalanca);
 		waitUntil(() -> lblBalanca.getCurrentTextColor() == Color.GREEN);
+		assertFalse(antiga.getIsConnected());
 
 		click(R.id.btnMesa);
 		keypad("1");
@@ -179,6 +187,7 @@ public class BalancaTest extends AppTest {
 		// the scale answers the request with its reading
 		scale.getInputStreamFeeder().write(LEITURA.getBytes());
 		waitUntil(() -> dialogMessage().startsWith("Peso/kg: 00.250\n"));
+		assertTrue(dialogMessage().startsWith("Peso/kg: 00.250\nVl. Unit. R$: 15,50\nVl. Total R$: 3,88\n"));
 	}
 
 	/** The scale: a paired device with the Balanca row's address; the shadow gives every RFCOMM socket as this one. */

@@ -362,6 +362,7 @@ public class Global {
             	
             	if (dr.getInt("Balanca") > 0){
         			BalancaDB bDB = new BalancaDB();
+        			if (Balanca != null) Balanca.Libera(); // the scale it replaces stops taking the broadcasts
         			Balanca = bDB.Load(dr.getInt("Balanca"));
         		}
             	

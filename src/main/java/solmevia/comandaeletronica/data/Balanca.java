@@ -128,12 +128,17 @@ public class Balanca implements IBluetoothDevice {
 	};
 	
 	/**
-	 * Each instance registers both receivers. They are removed only when the object is finalized,
-	 * so until then every instance reacts to every broadcast.
+	 * Each instance registers both receivers. The notifier holds them, so finalize never runs
+	 * while they are registered; whoever drops the scale calls Libera to remove them.
 	 */
 	public Balanca(){
 		Global.NotificadorAcoes.registerReceiver(bluetoothReceiver,"solmevia.comandaeletronica.bt_balanca.ACTION_CONNECTION_STATE_CHANGED");
 		Global.NotificadorAcoes.registerReceiver(bluetoothDeviceDataReceiver,"solmevia.comandaeletronica.bt_balanca.ACTION_DATA_RECEIVED");
+	}
+
+	public void Libera() {
+		Global.NotificadorAcoes.unregisterReceiver(bluetoothReceiver);
+		Global.NotificadorAcoes.unregisterReceiver(bluetoothDeviceDataReceiver);
 	}
 	
 	@Override

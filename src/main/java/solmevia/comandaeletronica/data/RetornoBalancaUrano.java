@@ -19,8 +19,8 @@ public class RetornoBalancaUrano implements IRetornoBalanca
 
     private String regexpPeso = "PESO L: ([0-9\\,\\.\\s]{5,6})";
     private String regexpTara = "TARA: ([0-9\\,\\.\\s]{5,7})";
-    private String regexpValorUnit = "R\\$/kg: ([0-9\\,\\.\\s]{4,9})";
-    private String regexpValorTotal = "TOTAL R\\$: ([0-9\\,\\.\\s]{4,9})";
+    private String regexpValorUnit = "R\\$/kg:\\s*([0-9\\,\\.]{4,9})";
+    private String regexpValorTotal = "TOTAL R\\$:\\s*([0-9\\,\\.]{4,9})";
     private String regexpData = "DATA:  ([0-9\\/]{8})";
     private String regexpDataValidade = "VALID.: ([0-9\\/]{8})";
 
