@@ -309,6 +309,7 @@ public class Comanda {
         this.TotalTxServicoCalculado = 0F;
         this.TotalDescCalculado = 0F;
         this.TotalValorConsumo = 0F;
+        this.TotalValorConsumoRestam = 0F;
 
         for (ComandaProduto cp : this.getPedidos()) {
 

@@ -79,11 +79,11 @@ public class ComandaProduto
         // Zero means not yet computed, so a net total that really is 0 is recomputed each call.
         if (_ValorTotalLiquido == 0)
         {
-            if (ValorDesconto > 0)
+            if (getValorDesconto() > 0)
             {
                 // The discount is per unit, so it is multiplied by quantidade: gross 30.00,
                 // quantity 3, discount 2.50 gives 22.50.
-                _ValorTotalLiquido = Global.Round((getVlTotalBruto() - (quantidade * ValorDesconto)),
+                _ValorTotalLiquido = Global.Round((getVlTotalBruto() - (quantidade * getValorDesconto())),
                         2);
             } else
             {

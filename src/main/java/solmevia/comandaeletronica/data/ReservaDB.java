@@ -66,8 +66,10 @@ public class ReservaDB
             sql.append(produtoPart);
             sql.append(valorUnitarioPart);
             sql.append(valorUnitarioAjustadoPart);
-            // This 0 fills oriQuantidadeAjustadaTablet. Values must stay in the same order as the
-            // column list above, and a new column needs its value at the same position.
+            // This 0 fills oriQuantidade: the item was not in the reservation, so the quantity goes
+            // in oriQuantidadeAjustadaTablet, which the reads take first. Values must stay in the
+            // same order as the column list above, and a new column needs its value at the same
+            // position.
             sql.append("     0, ");
             sql.append(quantidadePart);
             sql.append(valorTotalPart);
@@ -200,7 +202,7 @@ public class ReservaDB
         }
         catch (Exception e) {
             DBCon.CloseDataReaderWithoutErrors(dr);
-            e.printStackTrace();
+            throw new Excecao(e);
         }
         return ret;
     }
@@ -230,7 +232,7 @@ public class ReservaDB
         }
         catch (Exception e) {
             DBCon.CloseDataReaderWithoutErrors(dr);
-            e.printStackTrace();
+            throw new Excecao(e);
         }
         return ret;
     }
