@@ -3,17 +3,25 @@ package solmevia.comandaeletronica;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+
+import java.net.ConnectException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import solmevia.comandaeletronica.common.Dialogs;
 import solmevia.comandaeletronica.common.Global;
+import solmevia.comandaeletronica.common.TCPClient;
 import solmevia.comandaeletronica.services.ConfigLicenseMonitor;
 import solmevia.comandaeletronica.services.LicenseMonitorService;
 import solmevia.comandaeletronica.services.LicenseToken;
@@ -52,5 +60,22 @@ public class LicencaTest extends AppTest {
 		} finally {
 			servidor.stop();
 		}
+	}
+
+	/** The licence client's socket: a server it cannot reach is reported as such; a message's OK hands its callback that message. */
+	@Test
+	public void theClientReportsAnUnreachableServerAndAMessageHandsItsCallbackItself() throws Exception {
+		try {
+			new TCPClient("127.0.0.1", freePort(), null).Start();
+			fail();
+		} catch (ConnectException e) {
+			// the connection's own error, not one of the cleanup
+		}
+		Global.AppContext = RuntimeEnvironment.getApplication();
+		DialogInterface[] recebido = new DialogInterface[1];
+		Dialogs.MostraMensagem(RuntimeEnvironment.getApplication(), "Licença", (d, b) -> recebido[0] = d);
+		AlertDialog mensagem = ShadowAlertDialog.getLatestAlertDialog();
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertSame(mensagem, recebido[0]);
 	}
 }

@@ -99,9 +99,9 @@ public class Dialogs {
             }
         });
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
-            @Override public void run() { ((InputMethodManager)contexto.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS); }
+            @Override public void run() { ((InputMethodManager)contexto.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS); timer.cancel(); }
         }, 1000);
 
         alert.show();
@@ -158,7 +158,7 @@ public class Dialogs {
         alert.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface v, int buttonId) {
                 Global.VibraTecla();
-                if (callback != null) callback.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                if (callback != null) callback.onClick(v, DialogInterface.BUTTON_POSITIVE);
             }
         });
 

@@ -119,6 +119,7 @@ public class TCPClient {
 	}
 
 	private void Abort() {
+		if (mSocket == null) return;
 		try {
 			mSocket.shutdownInput();
 		} catch (IOException e) {
