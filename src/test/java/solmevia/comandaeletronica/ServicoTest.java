@@ -3,17 +3,21 @@ package solmevia.comandaeletronica;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import solmevia.comandaeletronica.activities.ListaComandas;
 import solmevia.comandaeletronica.activities.ListaServicos;
+import solmevia.comandaeletronica.common.Global;
 
 /** Job: the service charge chosen for a new comanda (ListaServicos), saved with it. */
 public class ServicoTest extends AppTest {
@@ -38,6 +42,9 @@ public class ServicoTest extends AppTest {
 		for (int i = 0; i < linhas.length; i++)
 			linhas[i] = ((TextView) adaptador.getView(i, null, lista)).getText().toString();
 		assertArrayEquals(new String[] {"Couvert", "Couvert artístico", "SERVIÇOS", "Rolha"}, linhas);
+		// another environment's services are its own, not this one's kept in the cache
+		String varanda = Global.DBLoadedData.getServicos(2).stream().map(sv -> sv.Descricao).collect(Collectors.toList()).toString();
+		assertTrue(varanda, varanda.contains("Couvert varanda") && !varanda.contains("Couvert artístico"));
 		// a recycled row shows its own position's service
 		assertEquals("Rolha", ((TextView) adaptador.getView(3, adaptador.getView(1, null, lista), lista)).getText().toString());
 

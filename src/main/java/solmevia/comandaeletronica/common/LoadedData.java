@@ -31,6 +31,7 @@ public class LoadedData {
     private ArrayList<MontagemObs> _MontagemObs = null;
     private ArrayList<Servico> _ListaTodosServicos = null;
     private ArrayList<Servico> _ListaServicosAmbiente = null;
+    private int _IdAmbienteServicos;
     private ArrayList<Ambiente> _ListaAmbientes = null;
     public boolean FullLoaded;
 
@@ -220,14 +221,16 @@ public class LoadedData {
             ServicoDB sdb = new ServicoDB();
             this._ListaTodosServicos = sdb.ListTodosServicos();
             this._ListaServicosAmbiente = sdb.ListTodosServicos(Global.Ambiente);
+            this._IdAmbienteServicos = Global.Ambiente;
         }
         return _ListaTodosServicos;
     }
 
     public final ArrayList<Servico> getServicos(int idAmbiente) {
-        if (this._ListaServicosAmbiente == null) {
+        if (this._ListaServicosAmbiente == null || this._IdAmbienteServicos != idAmbiente) {
             ServicoDB sdb = new ServicoDB();
             this._ListaServicosAmbiente = sdb.ListTodosServicos(idAmbiente);
+            this._IdAmbienteServicos = idAmbiente;
         }
         return _ListaServicosAmbiente;
     }
