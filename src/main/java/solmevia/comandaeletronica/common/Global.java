@@ -398,6 +398,7 @@ public class Global {
             		MaxDigitosCartao = 999999;
             	}
             }
+            DBCon.CloseDataReaderWithoutErrors(dr);
 
             StringBuilder sql2 = new StringBuilder();
             sql2.append("  select top 1 isnull(idEmpresaProduto,0) as MultiEmpresa from  EmpresaProduto \n");
@@ -406,6 +407,7 @@ public class Global {
             if  (dr.next()){
             	MultiEmpresa = true;
             }
+            DBCon.CloseDataReaderWithoutErrors(dr);
             
             if (MultiEmpresa && (Empresa == 0)){
             	throw new Excecao("A empresa deve ser vinculada a este dispositivo. Verifique cadastro de Tablet ou de PDV.");
@@ -531,6 +533,7 @@ public class Global {
 			    if  (dr.next()){
 			    	IdCaixaOperador = dr.getInt("idCaixaOperador");
 			    }
+			    DBCon.CloseDataReaderWithoutErrors(dr);
 			}
 			catch(SQLException e){
 				DBCon.CloseDataReaderWithoutErrors(dr);

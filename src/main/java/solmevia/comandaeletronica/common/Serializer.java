@@ -16,7 +16,7 @@ public class Serializer {
 
     @Deprecated
     public final void Grava(Object obj, String FileName) throws Exception {
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = Global.AppContext.openFileOutput(FileName, Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
@@ -24,14 +24,18 @@ public class Serializer {
             oos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (fos != null) fos.close();
         }
     }
 
     @Deprecated
     public final Object Busca(String FileName) {
-        FileInputStream fis;
+        FileInputStream fis = null;
         Object obj = null;
         try {
             fis = Global.AppContext.openFileInput(FileName);
@@ -47,6 +51,11 @@ public class Serializer {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException e) {
+            }
         }
         return obj;
     }
