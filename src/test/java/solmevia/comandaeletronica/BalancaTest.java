@@ -2,6 +2,7 @@ package solmevia.comandaeletronica;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,12 +17,15 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import solmevia.comandaeletronica.activities.ListaBluetoothDevices;
 import solmevia.comandaeletronica.activities.ListaObs;
@@ -156,6 +161,18 @@ public class BalancaTest extends AppTest {
 		assertTrue(dialogMessage().contains("Dispositivo com o endereço " + ENDERECO + " não foi encontrado entre os dispositivos pareados."));
 		// the user pairs the scale and opens the scale screen from the options menu
 		ShadowBluetoothSocket scale = pareia();
+		// the manager's notices; the link can drop, and from then on the scale's input fails
+		List<Integer> conexao = new CopyOnWriteArrayList<>(), dados = new CopyOnWriteArrayList<>();
+		Global.NotificadorAcoes.registerReceiver(i -> conexao.add(i.getIntExtra(BluetoothManager.EXTRA_STATE, -1)), BluetoothManager.ACTION_CONNECTION_STATE_CHANGED);
+		Global.NotificadorAcoes.registerReceiver(i -> dados.add(i.getIntExtra(BluetoothManager.EXTRA_STATE, -1)), BluetoothManager.ACTION_DATA_RECEIVED);
+		AtomicBoolean caiu = new AtomicBoolean();
+		ReflectionHelpers.setField(scale, "inputStream", new FilterInputStream(ReflectionHelpers.getField(scale, "inputStream")) {
+			@Override
+			public int available() throws IOException {
+				if (caiu.get()) throw new IOException("Software caused connection abort");
+				return super.available();
+			}
+		});
 		choose("Balanças Bluetooth");
 		ListaBluetoothDevices tela = openStarted(principal, ListaBluetoothDevices.class);
 		ListView lista = tela.findViewById(R.id.lvwListaBluetooth);
@@ -167,8 +184,13 @@ public class BalancaTest extends AppTest {
 		conectar.performClick();
 		assertEquals("Nenhum dispositivo bluetooth selecionado!", dialogMessage());
 		lista.performItemClick(null, 0, 0);
+		// a weight asked for while the connect runs starts no second connect
+		scale.blockConnect();
 		conectar.performClick();
+		tela.findViewById(R.id.btnCapturaPeso).performClick();
+		scale.unblockConnect();
 		waitUntil(() -> conectar.getText().toString().equals("Desconectar"));
+		assertEquals(Arrays.asList(BluetoothManager.BT_STATE_CONNECTING, BluetoothManager.BT_STATE_CONNECTED), conexao);
 
 		tela.findViewById(R.id.btnEnviaPreco).performClick();
 		keypad("12,50");
@@ -176,9 +198,18 @@ public class BalancaTest extends AppTest {
 
 		tela.findViewById(R.id.btnCapturaPeso).performClick();
 		assertArrayEquals(new byte[] {4}, le(scale, 1));
+		// a request left unanswered times out (15 s), and the next one still takes the reading
+		waitUntil(() -> dados.contains(BluetoothManager.BT_NO_DATA_RECEIVED));
+		tela.findViewById(R.id.btnCapturaPeso).performClick();
+		assertArrayEquals(new byte[] {4}, le(scale, 1));
 		// the scale answers the request with its reading
 		scale.getInputStreamFeeder().write(LEITURA.getBytes());
 		waitUntil(() -> dialogMessage().startsWith("Peso/kg: 00.250\n"));
+
+		// the link drops: the screen and the manager see the scale disconnected
+		caiu.set(true);
+		waitUntil(() -> conectar.getText().toString().equals("Conectar"));
+		assertFalse(Global.BTManager.getIsConnected());
 	}
 
 	/** The scale: a paired device with the Balanca row's address; the shadow gives every RFCOMM socket as this one. */

@@ -41,11 +41,16 @@ public class BluetoothManager {
     private List<BluetoothDevice> _lstDevicesConnected;
     private boolean _isBluetoothConnected = false;
     private boolean _isInitialized = false;
+    /**
+     * True from a connect's start until its result is known; meanwhile no second connect starts
+     * and nothing is written.
+     */
+    private boolean _isConnecting = false;
     private android.bluetooth.BluetoothAdapter _btAdapter = null;
     private ReadData _ReadDataThread = null;
     /**
      * Seconds the reader thread waits for data; -1 means no read is pending, and the reader resets
-     * it to -1 when it finishes.
+     * it to -1 when a wait ends or the reader finishes.
      */
     private int timeReadData = -1;
     
@@ -107,7 +112,7 @@ public class BluetoothManager {
     }
 
     public void ConnectToDevice(BluetoothDevice btDevice) {
-    	new ConnectBluetoothDevice(btDevice).execute();
+    	if (!_isConnecting) new ConnectBluetoothDevice(btDevice).execute();
     }
     
     
@@ -127,20 +132,20 @@ public class BluetoothManager {
     
     /**
      * The return value is always 0. The weight arrives later through an ACTION_DATA_RECEIVED
-     * broadcast from the reader thread. The connect runs asynchronously, so on the first call
-     * _BTSocket is usually still null and the start byte is not sent.
+     * broadcast from the reader thread. The connect runs asynchronously, so while it runs (as on
+     * the first call) the start byte is not sent.
      */
     public float CapturaPesoBalanca(BluetoothDevice btDevice) {
     	float peso = 0f;
     	try {
     		Start();
-    		if (_BTSocket == null || 
-    			!_isBluetoothConnected) {
+    		if ((_BTSocket == null || 
+    			!_isBluetoothConnected) && !_isConnecting) {
     			new ConnectBluetoothDevice(btDevice).execute();
     		}
     		// Gives the reader 15 seconds of "waiting" notices before it reports a timeout.
     		timeReadData = 15;
-    		if (_BTSocket != null) {
+    		if (_BTSocket != null && !_isConnecting) {
     			byte[] info = new byte[1];
     			info[0] = 5; //Inicia leitura de dados da Balança
     			_BTSocket.getOutputStream().write(info);
@@ -161,11 +166,11 @@ public class BluetoothManager {
     public void SendInfo(byte[] info, BluetoothDevice btDevice) {
     	try {
     		Start();
-    		if (_BTSocket == null || !_isBluetoothConnected) {
+    		if ((_BTSocket == null || !_isBluetoothConnected) && !_isConnecting) {
     			new ConnectBluetoothDevice(btDevice).execute();
     		}
     		timeReadData = 15;
-    		if (_BTSocket != null) {
+    		if (_BTSocket != null && !_isConnecting) {
     				_BTSocket.getOutputStream().write(info);
     		}
     	} catch (Exception ex) {
@@ -183,14 +188,14 @@ public class BluetoothManager {
     public void SendInfoSync(byte[] info, BluetoothDevice btDevice, int timeOut) {
     	try {
     		Start();
-    		if (_BTSocket == null || !_isBluetoothConnected) {
+    		if ((_BTSocket == null || !_isBluetoothConnected) && !_isConnecting) {
     			new ConnectBluetoothDevice(btDevice).execute();
     		}
     		// For example, timeOut 0 makes the reader broadcast "Aguardando dados: 10s" down to
     		// 0s, then time out after about 11 seconds.
     		if (timeOut <= 0) timeOut = 10;
     		timeReadData = timeOut;
-    		if (_BTSocket != null) {
+    		if (_BTSocket != null && !_isConnecting) {
     				_BTSocket.getOutputStream().write(info);
     		}
     	} catch (Exception ex) {
@@ -215,11 +220,11 @@ public class BluetoothManager {
     }
     
     /**
-     * Polling reader started after each successful connect. It stops after one received chunk,
-     * after a timeout, or when stop() is called.
+     * Polling reader started after each successful connect. It runs until stop() is called or the
+     * link drops; a received chunk or a timeout only ends the current wait.
      */
     private class ReadData implements Runnable {
-    	private boolean bStop = false;
+    	private volatile boolean bStop = false;
     	private Thread t;
     	
     	public ReadData() {
@@ -242,8 +247,8 @@ public class BluetoothManager {
         			while (!bStop)
         			{
         				// The timeout is taken from timeReadData on the first pass, and again
-        				// after every chunk resets it to -1. If timeReadData is -1, the loop spins
-        				// without sleeping until data arrives or stop() is called.
+        				// after every chunk or timeout resets it to -1. If timeReadData is -1, the
+        				// loop polls every 100 ms until data arrives or stop() is called.
         				if (waitingTime == -1) {
         					waitingTime = timeReadData;
         				}
@@ -280,14 +285,18 @@ public class BluetoothManager {
 						// A wait of N seconds yields N+1 "waiting" notices (N down to 0) before
 						// the NO_DATA broadcast.
 						waitingTime--;
-						bStop = waitingTime < 0;
 	    					if (waitingTime < 0) {
 	    						//Timeout
 	    		            	sendBroadcastNotify(BluetoothManager.ACTION_DATA_RECEIVED, 
 	    				            				BluetoothManager.BT_NO_DATA_RECEIVED , 
 	    				            				"Nenhum dado recebido! Timeout expirado.");
 	    	    				timeOut = true;
+	    	    				// As after a chunk, the reader stays for the next send.
+	    	    				timeReadData = waitingTime;
 	    					}
+    	            	}
+    	            	else {
+    	            		Thread.sleep(100);
     	            	}
         			}
         		}
@@ -298,6 +307,8 @@ public class BluetoothManager {
         		System.out.println("IOException");
         		e.printStackTrace();
         		e.getMessage();
+        		// The link dropped: it is closed and DISCONNECTED is broadcast, unless stop() came first.
+        		if (!bStop) new DisconnectBluetoothDevice(null).executeSync();
 	    	} catch (InterruptedException e) {
 	    		System.out.println("InterruptedException");
 	    		e.printStackTrace();
@@ -332,10 +343,12 @@ public class BluetoothManager {
         }
         
         /**
-         * Closes the socket and ignores any close error, then broadcasts DISCONNECTED and clears
-         * the connection state. It assumes Start() has created the device list.
+         * Stops the reader, closes the socket and ignores any close error, then broadcasts
+         * DISCONNECTED and clears the connection state. It assumes Start() has created the device
+         * list.
          */
         public void executeSync() {
+			if (_ReadDataThread != null) _ReadDataThread.stop();
 			try {
 	            _BTSocket.close();
 	        }
@@ -360,8 +373,6 @@ public class BluetoothManager {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            // The reader is stopped only on the UI thread after the background close, so it can
-            // briefly see a null socket.
             if (_ReadDataThread != null) {
             	_ReadDataThread.stop();
             	_ReadDataThread = null;
@@ -389,12 +400,16 @@ public class BluetoothManager {
             sendBroadcastNotify(ACTION_CONNECTION_STATE_CHANGED, 
     							BluetoothManager.BT_STATE_CONNECTING, 
     							"Conectando ao dispositivo: " + _device.getName());
+            _isConnecting = true;
         }
 
         @Override
         protected Void doInBackground(Void... devices) {
             try
             {
+                // A connect while connected replaces that link: its reader stops and its socket closes.
+                if (_ReadDataThread != null) _ReadDataThread.stop();
+                if (_BTSocket != null) _BTSocket.close();
                 _BTSocket = _device.createRfcommSocketToServiceRecord(_deviceUUID);
                 // Discovery is cancelled before connecting because an active scan slows RFCOMM
                 // connects or makes them fail.
@@ -469,6 +484,7 @@ public class BluetoothManager {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            _isConnecting = false;
 
             if (_ConnectSuccessful) {
                 sendBroadcastNotify(ACTION_CONNECTION_STATE_CHANGED, 
