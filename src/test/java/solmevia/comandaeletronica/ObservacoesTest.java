@@ -42,7 +42,7 @@ public class ObservacoesTest extends AppTest {
 		ListaObs obs = openStarted(principal, ListaObs.class);
 		View bacon = linha(obs, 0);
 		bacon.findViewById(R.id.btnObsMais).performClick();
-		assertEquals("Bacon\n2 un (2,000UN)", ((TextView) bacon.findViewById(R.id.txtObs)).getText().toString());
+		assertEquals("Bacon\n2 un (1,000un)", ((TextView) bacon.findViewById(R.id.txtObs)).getText().toString());
 		View queijo = linha(obs, 1);
 		queijo.findViewById(R.id.btnObsMenos).performClick();
 		assertEquals("Queijo\n1 UN", ((TextView) queijo.findViewById(R.id.txtObs)).getText().toString());
@@ -76,6 +76,38 @@ public class ObservacoesTest extends AppTest {
 			assertEquals("10,50", text(lista, R.id.lblTotalValue));
 		}
 		assertEquals(Arrays.asList("X-Burger 1.000 x 10.50 - 0.00"), unsavedItems());
+	}
+
+	@Test
+	public void rowsShowTheirOwnItemAndEveryStepCounts() throws Exception {
+		loggedInWithNewComanda(LANCHES + "INSERT INTO ParametroEmpresa VALUES (159, 1, '1');"
+				+ PRODUTO + "(1, 'Picanha', 10, 50.00, 1, 1, 1, 0, 0, 1, 1, 0), (2, 'Carne', 10, 0, 1, 1, 0, 0, 0, 0, 0, 0),"
+				+ " (3, 'Queijo', 10, 2.00, 1, 1, 0, 0, 0, 0, 0, 0);"
+				+ "INSERT INTO Observacoes (idObs, obsDescricao, obsMarcado) VALUES (1, 'Sem cebola', 0);"
+				+ "INSERT INTO ProdutoOBS VALUES (1, 1, 1);"
+				+ "INSERT INTO ProdutoComposicao (idProdutoComposicao, prcProdutoPrincipal, prcProduto, prcQuantidade, prcUnidade,"
+				+ " prcDivisorQuant, prcVLAumento, prcExibeVF, prcStatus) VALUES (1, 1, 2, 0.9, 'KG', 0.3, 5.00, 1, 1), (2, 1, 3, 1, 'UN', null, 1.50, 1, 1);");
+		openGroup(0);
+		tap((GridView) principal.findViewById(R.id.gridView1), "Picanha");
+		ListaObs obs = openStarted(principal, ListaObs.class);
+		ListView lvw = obs.findViewById(R.id.lvwObs);
+
+		// 0.9 kg of meat in portions of 0.3 kg: one portion more (+5.00)
+		linha(obs, 0).findViewById(R.id.btnObsMais).performClick();
+		assertEquals(1.2, ((ProdutoObs) lvw.getAdapter().getItem(0)).Quant, 0.001);
+		// rows reused while scrolling: the one that showed "Sem cebola" shows the cheese with its buttons; the cheese taken
+		// out, the one that showed the meat shows the cheese's name
+		View queijo = lvw.getAdapter().getView(1, linha(obs, 2), lvw);
+		assertEquals(View.VISIBLE, queijo.findViewById(R.id.btnObsMais).getVisibility());
+		queijo.findViewById(R.id.btnObsMenos).performClick();
+		assertEquals("Queijo\n", ((TextView) lvw.getAdapter().getView(1, linha(obs, 0), lvw).findViewById(R.id.txtObs)).getText().toString());
+		// put back and one more than the recipe (+1.50)
+		queijo.findViewById(R.id.btnObsMais).performClick();
+		queijo.findViewById(R.id.btnObsMais).performClick();
+		obs.findViewById(R.id.btnObsOk).performClick();
+		returnResult(principal, obs);
+		keypad("1");
+		assertEquals(Arrays.asList("Picanha 1.000 x 56.50 - 0.00"), unsavedItems());
 	}
 
 	/** The observation list's row at that position, as its adapter binds it. */

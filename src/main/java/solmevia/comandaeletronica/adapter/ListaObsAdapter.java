@@ -15,6 +15,7 @@ import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.data.ProdutoObs;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 
 /**
@@ -109,9 +110,10 @@ public class ListaObsAdapter extends BaseAdapter {
 		}
 		else
 		{
+			viewHolder.btnMenos.setVisibility(View.VISIBLE);
+			viewHolder.btnMais.setVisibility(View.VISIBLE);
 			double curQuant = pob.Quant;
-			// When Quant is zero or less the description text is not set here, so a recycled row
-			// keeps the text of whatever item it last showed.
+			// When Quant is zero or less only the description is shown, with no quantity.
 			if(curQuant > 0) {
 				if(pob.Divisor > 0) {
 					// With a Divisor, Quant is held in base units. Example: Quant 1.5 with Divisor
@@ -126,8 +128,8 @@ public class ListaObsAdapter extends BaseAdapter {
 					}					
 					sQuant += " " + pob.Unidade.toLowerCase();
 				}
-				viewHolder.descricao.setText(descricao + "\n" + sQuant);
 			}
+			viewHolder.descricao.setText(descricao + "\n" + sQuant);
 		}
 		
 		viewHolder.descricao.setTag(Integer.valueOf(position));
@@ -168,9 +170,10 @@ public class ListaObsAdapter extends BaseAdapter {
 			return;
 		ProdutoObs produtoObs = (ProdutoObs) getItem(position);
 		// The first increase from zero sets Quant to one unit (Divisor, or 1) instead of adding to
-		// it, and does not change ContadorQuantidade.
+		// it, and counts that unit in ContadorQuantidade.
 		if(lUnidade > 0 && produtoObs.Quant <= 0) {
 			lUnidade = 0;
+			produtoObs.ContadorQuantidade++;
 			if(produtoObs.Divisor > 0) {
 				produtoObs.Quant = produtoObs.Divisor;
 			} else {
@@ -182,15 +185,15 @@ public class ListaObsAdapter extends BaseAdapter {
 			if(produtoObs.Divisor > 0) {
 					BigDecimal pQt = new BigDecimal(produtoObs.Quant);
 					BigDecimal pDiv = new BigDecimal(produtoObs.Divisor);
-					// divide without a scale throws ArithmeticException when the quotient has no
-					// exact decimal form, e.g. Quant 1 and Divisor 0.3.
-					BigDecimal auxQuant = pQt.divide(pDiv);
+					// Rounded to 16 digits when the quotient has no exact decimal form, e.g. Quant 1
+					// and Divisor 0.3.
+					BigDecimal auxQuant = pQt.divide(pDiv, MathContext.DECIMAL64);
 					auxQuant = auxQuant.add(new BigDecimal(lUnidade));
 					produtoObs.ContadorQuantidade += lUnidade;
 					pQt = (auxQuant.multiply(pDiv));
 					produtoObs.Quant = pQt.doubleValue();
 					
-					sQuant = auxQuant + " un ("+Global.FormatNumber(produtoObs.Quant, "0.000")+produtoObs.Unidade+")";
+					sQuant = auxQuant + " un ("+Global.FormatNumber(produtoObs.Divisor, "0.000")+produtoObs.Unidade.toLowerCase()+")";
 			} else {
 				// Items without a Divisor can only be stepped while Quant is a whole number;
 				// otherwise a message is shown and nothing changes, for both plus and minus.
