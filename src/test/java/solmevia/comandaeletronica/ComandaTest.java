@@ -1,17 +1,24 @@
 package solmevia.comandaeletronica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import solmevia.comandaeletronica.activities.ListaComandas;
 import solmevia.comandaeletronica.common.Global;
+import solmevia.comandaeletronica.data.Mesa;
+import solmevia.comandaeletronica.uibl.ComandaFacade;
 
 /** Jobs 3 and 4 of the comandas: the typed comanda (mode 2) and a table's comandas in ListaComandas (mode 0). */
 public class ComandaTest extends AppTest {
@@ -68,5 +75,23 @@ public class ComandaTest extends AppTest {
 		keypad("5");
 		returnResult(principal, lista);
 		assertEquals("5", text(principal, R.id.lblNoComanda));
+	}
+
+	/** On a tablet (large screen), a row drawn for a comanda without a client and reused for one with a client shows the name. */
+	@Test
+	@Config(qualifiers = "large")
+	public void aReusedRowShowsTheClientsName() throws Exception {
+		loggedIn("UPDATE Mesas SET mesStatus = 1;"
+				+ "INSERT INTO Comanda (idComanda, comNumero, comMesa, comStatus, comAbertura, comNomeCliente) VALUES"
+				+ " (7, 3, 1, 0, NOW(), NULL), (8, 4, 1, 0, NOW(), 'Bia');");
+		Global.MesaAtual = new Mesa();
+		ComandaFacade.IdMesa = 1;
+		ListView comandas = Robolectric.buildActivity(ListaComandas.class).setup().get().findViewById(R.id.lvwListaComandas);
+		View linha = comandas.getAdapter().getView(1, null, comandas); // comanda 3, listed after 4
+		TextView nome = comandas.getAdapter().getView(0, linha, comandas).findViewById(R.id.lblNome);
+		linha.measure(0, 0);
+		assertEquals("Bia", nome.getText().toString());
+		assertEquals(View.VISIBLE, nome.getVisibility());
+		assertTrue(nome.getMeasuredHeight() > 0);
 	}
 }

@@ -25,10 +25,9 @@ import java.util.ArrayList;
 public class ListaComandaAdapter extends BaseAdapter {
     Activity context;
     /**
-     * Static, so it is shared by all instances and replaced by each new constructor call; getView
-     * inflates through its own inflater instead.
+     * Set by the constructor; getView inflates through its own inflater instead.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private ArrayList<Comanda> listComanda;
     public AdapterView.OnItemClickListener _OnClickListener;
 
@@ -117,6 +116,8 @@ public class ListaComandaAdapter extends BaseAdapter {
             viewHolder.numero.setText(Global.getString(c.no_comanda));
         }
         if (c.NomeCliente!=null) {
+            viewHolder.nome.setVisibility(View.VISIBLE);
+            viewHolder.nome.setMaxHeight(Integer.MAX_VALUE);
             viewHolder.nome.setText(Global.getString(c.NomeCliente));
         } else if (_isLargeScreen) {
             viewHolder.nome.setVisibility(View.GONE);
