@@ -37,7 +37,7 @@ public class AmbienteAdapter extends BaseAdapter {
             Dialogs.FechaAguarde();
             Dialogs.MostraMensagemErro(context, err);
         }catch (Exception err) {
-            // Unlike the Excecao branch, this one does not call FechaAguarde.
+            Dialogs.FechaAguarde();
             Dialogs.MostraMensagem(context, err.getMessage());
         }
     }

@@ -44,6 +44,7 @@ public class ClienteAdapter extends BaseAdapter {
             Dialogs.FechaAguarde();
             Dialogs.MostraMensagemErro(context, err);
         }catch (Exception err) {
+            Dialogs.FechaAguarde();
             Dialogs.MostraMensagem(context, err.getMessage());
         }
     }

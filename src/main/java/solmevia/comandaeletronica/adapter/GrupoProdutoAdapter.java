@@ -55,7 +55,8 @@ public class GrupoProdutoAdapter extends BaseAdapter {
             Dialogs.FechaAguarde();
             Dialogs.MostraMensagemErro(context, err);
         }catch (Exception err) {
-            // On a general exception the wait dialog is not closed and the list stays empty.
+            // On a general exception the list stays empty.
+            Dialogs.FechaAguarde();
             Dialogs.MostraMensagem(context, err.getMessage());
         }
     }

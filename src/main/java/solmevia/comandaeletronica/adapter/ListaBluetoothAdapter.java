@@ -43,9 +43,8 @@ public class ListaBluetoothAdapter  extends BaseAdapter {
 
     public IBluetoothDevice getSelectedItem()
     {
-        // Does not check that selectedIndex is below the size, so an index left over from a longer
-        // list still throws.
-        if (_listaBT == null || _listaBT.size() == 0 || selectedIndex < 0) return null;
+        // An index left over from a longer list also gives null.
+        if (_listaBT == null || _listaBT.size() == 0 || selectedIndex < 0 || selectedIndex >= _listaBT.size()) return null;
 
         return _listaBT.get(selectedIndex);
     }

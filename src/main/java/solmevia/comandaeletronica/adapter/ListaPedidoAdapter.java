@@ -141,9 +141,10 @@ public class ListaPedidoAdapter extends BaseAdapter {
 			SetBackColor(context.getResources().getColor(R.color.listview_background_cor_nao), viewHolder.Descricao, viewHolder.Quantidade, viewHolder.VlTotal);
 		}
 		// A percentage service row shows only its description while unsaved, and the whole row is
-		// hidden once saved. Only the other branch sets the row back to visible.
+		// hidden once saved.
 		if(cp.TxServico > 0) {
 			if(!cp.GravadoNoDB) {
+				rowView.setVisibility(View.VISIBLE);
 				viewHolder.Descricao.setVisibility(View.VISIBLE);	    
 				viewHolder.Quantidade.setVisibility(View.INVISIBLE);	    
 				viewHolder.Desconto.setVisibility(View.INVISIBLE);	    

@@ -64,7 +64,8 @@ public class ListaReservaComandasAdapter extends BaseAdapter{
 	}
 
 	/**
-	 * Ignores a comanda whose number is already in the list; new ones go at the top.
+	 * Ignores a comanda whose number is already in the list; new ones go at the top, and the
+	 * highlight moves down with its comanda.
 	 */
 	public void AddComanda(ReservaComanda comanda){
 		boolean find = false;
@@ -81,6 +82,8 @@ public class ListaReservaComandasAdapter extends BaseAdapter{
 				listComandas = new ArrayList<ReservaComanda>();	
 			}
 			listComandas.add(0, comanda);
+			if (selectedItem >= 0)
+				selectedItem++;
 		}
 	}
 

@@ -128,6 +128,7 @@ public class ListaReservasAdapter extends BaseAdapter {
         String nPess = formatter.format(r.getNumeroPessoas());
         viewHolder.numeroPessoas.setText(nPess);
         viewHolder.numeroComanda.setText(r.getNumeroComandasTexto());
+        viewHolder.numeroPagamentos.setText(Global.getString(r.getNumeroPagamentos()));
         viewHolder.cliente.setText(r.getNomeClienteView());
 
 		// Configura a visibilidade dos campos da Reserva

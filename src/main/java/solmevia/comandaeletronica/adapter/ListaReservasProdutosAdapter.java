@@ -90,6 +90,9 @@ public class ListaReservasProdutosAdapter extends BaseAdapter {
 			viewHolder.descricao.setTextColor(context.getResources().getColor(R.color.YELLOW));
 			viewHolder.X.setTextColor(context.getResources().getColor(R.color.YELLOW));
 		} else {
+			viewHolder.quantidade.setTextColor(context.getResources().getColor(R.color.WHITE));
+			viewHolder.descricao.setTextColor(context.getResources().getColor(R.color.WHITE));
+			viewHolder.X.setTextColor(context.getResources().getColor(R.color.WHITE));
 			if (position % 2==0) {
 				convertView.setBackgroundResource(R.drawable.selector1);
 			} else {
