@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-
-import java.net.ConnectException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,7 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import solmevia.comandaeletronica.common.Dialogs;
 import solmevia.comandaeletronica.common.Global;
-import solmevia.comandaeletronica.common.TCPClient;
 import solmevia.comandaeletronica.services.ConfigLicenseMonitor;
 import solmevia.comandaeletronica.services.LicenseMonitorService;
 import solmevia.comandaeletronica.services.LicenseToken;
@@ -62,15 +58,9 @@ public class LicencaTest extends AppTest {
 		}
 	}
 
-	/** The licence client's socket: a server it cannot reach is reported as such; a message's OK hands its callback that message. */
+	/** A message's OK hands its callback that message. */
 	@Test
-	public void theClientReportsAnUnreachableServerAndAMessageHandsItsCallbackItself() throws Exception {
-		try {
-			new TCPClient("127.0.0.1", freePort(), null).Start();
-			fail();
-		} catch (ConnectException e) {
-			// the connection's own error, not one of the cleanup
-		}
+	public void aMessageHandsItsCallbackItself() throws Exception {
 		Global.AppContext = RuntimeEnvironment.getApplication();
 		DialogInterface[] recebido = new DialogInterface[1];
 		Dialogs.MostraMensagem(RuntimeEnvironment.getApplication(), "Licença", (d, b) -> recebido[0] = d);

@@ -119,7 +119,6 @@ public class TCPClient {
 	}
 
 	private void Abort() {
-		if (mSocket == null) return;
 		try {
 			mSocket.shutdownInput();
 		} catch (IOException e) {
