@@ -21,7 +21,7 @@ import solmevia.comandaeletronica.activities.Login;
 import solmevia.comandaeletronica.activities.MenuAmbiente;
 import solmevia.comandaeletronica.common.Global;
 
-/** Issue 8 job 4: the environment chosen from Login's label or Principal's menu reloads the caches for it and is kept in the settings. */
+/** The environment chosen from Login's label or Principal's menu reloads the caches for it and is kept in the settings. */
 public class AmbienteTest extends AppTest {
 
 	/** Parameter 153 on; environments Deck 01..14, Salão (1) and Varanda (2) with a table each; juice at 5,00, 9,50 on the Varanda. */

@@ -47,7 +47,7 @@ import solmevia.comandaeletronica.data.Balanca;
 import solmevia.comandaeletronica.data.ComandaProduto;
 import solmevia.comandaeletronica.uibl.NotifyActions;
 
-/** Job: the Bluetooth scale — Principal connects to it and weighed products take its reading; the scale test screen. */
+/** The Bluetooth scale — Principal connects to it and weighed products take its reading; the scale test screen. */
 public class BalancaTest extends AppTest {
 
 	private static final String ENDERECO = "00:11:22:33:44:55";

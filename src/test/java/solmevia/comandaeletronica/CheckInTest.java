@@ -20,7 +20,7 @@ import solmevia.comandaeletronica.activities.ReservaDividirComandas;
 import solmevia.comandaeletronica.activities.ReservaEdit;
 import solmevia.comandaeletronica.common.Global;
 
-/** Job 26: reservation check-in (profile 2, environment 1 set): list, search, edit a reservation, link it to a comanda or split it over several. */
+/** Reservation check-in (profile 2, environment 1 set): list, search, edit a reservation, link it to a comanda or split it over several. */
 public class CheckInTest extends AppTest {
 
 	@Test

@@ -20,7 +20,7 @@ import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.data.Mesa;
 import solmevia.comandaeletronica.uibl.ComandaFacade;
 
-/** Jobs 3 and 4 of the comandas: the typed comanda (mode 2) and a table's comandas in ListaComandas (mode 0). */
+/** The typed comanda (mode 2) and a table's comandas in ListaComandas (mode 0). */
 public class ComandaTest extends AppTest {
 
 	@Test

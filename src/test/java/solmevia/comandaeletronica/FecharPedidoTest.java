@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import solmevia.comandaeletronica.activities.ListaObs;
 import solmevia.comandaeletronica.activities.VendaComposta;
 
-/** Jobs: close (save) the order, with the table label and the client's credit check; cancel the order. */
+/** Close (save) the order, with the table label and the client's credit check; cancel the order. */
 public class FecharPedidoTest extends AppTest {
 
 	@Before

@@ -21,7 +21,7 @@ import IDTech.MSR.XMLManager.StructConfigParameters;
 import IDTech.MSR.uniMag.uniMagReader;
 import solmevia.comandaeletronica.activities.FileDialog;
 
-/** Jobs 5 and 6 of the comandas: the comanda read by barcode and by magnetic card (mode 2). */
+/** The comanda read by barcode and by magnetic card (mode 2). */
 public class LeitoresTest extends AppTest {
 
 	private static final String COMANDAS = "UPDATE PDA SET pdaTipoComanda = 2;"

@@ -23,7 +23,7 @@ import solmevia.comandaeletronica.services.LicenseMonitorService;
 import solmevia.comandaeletronica.services.LicenseToken;
 import stubs.license.ServidorLicencas;
 
-/** Job: the licence service registers the device with the licence server, and a refusal closes Principal. */
+/** The licence service registers the device with the licence server, and a refusal closes Principal. */
 public class LicencaTest extends AppTest {
 
 	@Test

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job: the order list (Venda → ListaPedido) of a comanda holding saved items and new ones. */
+/** The order list (Venda → ListaPedido) of a comanda holding saved items and new ones. */
 public class ListaPedidoTest extends AppTest {
 
 	@Test

@@ -17,7 +17,7 @@ import solmevia.comandaeletronica.activities.Principal;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.data.DBCon;
 
-/** Issue 8 job 3: the operator's id and password open the profile's screen; a wrong password or an operator with no seller is refused. */
+/** The operator's id and password open the profile's screen; a wrong password or an operator with no seller is refused. */
 public class LoginTest extends AppTest {
 
 	@Test

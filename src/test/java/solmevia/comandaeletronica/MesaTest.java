@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import solmevia.comandaeletronica.activities.ListaComandas;
 import solmevia.comandaeletronica.common.Global;
 
-/** Jobs 1 and 2 of the tables: select a table (modes 0 and 1), lock a table for grouped printing (mode 2). */
+/** Select a table (modes 0 and 1), lock a table for grouped printing (mode 2). */
 public class MesaTest extends AppTest {
 
 	@Test

@@ -22,7 +22,7 @@ import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.data.ComandaProduto;
 import solmevia.comandaeletronica.data.ProdutoObs;
 
-/** Issue 10 job 3: observations, composition items with their extra and free text, while selling and when editing an unsaved item. */
+/** Observations, composition items with their extra and free text, while selling and when editing an unsaved item. */
 public class ObservacoesTest extends AppTest {
 
 	@Test

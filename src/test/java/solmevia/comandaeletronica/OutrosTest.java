@@ -24,7 +24,7 @@ import solmevia.comandaeletronica.activities.CadastrarCliente;
 import solmevia.comandaeletronica.activities.MenuClientes;
 import solmevia.comandaeletronica.activities.PesquisaCliente;
 
-/** Job: the "Outros" menu of a comanda: its client (searched or registered), client name, people count, pre-bill. */
+/** The "Outros" menu of a comanda: its client (searched or registered), client name, people count, pre-bill. */
 public class OutrosTest extends AppTest {
 
 	/** Comandas 4 and 5 open. */

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import solmevia.comandaeletronica.activities.PesquisaProdutos;
 
-/** Issue 10 job 2: typed text lists the environment's products (contains, or starts-with per parameter 194); a pick sells it. */
+/** Typed text lists the environment's products (contains, or starts-with per parameter 194); a pick sells it. */
 public class PesquisaProdutoTest extends AppTest {
 
 	private static final String PRODUTOS = LANCHES + "INSERT INTO GrupoProduto (idGrupoProduto, grpDescricao, grpVende, grpStatus) VALUES (20, 'Chás', 1, 1);"

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import solmevia.comandaeletronica.activities.Portaria_old;
 import solmevia.comandaeletronica.common.Global;
 
-/** Job 25: gate check of a comanda (Portaria_old, opened directly): each number typed or scanned gets the server's answer, then the next is asked for. */
+/** Gate check of a comanda (Portaria_old, opened directly): each number typed or scanned gets the server's answer, then the next is asked for. */
 public class PortariaOldTest extends AppTest {
 
 	private Portaria_old tela;

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import solmevia.comandaeletronica.activities.MenuClientes;
 import solmevia.comandaeletronica.activities.Portaria;
 
-/** Job 24: entrance check-in (profile 1): the client is found or registered and a comanda is opened for them. */
+/** Entrance check-in (profile 1): the client is found or registered and a comanda is opened for them. */
 public class PortariaTest extends AppTest {
 
 	@Test

@@ -9,7 +9,7 @@ import android.widget.Button;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 8 job 5: Sair and Back ask before leaving, and are refused while a table is locked for printing. The exit itself ends the process, so it is never confirmed. */
+/** Sair and Back ask before leaving, and are refused while a table is locked for printing. The exit itself ends the process, so it is never confirmed. */
 public class SairTest extends AppTest {
 
 	@Test

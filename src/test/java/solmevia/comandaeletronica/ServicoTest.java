@@ -19,7 +19,7 @@ import solmevia.comandaeletronica.activities.ListaComandas;
 import solmevia.comandaeletronica.activities.ListaServicos;
 import solmevia.comandaeletronica.common.Global;
 
-/** Job: the service charge chosen for a new comanda (ListaServicos), saved with it. */
+/** The service charge chosen for a new comanda (ListaServicos), saved with it. */
 public class ServicoTest extends AppTest {
 
 	@Test

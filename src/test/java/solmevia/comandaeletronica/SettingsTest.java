@@ -23,7 +23,7 @@ import solmevia.comandaeletronica.activities.Inicio;
 import solmevia.comandaeletronica.activities.UpdateApp;
 import solmevia.comandaeletronica.common.Global;
 
-/** Issue 8 jobs 1 and 2: the settings save only with the daily key; with it, the update hands the package to the installer. */
+/** The settings save only with the daily key; with it, the update hands the package to the installer. */
 public class SettingsTest extends AppTest {
 
 	@Test

@@ -15,7 +15,7 @@ import solmevia.comandaeletronica.activities.Login;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.data.TipoControleComanda;
 
-/** Job 1: the start connects, loads the device's settings and caches, and opens Login; on failure it offers the settings. */
+/** The start connects, loads the device's settings and caches, and opens Login; on failure it offers the settings. */
 public class StartTest extends AppTest {
 
 	@Test

@@ -18,7 +18,7 @@ import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.data.ComandaProduto;
 import solmevia.comandaeletronica.data.ComandaProdutoMontagem;
 
-/** Issue 10 job 4: a composite product gets its items per assembly group within the groups' limits; each sale starts from zero. */
+/** A composite product gets its items per assembly group within the groups' limits; each sale starts from zero. */
 public class VendaCompostaTest extends AppTest {
 
 	@Test

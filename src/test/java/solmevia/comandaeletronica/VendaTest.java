@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10 job 1: a product from the group grid, priced for the environment, sold through its prompts and promotion as an unsaved item. */
+/** A product from the group grid, priced for the environment, sold through its prompts and promotion as an unsaved item. */
 public class VendaTest extends AppTest {
 
 	@Test
