@@ -121,7 +121,7 @@ public class ListaObsAdapter extends BaseAdapter {
 					curQuant = curQuant / pob.Divisor;
 					sQuant = curQuant + " un ("+Global.FormatNumber(pob.Divisor, "0.000")+pob.Unidade.toLowerCase()+")";
 				} else {
-					if(curQuant - (double)Math.floor(curQuant) == 0) {
+					if(curQuant - Math.floor(curQuant) == 0) {
 						sQuant = Global.FormatNumber(curQuant, "0");
 					} else {
 						sQuant = Global.FormatNumber(curQuant, "0.000");
@@ -197,14 +197,14 @@ public class ListaObsAdapter extends BaseAdapter {
 			} else {
 				// Items without a Divisor can only be stepped while Quant is a whole number;
 				// otherwise a message is shown and nothing changes, for both plus and minus.
-				if((produtoObs.Quant-(double)Math.floor(produtoObs.Quant)) > 0)	{
+				if((produtoObs.Quant-Math.floor(produtoObs.Quant)) > 0)	{
 					Dialogs.MostraMensagem(context, "Não é possível diminuir a quantidade para itens com casas decimais!");
 					return;
 				}else{
 					produtoObs.Quant+=lUnidade;
 					produtoObs.ContadorQuantidade += lUnidade;
 				}
-				if(produtoObs.Quant - (double)Math.floor(produtoObs.Quant) == 0) {
+				if(produtoObs.Quant - Math.floor(produtoObs.Quant) == 0) {
 					sQuant = Global.FormatNumber(produtoObs.Quant, "0");
 				} else {
 					sQuant = Global.FormatNumber(produtoObs.Quant, "0.000");

@@ -79,16 +79,16 @@ public class ListaPedidoAdapter extends BaseAdapter {
 	}
 	
 	public ComandaProduto getComandaProduto(int position) {
-		return (ComandaProduto)_pedido.get(position);
+		return _pedido.get(position);
 	}
 	
 	@Override
 	public long getItemId(int position) {
-		return ((ComandaProduto)_pedido.get(position)).id_pedido;
+		return _pedido.get(position).id_pedido;
 	}
 	
 	public int getPedeObs(int position) {
-		return ((ComandaProduto)_pedido.get(position)).PedeObs;
+		return _pedido.get(position).PedeObs;
 	}
 	
 	@Override

@@ -53,13 +53,13 @@ public class ListaReservaComandaProdutosAdapter extends BaseAdapter {
 	}
 	
 	public ReservaItem getReservaProduto(int position) {
-		return (ReservaItem)listReservaProdutos.get(position);
+		return listReservaProdutos.get(position);
 	}
 	
 	@Override
 	public long getItemId(int position) {
 		// The row id is the reservation item's id, not the position.
-		return ((ReservaItem)listReservaProdutos.get(position)).getIDReservaProduto();
+		return listReservaProdutos.get(position).getIDReservaProduto();
 	}
 	
 	@Override

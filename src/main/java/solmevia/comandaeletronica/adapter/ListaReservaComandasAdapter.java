@@ -106,14 +106,14 @@ public class ListaReservaComandasAdapter extends BaseAdapter{
 	}
 
 	public ReservaComanda getComanda(int position) {
-		return (ReservaComanda)listComandas.get(position);
+		return listComandas.get(position);
 	}
 
 
 	@Override
 	public long getItemId(int position) {
 		// The row id is the comanda number.
-		return ((ReservaComanda)listComandas.get(position)).getComanda().no_comanda;
+		return listComandas.get(position).getComanda().no_comanda;
 	}
 
 

@@ -97,7 +97,7 @@ public class ListaReservasAdapter extends BaseAdapter {
 			// Número da comanda associada
             viewHolder.numeroComanda = (TextView) convertView.findViewById(R.id.lblNumeroComanda);
 			// Status da comanda associada
-			viewHolder.statusComanda = (View) convertView.findViewById(R.id.statusComanda);
+			viewHolder.statusComanda = convertView.findViewById(R.id.statusComanda);
             // Número de pagamentos na reserva
             viewHolder.numeroPagamentos = (TextView) convertView.findViewById(R.id.lblNumeroPagamentos);
 			// Atualiza as alterações
