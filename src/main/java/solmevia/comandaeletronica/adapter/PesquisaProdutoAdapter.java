@@ -1,6 +1,7 @@
 package solmevia.comandaeletronica.adapter;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,8 +50,8 @@ public class PesquisaProdutoAdapter extends BaseAdapter {
 			txt.setWidth(ViewGroup.LayoutParams.FILL_PARENT);
 			txt.setTextColor(context.getResources().getColor(R.color.WHITE));
 			
-			// Layouts 3 and 4 get larger text and taller rows.
-			if (Global.LayoutScreen == 3 || Global.LayoutScreen == 4) {
+			// Large and extra-large screens get larger text and taller rows.
+			if (Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 				txt.setTextSize(25);
 				txt.setHeight(Global.DipToPixel(context, 50));
 			} else {

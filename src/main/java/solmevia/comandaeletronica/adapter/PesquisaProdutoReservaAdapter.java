@@ -1,6 +1,7 @@
 package solmevia.comandaeletronica.adapter;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,7 @@ public class PesquisaProdutoReservaAdapter extends BaseAdapter {
             txt.setWidth(ViewGroup.LayoutParams.FILL_PARENT);
             txt.setTextColor(context.getResources().getColor(R.color.WHITE));
 
-            if (Global.LayoutScreen == 3 || Global.LayoutScreen == 4) {
+            if (Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                 txt.setTextSize(25);
                 txt.setHeight(Global.DipToPixel(context, 50));
             } else {

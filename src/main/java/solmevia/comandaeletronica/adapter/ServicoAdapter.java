@@ -1,6 +1,7 @@
 package solmevia.comandaeletronica.adapter;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.view.View;
@@ -82,7 +83,7 @@ public class ServicoAdapter extends BaseAdapter {
 				txt.setWidth(ViewGroup.LayoutParams.FILL_PARENT);
 				txt.setTextColor(context.getResources().getColor(R.color.CYAN));
 				
-				if (Global.LayoutScreen == 3 || Global.LayoutScreen == 4) {
+				if (Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 					txt.setTextSize(23);
 				} else {
 					txt.setTextSize(14);
@@ -97,7 +98,7 @@ public class ServicoAdapter extends BaseAdapter {
 				txt.setWidth(ViewGroup.LayoutParams.FILL_PARENT);
 				txt.setTextColor(context.getResources().getColor(R.color.WHITE));
 				
-				if (Global.LayoutScreen == 3 || Global.LayoutScreen == 4){
+				if (Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_XLARGE){
 					txt.setTextSize(25);
 					txt.setHeight(Global.DipToPixel(context,50));
 				} else {
