@@ -18,7 +18,6 @@ import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.data.GrupoProduto;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 
 /**
  * Lists product groups either as tile buttons or as plain bold text rows.
@@ -47,8 +46,7 @@ public class GrupoProdutoAdapter extends BaseAdapter {
             if (idGrupoProduto > 0){
                 listGrupoProduto = Global.DBLoadedData.getGrupoProduto(idGrupoProduto).getFilhos(true);
             } else {
-                LinkedHashMap<Integer, GrupoProduto> _GruposProdutosPai = Global.DBLoadedData.getGruposProdutosPai(true);
-                listGrupoProduto = new ArrayList<GrupoProduto>(_GruposProdutosPai.values());
+                listGrupoProduto = new ArrayList<GrupoProduto>(Global.DBLoadedData.getGruposProdutosPai(true).values());
             }
             Dialogs.FechaAguarde();
         } catch (Excecao err) {

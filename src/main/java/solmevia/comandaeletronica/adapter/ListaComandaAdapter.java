@@ -43,8 +43,7 @@ public class ListaComandaAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View arg0) {
-            ListaComandas lc = (ListaComandas)context;
-            lc.OnComandaClick(mPosition);
+            ((ListaComandas)context).OnComandaClick(mPosition);
         }
     }
 
