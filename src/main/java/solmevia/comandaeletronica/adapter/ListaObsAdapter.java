@@ -257,8 +257,6 @@ public class ListaObsAdapter extends BaseAdapter {
 		View rowView = getView((Integer)v.getTag(), (View)v.getParent(), null);
 		if(rowView == null)
 			return;
-		if(rowView == null)
-			return;
 		ViewHolder viewHolder = (ViewHolder)rowView.getTag();
 		// The position comes from btnMais's tag, which getView has just set for this row.
 		int position = (Integer)viewHolder.btnMais.getTag();

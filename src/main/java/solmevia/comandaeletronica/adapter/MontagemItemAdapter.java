@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class MontagemItemAdapter extends BaseAdapter {
 	private ArrayList<MontagemItem> listMontagemItens = null;
-	private android.content.Context context;
+	private Context context;
 	private View.OnClickListener clickevent;
 
 	public MontagemItemAdapter(Activity activity, View.OnClickListener clickevent, ArrayList<MontagemItem> lstMontagemItens) {
