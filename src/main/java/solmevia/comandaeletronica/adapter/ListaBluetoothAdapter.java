@@ -64,10 +64,10 @@ public class ListaBluetoothAdapter  extends BaseAdapter {
         return position;
     }
 
-    public void replaceItems(List<IBluetoothDevice> l)
+    public void replaceItems(List<IBluetoothDevice> lista)
     {
         // Keeps the caller's list itself without copying.
-        _listaBT = l;
+        _listaBT = lista;
         notifyDataSetChanged();
     }
 

@@ -118,7 +118,7 @@ public class ListaReservaComandasAdapter extends BaseAdapter{
 
 
 	@Override
-	public View getView(int i, View view, ViewGroup viewGroup) {
+	public View getView(int position, View view, ViewGroup viewGroup) {
 		View rowView = view;
 		ViewHolder viewHolder;
 		
@@ -135,9 +135,9 @@ public class ListaReservaComandasAdapter extends BaseAdapter{
 		}		
 		
 		// The background is set on every bind because recycled rows keep their previous highlight.
-		highLight(i, rowView);
+		highLight(position, rowView);
 
-		final ReservaComanda r = getComanda(i);
+		final ReservaComanda r = getComanda(position);
 					
 		viewHolder.numeroComanda.setText("C: " + Global.getString(r.getComanda().no_comanda));
 		viewHolder.numeroPessoas.setText("Paxs: " + Global.getString(r.getNumeroPessoas()));
