@@ -177,8 +177,7 @@ public class Comanda {
             if (c == null) {
 
                 if (Global.TipoComanda == TipoControleComanda.SomenteControleComanda) {
-                    Comanda c1 = new Comanda();
-                    this.PrivilegioMinimo = c1.GetPrivMin(this.no_comanda);
+                    this.PrivilegioMinimo = new Comanda().GetPrivMin(this.no_comanda);
                 }
 
                 bGravouComanda = cdb.Grava(this, Global.MesaAtual.FilaEspera);
@@ -389,16 +388,12 @@ public class Comanda {
 
     public final boolean ExisteComanda(int idMesa, int NoComanda) {
         ComandaDB cdb = new ComandaDB();
-        boolean ret = cdb.ExisteComanda(idMesa, NoComanda);
-
-        return ret;
+        return cdb.ExisteComanda(idMesa, NoComanda);
     }
 
     public final Object[] GetComandaPermiteAbrir(int idMesa, int NoComanda) {
         ComandaDB cdb = new ComandaDB();
-        Object[] ret = cdb.GetComandaPermiteAbrir(idMesa, NoComanda);
-
-        return ret;
+        return cdb.GetComandaPermiteAbrir(idMesa, NoComanda);
     }
 
     public final Comanda GetComandaSeExiste(int idMesa, int NoComanda) {
@@ -411,14 +406,12 @@ public class Comanda {
 
     public final int ContaComandasAbertas(int idMesa) {
         ComandaDB cdb = new ComandaDB();
-        int ret = cdb.ContaComandasAbertas(idMesa);
-        return ret;
+        return cdb.ContaComandasAbertas(idMesa);
     }
 
     public final int GetOperacao(int idComanda) {
         ComandaDB cdb = new ComandaDB();
-        int ret = cdb.GetOperacao(idComanda);
-        return ret;
+        return cdb.GetOperacao(idComanda);
     }
 
     /**
@@ -441,7 +434,6 @@ public class Comanda {
 
     public final double getSomaTotalComanda() {
         ComandaDB cdb = new ComandaDB();
-        double total = cdb.SomaTotalComanda(this);
-        return total;
+        return cdb.SomaTotalComanda(this);
     }
 }

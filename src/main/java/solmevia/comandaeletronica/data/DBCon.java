@@ -428,8 +428,7 @@ public class DBCon {
             st.setString(1, table);
             st.registerOutParameter(2, Types.INTEGER); // saida
             st.execute();
-            int ret = st.getInt(2);
-            return ret;
+            return st.getInt(2);
         } finally {
             st.close();
         }

@@ -29,11 +29,9 @@ public class GrupoProduto {
         if (_Produtos == null) {
             try {
                 _Produtos = new LinkedHashMap<Integer, Produto>();
-                new ProdutoDB();
                 LinkedHashMap<Integer, Produto> hashProdutos = Global.DBLoadedData.ListaTodosProdutosGeral;
                 List<Produto> proGrupos = new ArrayList<Produto>();
 
-                hashProdutos.entrySet();
                 Set<Integer> keys = hashProdutos.keySet();
                 for (Integer k : keys) {
                     Produto p = hashProdutos.get(k);

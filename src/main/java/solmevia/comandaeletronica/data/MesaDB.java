@@ -136,8 +136,7 @@ public class MesaDB
 	public final MesaStatus VerificaStatusMesa(int mesNumero, RefObject<Integer> idMesa)
 	{
 		StringBuilder sql = new StringBuilder();		 
-		MesaStatus ret, status;    	
-		status = MesaStatus.Inexistente;
+		MesaStatus ret;    	
 		// Reset first, so callers see 0 whenever the table is not found.
 		idMesa.argvalue = 0;
 		

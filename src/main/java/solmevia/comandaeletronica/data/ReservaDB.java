@@ -130,7 +130,7 @@ public class ReservaDB
             // literal.
             String sql = "UPDATE OCORRENCIARESERVA SET oreMesa = '" + String.valueOf(reserva.getDescricaoMesa()).replace("'", "''") + "' "
                     + " WHERE idOcorrenciaReserva = " + reserva.getIdReserva();
-            int ret    = Global.getDB().ExecutaSql(sql + "", false);
+            int ret    = Global.getDB().ExecutaSql(sql, false);
             if (ret <= 0)
             {
                 throw new Exception("Solicitação não foi executada! Nenhum registro foi alterado.");
