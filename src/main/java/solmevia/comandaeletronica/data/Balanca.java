@@ -3,6 +3,7 @@ package solmevia.comandaeletronica.data;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
+import solmevia.comandaeletronica.common.BluetoothManager;
 import solmevia.comandaeletronica.common.BluetoothSearchDevices;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.Logger;
@@ -65,26 +66,26 @@ public class Balanca implements IBluetoothDevice {
 			if(intent.getAction().equals("solmevia.comandaeletronica.bt_balanca.ACTION_CONNECTION_STATE_CHANGED")){
 				
 				// A missing state defaults to 2, which is handled as disconnected.
-				final int state = intent.getIntExtra("solmevia.comandaeletronica.bt_balanca.EXTRA_STATE", 2);
+				final int state = intent.getIntExtra("solmevia.comandaeletronica.bt_balanca.EXTRA_STATE", BluetoothManager.BT_STATE_DISCONNECTED);
 				String message = intent.getStringExtra("solmevia.comandaeletronica.bt_balanca.EXTRA_MESSAGE");
 	            
 				switch (state) {
-	            	case 0:
+	            	case BluetoothManager.BT_STATE_CONNECTING:
 	            		sendBroadcastState(Balanca.STATE_CONNECTING,message);
 	            		break;
-	                case 1:
+	                case BluetoothManager.BT_STATE_CONNECTED:
 	                	setIsConnected(true);
 	                	sendBroadcastState(Balanca.STATE_CONNECTED,message);
 	                    
 	                    break;
-	                case 2:
+	                case BluetoothManager.BT_STATE_DISCONNECTED:
 	                	// Going disconnected also drops the cached device, so the next connection
 	                	// attempt searches for it by address again.
 	                	setIsConnected(false);
 	                	sendBroadcastState(Balanca.STATE_DISCONNECTED,message);
 	                    
 	                    break;
-	                case 3:
+	                case BluetoothManager.BT_STATE_DISCONNECTING:
 	                	sendBroadcastState(Balanca.STATE_DISCONNECTING,message);
 	                    break;
 	                default:
@@ -102,22 +103,22 @@ public class Balanca implements IBluetoothDevice {
 		public void onReceive(Intent intent) {
 			if(intent.getAction().equals("solmevia.comandaeletronica.bt_balanca.ACTION_DATA_RECEIVED")){
 				// A missing state defaults to 7, which is reported as a data error.
-				final int state = intent.getIntExtra("solmevia.comandaeletronica.bt_balanca.EXTRA_STATE",7);
+				final int state = intent.getIntExtra("solmevia.comandaeletronica.bt_balanca.EXTRA_STATE",BluetoothManager.BT_DATA_ERROR);
 				String message = intent.getStringExtra("solmevia.comandaeletronica.bt_balanca.EXTRA_MESSAGE");
-	            _flagWaitingDataToReceive=state==5;
+	            _flagWaitingDataToReceive=state==BluetoothManager.BT_WAITING_DATA;
 	            
 				switch (state) {
-	            	case 6:
+	            	case BluetoothManager.BT_NO_DATA_RECEIVED:
 	            		sendBroadcastDataState(Balanca.BT_NO_DATA,message);
 	            		break;
-	                case 7:
+	                case BluetoothManager.BT_DATA_ERROR:
 	                	sendBroadcastDataState(Balanca.BT_DATA_ERROR,message);
 	                    
 	                    break;
-	                case 4:
+	                case BluetoothManager.BT_DATA_RECEIVED:
 	                	validateDataReceived(message);
 	                    break;
-	                case 5:
+	                case BluetoothManager.BT_WAITING_DATA:
 	                	sendBroadcastDataState(Balanca.BT_DATA_WAITING,message);
 	                    break;
 	                default:
