@@ -12,7 +12,7 @@ public class BalancaDB {
 		ResultSet dr = null;
 		try {
 			// The id is an int, so it goes straight into the SQL text.
-			String s=" FROM Balanca WHERE idBalanca = " + idBalanca  + " \n";
+			String where=" FROM Balanca WHERE idBalanca = " + idBalanca  + " \n";
 				
 			dr = Global.getDB().ExecutaQuery(" SELECT \n" +
 					"    idBalanca " +
@@ -23,7 +23,7 @@ public class BalancaDB {
 					"    ,balIntervaloLeitura" +
 					"    ,balMascara" +
 					"    ,balMascaraEnvioValor" +
-					"    ,balEnderecoBluetooth" + s);
+					"    ,balEnderecoBluetooth" + where);
 		
 			// If no row matches, Load returns null. If several rows match, the last one wins.
 			while(dr.next()){

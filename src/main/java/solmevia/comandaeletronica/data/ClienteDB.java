@@ -139,7 +139,7 @@ public class ClienteDB {
         ResultSet dr = null;
 
         try {
-            String s = "       idCliente = " + idCliente;
+            String where = "       idCliente = " + idCliente;
             Cliente p = null;
 
             dr = Global.getDB().ExecutaQuery(" SELECT \n" +
@@ -152,7 +152,7 @@ public class ClienteDB {
                                     "       ,case when cliTipoObs = 1 then cliObservacao else null end as cliObservacao \n" +
                                     "       ,case when month(getdate())=month(cliDataNasc) and day(getdate())=day(cliDataNasc) then 1 else 0 end as Aniversariante \n" +
                                     " FROM Cliente \n" +
-                                    " WHERE " + s +
+                                    " WHERE " + where +
                                     "       and cliStatus = 1 " +
                                     " ORDER BY cliNome ");
 

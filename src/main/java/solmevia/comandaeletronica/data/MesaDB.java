@@ -294,15 +294,15 @@ public class MesaDB
 	public final int GetOperacao(int IdMesa)
 	{
 		ResultSet dr = null;
-        String sql;
-        sql = " WHERE idMesa = " + IdMesa + " \n";
+        String where;
+        where = " WHERE idMesa = " + IdMesa + " \n";
 
         try
         {
             int ret = 0;
             dr = Global.getDB().ExecutaQuery(" SELECT TOP 1 \n " +
                                              "    mesOperacao \n" +
-                                             " FROM Mesas \n" + sql);
+                                             " FROM Mesas \n" + where);
             if (dr.next())
             {
                 // A null mesOperacao reads as 0 through getInt, the same as no operation.

@@ -17,7 +17,7 @@ public class MontagemDB
 		ResultSet dr = null;
         try
         {
-            String s = "         pmgProduto = " + idProduto + " \n";
+            String where = "         pmgProduto = " + idProduto + " \n";
             ArrayList<MontagemGrupo> ret = new ArrayList<MontagemGrupo>();
             dr = Global.getDB().ExecutaQuery(
             		"                 select                                \n"
@@ -31,7 +31,7 @@ public class MontagemDB
             		+"       inner join ProdutoMontagemGrupo pmg on          \n"
             		+"        mg.idMontagemGrupo = pmg.pmgMontagemGrupo      \n"
             		+"    where \n"
-            		+"         pmgStatus = 1 and  \n" + s                        
+            		+"         pmgStatus = 1 and  \n" + where                        
             		+"     order by pmgOrdem  \n");
 
             while (dr.next())
@@ -68,7 +68,7 @@ public class MontagemDB
         {
             // Quoted as a string literal while the product filter above is unquoted; either way
             // the value is a Java int.
-            String s = " where m.monMontagemGrupo = '" + idMontagemGrupo + "' \n";
+            String where = " where m.monMontagemGrupo = '" + idMontagemGrupo + "' \n";
             ArrayList<MontagemItem> ret = new ArrayList<MontagemItem>();
             dr = Global.getDB().ExecutaQuery(
                            " select                                           \n"
@@ -82,7 +82,7 @@ public class MontagemDB
                        +   "        moiDescrReduzida                              \n"
                        +   " from MontagemItem mi                             \n"
                        +   "      inner join Montagem m on mi.idMontagemItem = m.monMontagemItem         \n"
-                       +   s
+                       +   where
                        +   "   and isnull(monAcaoVenda,0) = 0 \n"
                        +   "   and isnull(monStatus,1) = 1 \n"
                         + " order by isnull(monOrdem,0) "

@@ -283,14 +283,14 @@ public class ProdutoDB {
 	public final ArrayList<Integer> LoadCodSubGrupoComposicao(int CodProduto) {
 		ResultSet dr = null;
 		try {
-			String s = "  codproduto = '" + CodProduto + "' \n";
+			String where = "  codproduto = '" + CodProduto + "' \n";
 
 			ArrayList<Integer> ret = new ArrayList<Integer>();
 			dr = Global
 					.getDB()
 					.ExecutaQuery(
 							"  \n          select codsubgrupocomposicao  \n  from subgrupocomposicao  \n  inner join SubGrupo on  \n  SubGrupo.codSubGrupo = subgrupocomposicao.codsubgrupocomposicao and  \n  SubGrupo.ic_situacao = 1  \n  where \n"
-									+ s + "  and ic_ativo = 1 \n     order by ordem \n");
+									+ where + "  and ic_ativo = 1 \n     order by ordem \n");
 			while (dr.next())
 				ret.add(dr.getInt("codsubgrupocomposicao"));
 			DBCon.CloseDataReaderWithoutErrors(dr);
