@@ -71,7 +71,7 @@ public class DBCon {
                 passo = 4;
                 try {
                     dr = st.executeQuery(sql);
-                } catch (SQLException ac) { // caso houver problemas ele tenta iniciar uma nova
+                } catch (SQLException e) { // caso houver problemas ele tenta iniciar uma nova
                     // conexao, apenas 1 vez. Soh erro de SQL exception
                     passo = 5;
                     _DBConnection.close();
@@ -112,12 +112,12 @@ public class DBCon {
     }
 
     public final Object GetValorCampo(String tabela, String campo, String key, String key_value) {
-        String[] v = new String[]{campo};
-        LinkedHashMap<String, Object> keys = GetValoresCampos(tabela, v, key, key_value);
-        if (keys.isEmpty()) {
+        String[] campos = new String[]{campo};
+        LinkedHashMap<String, Object> valores = GetValoresCampos(tabela, campos, key, key_value);
+        if (valores.isEmpty()) {
             return null;
         } else {
-            return keys.get(campo);
+            return valores.get(campo);
         }
     }
 
@@ -415,9 +415,9 @@ public class DBCon {
         return (WorkStart > 0 && ((WorkStart + TimeoutMS) < System.currentTimeMillis()));
     }
 
-    public final void AcionaEventoStatus(String s) {
+    public final void AcionaEventoStatus(String status) {
         if (StateHandler != null) {
-            StateHandler.sendMessage(StateHandler.obtainMessage(1, s));
+            StateHandler.sendMessage(StateHandler.obtainMessage(1, status));
         }
     }
 
