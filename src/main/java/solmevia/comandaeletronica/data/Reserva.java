@@ -204,7 +204,7 @@ public class Reserva implements Parcelable {
 
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(idReserva);
         parcel.writeList(idComandas);
         // Time is kept only to the second; milliseconds are lost in transit.
@@ -212,7 +212,7 @@ public class Reserva implements Parcelable {
         parcel.writeString(dateString);
         parcel.writeString(responsavelNome);
         parcel.writeString(descricaoMesa);
-        parcel.writeParcelable(cliente, i);
+        parcel.writeParcelable(cliente, flags);
         parcel.writeList(itensReserva);
     }
 

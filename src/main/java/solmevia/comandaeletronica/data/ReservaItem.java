@@ -77,7 +77,7 @@ public class ReservaItem implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.IDReserva);
         parcel.writeInt(this.IDReservaProduto);
         parcel.writeInt(this.IDProduto);
@@ -111,8 +111,8 @@ public class ReservaItem implements Parcelable {
         }
 
         @Override
-        public ReservaItem[] newArray(int i) {
-            return new ReservaItem[i];
+        public ReservaItem[] newArray(int size) {
+            return new ReservaItem[size];
         }
     };
 
