@@ -364,7 +364,7 @@ public class BluetoothManager {
 		}
 
         @Override
-        protected Void doInBackground(Void... param0) {
+        protected Void doInBackground(Void... params) {
             executeSync();
             return null;
         }
@@ -404,7 +404,7 @@ public class BluetoothManager {
         }
 
         @Override
-        protected Void doInBackground(Void... devices) {
+        protected Void doInBackground(Void... params) {
             try
             {
                 // A connect while connected replaces that link: its reader stops and its socket closes.
