@@ -46,7 +46,7 @@ public class InputBoxDialog {
     };
 
 
-    private View.OnClickListener btnOk = new View.OnClickListener() {
+    private View.OnClickListener btnOkClick = new View.OnClickListener() {
         public void onClick(View v) {
             Global.VibraTecla();
             retorno = txtInputBox.getText().toString();
@@ -81,7 +81,7 @@ public class InputBoxDialog {
     private void BindComponents (Dialog dialog){
         txtInputBox = dialog.findViewById(R.id.txtInput);
         Button btnOk = dialog.findViewById(R.id.btnOk);
-        btnOk.setOnClickListener(this.btnOk);
+        btnOk.setOnClickListener(btnOkClick);
 
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
