@@ -59,13 +59,13 @@ public class LoadedData {
     }
 
     public final ArrayList<MontagemObs> GetMontagemObss(int idMontagemItem) {
-        ArrayList<MontagemObs> pobs = new ArrayList<>();
+        ArrayList<MontagemObs> obs = new ArrayList<>();
         for (MontagemObs mo : getMontagemObss()) {
             if (mo.idMontagemItem == idMontagemItem) {
-                pobs.add(mo);
+                obs.add(mo);
             }
         }
-        return pobs;
+        return obs;
     }
 
     public final LinkedHashMap<Integer, GrupoProduto> getListaTodosSubGrupos() {
@@ -237,8 +237,8 @@ public class LoadedData {
 
     public final ArrayList<Ambiente> getAmbientes() {
         if (this._ListaAmbientes == null) {
-            AmbienteDB sdb = new AmbienteDB();
-            this._ListaAmbientes = sdb.LoadAll();
+            AmbienteDB adb = new AmbienteDB();
+            this._ListaAmbientes = adb.LoadAll();
         }
         return _ListaAmbientes;
     }
