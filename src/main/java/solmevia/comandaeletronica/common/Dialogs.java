@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.text.InputType;
 import android.view.Gravity;
@@ -121,7 +122,7 @@ public class Dialogs {
         Logger.Write( "[MENSAGEM ERRO] > " + e.getMessage());
         alert.show();
 
-        if (Global.LayoutScreen == 3 || Global.LayoutScreen == 4) {
+        if (Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             alert.getWindow().getAttributes();
             TextView textView = alert.findViewById(android.R.id.message);
             textView.setTextSize(25);
@@ -165,7 +166,7 @@ public class Dialogs {
         Logger.Write( "[MENSAGEM] > " + msg);
         alert.show();
 
-        if (Global.LayoutScreen == 3 || Global.LayoutScreen == 4) {
+        if (Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             alert.getWindow().getAttributes();
             TextView textView = alert.findViewById(android.R.id.message);
             textView.setTextSize(25);
@@ -195,7 +196,7 @@ public class Dialogs {
         Logger.Write( "[PERGUNTA] > " + msg);
         alert.show();
 
-        if (Global.LayoutScreen == 3 || Global.LayoutScreen == 4) {
+        if (Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             alert.getWindow().getAttributes();
             TextView textView = alert.findViewById(android.R.id.message);
             textView.setTextSize(25);
@@ -222,7 +223,7 @@ public class Dialogs {
         Logger.Write( "[AGUARDE] > " + texto);
         dialog.show();
 
-        if (Global.LayoutScreen == 3 || Global.LayoutScreen == 4) {
+        if (Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             dialog.getWindow().getAttributes();
             TextView textView = dialog.findViewById(android.R.id.message);
             if (textView != null) textView.setTextSize(25);

@@ -3,6 +3,7 @@ package solmevia.comandaeletronica.common;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -45,7 +46,7 @@ public class Global {
 	public static boolean PossuiLeitorCodBar, ComposicaoDefineQuantidade, PossuiLeitorMagnetico, ComandaValidaDV, PermiteMesmoNumeroComandaMesa;
 	public static boolean VinculaCliente, GravarLog, StatusServidor;
 	public static BluetoothManager BTManager = new BluetoothManager();
-	public static int LayoutScreen = 2;
+	public static int LayoutScreen = Configuration.SCREENLAYOUT_SIZE_NORMAL;
 	public static TipoControleComanda TipoComanda = TipoControleComanda.ControleMesaNumeracaoManual;
 	public static LoadedData DBLoadedData = new LoadedData();
 	public static Mesa MesaAtual = new Mesa();

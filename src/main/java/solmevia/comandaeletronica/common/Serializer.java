@@ -62,7 +62,7 @@ public class Serializer {
 
     public void Grava2(ConfigData cd) {
         // Save preferences
-        SharedPreferences settings = Global.AppContext.getSharedPreferences(Global.ConfigurationFileName, 0);
+        SharedPreferences settings = Global.AppContext.getSharedPreferences(Global.ConfigurationFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("StringConexaoSqlServerDatabase", cd.StringConexaoSqlServerDatabase);
         editor.putString("StringConexaoSqlServerPassword", cd.StringConexaoSqlServerPassword);
@@ -81,7 +81,7 @@ public class Serializer {
 
     public ConfigData Busca2() {
 
-        SharedPreferences settings = Global.AppContext.getSharedPreferences(Global.ConfigurationFileName, 0);
+        SharedPreferences settings = Global.AppContext.getSharedPreferences(Global.ConfigurationFileName, Context.MODE_PRIVATE);
 
         ConfigData cd = new ConfigData();
 
