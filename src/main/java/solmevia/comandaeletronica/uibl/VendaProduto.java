@@ -16,6 +16,7 @@ import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.Logger;
 import solmevia.comandaeletronica.common.MessageBoxIcon;
 import solmevia.comandaeletronica.common.OnClickListenerPlus;
+import solmevia.comandaeletronica.data.Balanca;
 import solmevia.comandaeletronica.data.ComandaProduto;
 import solmevia.comandaeletronica.data.IRetornoBalanca;
 import solmevia.comandaeletronica.data.Mesa;
@@ -204,10 +205,10 @@ public class VendaProduto {
             String action = intent.getAction();
             if (action.equals("solmevia.comandaeletronica.balanca.ACTION_DATA_RECEIVED")) {
 
-                int type = intent.getIntExtra("solmevia.comandaeletronica.balanca.BALANCA_DATA_STATE", 12);
+                int type = intent.getIntExtra("solmevia.comandaeletronica.balanca.BALANCA_DATA_STATE", Balanca.BT_DATA_ERROR);
                 String data = intent.getStringExtra("solmevia.comandaeletronica.balanca.BALANCA_EXTRA_MESSAGE");
                 switch (type) {
-                    case 11: // dado recebido da balança
+                    case Balanca.BT_DATA_RECEIVED: // dado recebido da balança
                         try {
                             validaDadoRecebidoBalanca(data);
                         } catch (Exception ex) {
