@@ -180,8 +180,8 @@ public class VendaProduto {
             if (Global.isEmpty(retornoBalanca.getPeso())) throw new Exception("Nenhum dado retornado pela balança");
 
             try {
-                Double b = Double.parseDouble(retornoBalanca.getPeso());
-                if (b <= 0) throw new Exception("Peso menor ou igual a ZERO!");
+                Double peso = Double.parseDouble(retornoBalanca.getPeso());
+                if (peso <= 0) throw new Exception("Peso menor ou igual a ZERO!");
 
                 pedido.quantidade = Double.parseDouble(retornoBalanca.getPeso());
             } catch (Exception e) {
