@@ -328,7 +328,7 @@ public class ReservaFacade implements CustomHandlerListener {
             Iterator<Map.Entry<Integer, Double>> it = hashQtdItemReserva.entrySet().iterator();
             while (it.hasNext()) {
 
-                Map.Entry pairs = (Map.Entry)it.next();
+                Map.Entry pairs = it.next();
 
                 // If earlier links exist, the totals are added to the adjusted quantity; if not,
                 // they replace it.
