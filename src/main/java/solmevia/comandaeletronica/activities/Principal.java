@@ -314,9 +314,7 @@ public class Principal extends BaseActivity
 				new DialogInterface.OnClickListener(){
 		            	@Override
 		            	public void onClick(DialogInterface dialog, int buttonId) {
-		            		// -1 is the positive button id (DialogInterface.BUTTON_POSITIVE). The
-		            		// same check appears in the other dialog callbacks.
-		            		if (buttonId == -1) {
+		            		if (buttonId == DialogInterface.BUTTON_POSITIVE) {
 		            			try{
 		            				// A table cannot be released while an order is still being
 		            				// written. The thrown Excecao is shown as an error instead.
@@ -348,7 +346,7 @@ public class Principal extends BaseActivity
 						public void onClick(DialogInterface dialog, int buttonId, String inputText) {
 							// The table is locked only after a positive answer with a non-empty
 							// number. Cancel or an empty number leaves the state unchanged.
-							if (buttonId == -1 && inputText != null && !inputText.equals("")) {
+							if (buttonId == DialogInterface.BUTTON_POSITIVE && inputText != null && !inputText.equals("")) {
 								TAG_MESA_STATUS = MESA_BLOQ;
 								TAG_MESA_NUMERO = inputText;
 								Logger.Write("[MESA {"+ inputText +"} BLOQUEADA PARA IMPRESSAO DE PEDIDO!");
@@ -752,15 +750,15 @@ public class Principal extends BaseActivity
 	}
 
 	private void validaRetornoAtivacaoBluetooth(int resultCode, Intent data){
-		// -1 is RESULT_OK. Any other result offers another enable attempt, or warns that no weight
+		// Any result but RESULT_OK offers another enable attempt, or warns that no weight
 		// will be read.
-		if (resultCode != -1){
+		if (resultCode != RESULT_OK){
 			try{
 			Dialogs.MostraPergunta(this, "Não foi possível ativar o Bluetooth no dispositivo! Tentar novamente?", "Bluetooth",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
-						if(-1 == which) {
+						if(DialogInterface.BUTTON_POSITIVE == which) {
 							Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 							startActivityForResult(enableBtIntent, BT_ENABLE_REQUEST);
 						}
@@ -835,7 +833,7 @@ public class Principal extends BaseActivity
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
-						if(-1 == which) 
+						if(DialogInterface.BUTTON_POSITIVE == which) 
 							connectToBalanca();
 					}
 				});
@@ -1192,7 +1190,7 @@ public class Principal extends BaseActivity
 	                    new DialogInterface.OnClickListener(){
 	                        @Override
 	                        public void onClick(DialogInterface dialog, int buttonId) {
-	                            if (buttonId == -1) {
+	                            if (buttonId == DialogInterface.BUTTON_POSITIVE) {
 	                                ComandaFacade cf = new ComandaFacade();
 	                                cf.context = Principal.this;
 	                                cf.handler = handler;
@@ -1207,7 +1205,7 @@ public class Principal extends BaseActivity
 	        break;
 	    }
 	    case R.layout.listacomandas:
-	        if (resultCode == -1) {
+	        if (resultCode == RESULT_OK) {
 	            ComandaFacade cf = new ComandaFacade();
 	            cf.DefineComandaAtualEValidaNumeroPessoas(ComandaFacade.ComandaSelecionada, new Handler() {
 	                @Override
@@ -1218,14 +1216,14 @@ public class Principal extends BaseActivity
 	                }
 	            });
 	        }
-	        else if (resultCode == 0) {
+	        else if (resultCode == RESULT_CANCELED) {
 	            Global.MesaAtual.NoMesa = 0;
 	            Dialogs.MostraMensagem(this, "Nenhuma comanda selecionada, mesa não aberta.");
 	            AtualizaLabelsEControlesCfeStatus();
 	        }
 	        break;
 	    case R.layout.menuambiente:
-	        if (resultCode == -1) {
+	        if (resultCode == RESULT_OK) {
 	            int IdAmbiente = data.getExtras().getInt("IdAmbiente");
 	            String DescrAmbiente = data.getExtras().getString("ambDescricao");
 	            if (Global.ReloadAmbiente(this, IdAmbiente, DescrAmbiente)) {
@@ -1258,13 +1256,13 @@ public class Principal extends BaseActivity
 	        }
 	        break;
 	    case R.layout.menugrupos:
-	        if (resultCode == -1) {
+	        if (resultCode == RESULT_OK) {
 	            int IdGrupoProduto = data.getExtras().getInt("IdGrupoProduto");
 	            AtualizaGridProdutos(IdGrupoProduto);
 	        }
 	        break;
 	    case R.layout.menuservico:
-	        if (resultCode == -1) {
+	        if (resultCode == RESULT_OK) {
 	            int IdServico = data.getExtras().getInt("IdServico");
 	            int IdServicoExtra = data.getExtras().getInt("IdServicoExtra");
 	            if (IdServico > 0 || IdServicoExtra > 0) {
@@ -1286,7 +1284,7 @@ public class Principal extends BaseActivity
 	    case R.layout.observacoes:
 	        // Observations only continue a sale that is still in progress. A null
 	        // vendaProdutoAtual means the sale has already finished or been reset.
-	        if (resultCode == -1 && vendaProdutoAtual != null) {
+	        if (resultCode == RESULT_OK && vendaProdutoAtual != null) {
 	            vendaProdutoAtual.ProssegueComObs((ArrayList) data.getExtras().get("obsSelecionadas"),
 	                    (ArrayList) data.getExtras().get("obsTodas"),
 	                    (Double) data.getExtras().get("valorExtra"), (String) data.getExtras().get("obsExtra"));
@@ -1294,21 +1292,21 @@ public class Principal extends BaseActivity
 	            vendaProdutoAtual.startBroadcastReceiver(false);
 	        break;
 	    case R.layout.pesquisacliente:
-	        if (resultCode == -1) {
+	        if (resultCode == RESULT_OK) {
 	            data.getExtras().getInt("IdCliente");
 	            String Nome = data.getExtras().getString("Nome");
 	            lblNome.setText(Nome);
 	        }
 	        break;
 	    case R.layout.pesquisaprodutos:
-	        if (resultCode == -1) {
+	        if (resultCode == RESULT_OK) {
 	            int IdProduto = data.getExtras().getInt("IdProduto");
 	            ProdutoClick(Global.DBLoadedData.getProduto(IdProduto));
 	        }
 	        break;
 	    case R.layout.vendacomposta:
 	        if (vendaProdutoAtual != null) vendaProdutoAtual.startBroadcastReceiver(false);
-	        if (resultCode == -1) {
+	        if (resultCode == RESULT_OK) {
 	            String DsProdutoVendido = data.getExtras().getString("DsProdutoVendido");
 	            MudaStatusUltimoProdutoVendido(DsProdutoVendido);
 	            vendaProdutoAtual = null;
@@ -1649,7 +1647,7 @@ public class Principal extends BaseActivity
             		new OnClickListenerPlus() {
 						@Override
 						public void onClick(DialogInterface dialog, int buttonId, String inputText) {
-							if (buttonId == -1) {
+							if (buttonId == DialogInterface.BUTTON_POSITIVE) {
 								if (inputText != null && !inputText.trim().equals("")
 										&& Global.getInt(inputText.trim()) == senhadiaria) {
 									startActivity(new Intent(Principal.this, ConfigEdit.class));
@@ -1766,7 +1764,7 @@ public class Principal extends BaseActivity
     					new DialogInterface.OnClickListener(){
     		            	@Override
     		            	public void onClick(DialogInterface dialog, int buttonId) {
-    		            		if (buttonId == -1) {
+    		            		if (buttonId == DialogInterface.BUTTON_POSITIVE) {
     		            			FecharPedidoInicio2();
     		            		}
     		            	}
@@ -1808,7 +1806,7 @@ public class Principal extends BaseActivity
 						OnClickListenerPlus() {
 								@Override
 								public void onClick(DialogInterface dialog, int buttonId, String inputText) {
-									if (buttonId == -1) {
+									if (buttonId == DialogInterface.BUTTON_POSITIVE) {
 										if (inputText != null && !inputText.equals("")) {
 											Logger.Write("\t{Mesa " + inputText+"}");
 											Global.MesaAtual.getComanda().DescrMesa = inputText;
@@ -1935,7 +1933,7 @@ public class Principal extends BaseActivity
         	
         	@Override
         	public void onClick(DialogInterface dialog, int buttonId) {
-        		if (buttonId == -1) {
+        		if (buttonId == DialogInterface.BUTTON_POSITIVE) {
         			// Cancelling clears both order flags, so table release and comanda selection
         			// work again.
         			mPedidoEmFechamento = false;
@@ -1973,7 +1971,7 @@ public class Principal extends BaseActivity
             Dialogs.MostraPergunta(Principal.this, "Deseja sair do programa?", new DialogInterface.OnClickListener(){
             	@Override
             	public void onClick(DialogInterface dialog, int which) {
-            		if(which==-1) {
+            		if(which==DialogInterface.BUTTON_POSITIVE) {
 	                	Global.VibraOK();
 	            	    Global.WifiUnLock();
 	            	    isExitButtonPressed = true;

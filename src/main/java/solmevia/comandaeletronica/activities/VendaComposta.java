@@ -329,9 +329,9 @@ public class VendaComposta extends BaseActivity {
 	private void ExcluirItemSelecionado(final ComandaProdutoMontagem cpm) {
 		Dialogs.MostraPergunta(this, "Deseja excluir o item '" + cpm.Montagem.moiDescricao + "'?", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE, so only a confirmed answer deletes
+                    // Only a confirmed answer deletes
                     // the item; any other button leaves the sale unchanged.
-                    if(which == -1)
+                    if(which == DialogInterface.BUTTON_POSITIVE)
                     {
                             // vai para o grupo do item excluído
                             PosicaoAtual = cpm.PosicaoGrupo;
@@ -618,9 +618,9 @@ public class VendaComposta extends BaseActivity {
 	private void CancelarVenda() {
 		Dialogs.MostraPergunta(this, "Deseja cancelar?", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Only BUTTON_POSITIVE (-1) leaves the screen. The caller gets RESULT_CANCELED and
+                // Only BUTTON_POSITIVE leaves the screen. The caller gets RESULT_CANCELED and
                 // the order is not sold.
-                if(which == -1)
+                if(which == DialogInterface.BUTTON_POSITIVE)
                 {
                     setResult(RESULT_CANCELED);
                     finish();
