@@ -18,10 +18,12 @@ import android.widget.Toast;
 import solmevia.comandaeletronica.R;
 import solmevia.comandaeletronica.adapter.ListaBluetoothAdapter;
 import solmevia.comandaeletronica.common.BaseActivity;
+import solmevia.comandaeletronica.common.BluetoothManager;
 import solmevia.comandaeletronica.common.BluetoothSearchDevices;
 import solmevia.comandaeletronica.common.Dialogs;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.OnClickListenerPlus;
+import solmevia.comandaeletronica.data.Balanca;
 import solmevia.comandaeletronica.data.IBluetoothDevice;
 import solmevia.comandaeletronica.data.RetornoBalancaUrano;
 import solmevia.comandaeletronica.uibl.NotifyReceiver;
@@ -216,14 +218,14 @@ public class ListaBluetoothDevices extends BaseActivity implements BluetoothSear
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("solmevia.comandaeletronica.bt_balanca.ACTION_CONNECTION_STATE_CHANGED")) {
 				// A missing state extra defaults to 2, which is treated as disconnected.
-				int state = intent.getIntExtra("solmevia.comandaeletronica.bt_balanca.EXTRA_STATE", 2);
+				int state = intent.getIntExtra("solmevia.comandaeletronica.bt_balanca.EXTRA_STATE", BluetoothManager.BT_STATE_DISCONNECTED);
 				String message = intent.getStringExtra("solmevia.comandaeletronica.bt_balanca.EXTRA_MESSAGE");
 				
 				switch (state) {
 				// States: 0 connecting, 1 connected, 2 disconnected, 3 disconnecting; connecting
 				// and disconnecting open a progress dialog that connected, disconnected or any
 				// other value closes.
-				case 1: // conectado
+				case BluetoothManager.BT_STATE_CONNECTED: // conectado
 					if(progressDialog != null) {
 						progressDialog.dismiss();
 					}
@@ -237,19 +239,19 @@ public class ListaBluetoothDevices extends BaseActivity implements BluetoothSear
 					
 					adpt.notifyDataSetChanged();
 					break;
-				case 0: // conectando
+				case BluetoothManager.BT_STATE_CONNECTING: // conectando
 					progressDialog = ProgressDialog.show(context, "Aguarde...", message);
 					
 					btnConectarDesconectar.setText("Conectando...");
 					btnConectarDesconectar.setBackgroundResource(R.drawable.w8_button_darkorange_noborder);
 					break;
-				case 3: // desconectando
+				case BluetoothManager.BT_STATE_DISCONNECTING: // desconectando
 					progressDialog = ProgressDialog.show(context, "Aguarde...", message);
 					
 					btnConectarDesconectar.setText("Desconectando...");
 					btnConectarDesconectar.setBackgroundResource(R.drawable.w8_button_darkorange_noborder);
 					break;
-				case 2: // desconectado
+				case BluetoothManager.BT_STATE_DISCONNECTED: // desconectado
 					if(progressDialog != null) {
 						progressDialog.dismiss();
 					}
@@ -277,14 +279,14 @@ public class ListaBluetoothDevices extends BaseActivity implements BluetoothSear
 			if (intent.getAction().equals("solmevia.comandaeletronica.balanca.ACTION_DATA_RECEIVED")) {
 				// A missing state extra defaults to 12; both 11 and 12 show the captured data, and
 				// other values are ignored.
-				int state = intent.getIntExtra("solmevia.comandaeletronica.balanca.BALANCA_DATA_STATE", 12);
+				int state = intent.getIntExtra("solmevia.comandaeletronica.balanca.BALANCA_DATA_STATE", Balanca.BT_DATA_ERROR);
 				String message = intent.getStringExtra("solmevia.comandaeletronica.balanca.BALANCA_EXTRA_MESSAGE");
 				
 				switch (state) {
-				case 11:			
+				case Balanca.BT_DATA_RECEIVED:			
 					mostraDadosCapturados(message);
 					break;
-				case 12:
+				case Balanca.BT_DATA_ERROR:
 					mostraDadosCapturados(message);
 					break;
 				}

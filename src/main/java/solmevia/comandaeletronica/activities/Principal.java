@@ -49,6 +49,7 @@ import solmevia.comandaeletronica.common.Excecao;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.Logger;
 import solmevia.comandaeletronica.common.OnClickListenerPlus;
+import solmevia.comandaeletronica.data.Balanca;
 import solmevia.comandaeletronica.data.Cliente;
 import solmevia.comandaeletronica.data.ClienteCredito;
 import solmevia.comandaeletronica.data.Comanda;
@@ -198,7 +199,7 @@ public class Principal extends BaseActivity
 		        final int state = intent.getIntExtra("solmevia.comandaeletronica.balanca.BALANCA_CONNECTION_STATE", 9);
 		        String message = intent.getStringExtra("solmevia.comandaeletronica.balanca.BALANCA_EXTRA_MESSAGE");
 		        switch(state) {
-		        	case 1:
+		        	case Balanca.STATE_CONNECTED:
         				// 1 = connected (green), 3 = failed (red, offers a retry), 0 and 2 show a
         				// wait dialog. Every branch dismisses the previous dialog first, so no
         				// progress dialog is left orphaned.
@@ -207,19 +208,19 @@ public class Principal extends BaseActivity
 		        		Toast.makeText(Global.PrincipalContext, message,Toast.LENGTH_SHORT).show();
 		        		break;
 		        		
-		        	case 3:
+		        	case Balanca.STATE_DISCONNECTED:
         				if (btProgressDialog != null) btProgressDialog.dismiss();
         				lblStatusBalanca.setTextColor(Color.RED);
         				Toast.makeText(Principal.this, message,Toast.LENGTH_SHORT).show();
 	        			validaRetornoAtivacaoBalanca(message);
 		        		break;
 		        		
-		        	case 0:
+		        	case Balanca.STATE_CONNECTING:
         				if (btProgressDialog != null) btProgressDialog.dismiss();
 		        		btProgressDialog = ProgressDialog.show(Principal.this, "Aguarde...", message);
 		        		break;
 
-		        	case 2:
+		        	case Balanca.STATE_DISCONNECTING:
         				if (btProgressDialog != null) btProgressDialog.dismiss();
 		        		btProgressDialog = ProgressDialog.show(Principal.this, "Aguarde...", message);
 		        		break;
@@ -238,20 +239,20 @@ public class Principal extends BaseActivity
 		public void onReceive(Intent intent) {
 			if (intent.getAction().equals("solmevia.comandaeletronica.balanca.ACTION_DATA_RECEIVED")) {
 				// A missing state defaults to 12 and shows the message text as an error.
-				final int state = intent.getIntExtra("solmevia.comandaeletronica.balanca.BALANCA_DATA_STATE", 12);
+				final int state = intent.getIntExtra("solmevia.comandaeletronica.balanca.BALANCA_DATA_STATE", Balanca.BT_DATA_ERROR);
 				String message = intent.getStringExtra("solmevia.comandaeletronica.balanca.BALANCA_EXTRA_MESSAGE");
 				switch(state) {
-					case 10:
+					case Balanca.BT_DATA_WAITING:
 						// State 10 does not dismiss a dialog that is already open, so one without
 						// a matching 11 or 12 stays on screen.
 						btProgressDialog = ProgressDialog.show(Principal.this, "Aguarde...", message);
 						break;
 				
-					case 11:
+					case Balanca.BT_DATA_RECEIVED:
         				if (btProgressDialog != null) btProgressDialog.dismiss();
 						break;
 						
-					case 12:
+					case Balanca.BT_DATA_ERROR:
         				if (btProgressDialog != null) btProgressDialog.dismiss();
         				Dialogs.MostraMensagem(Principal.this, message); 
 						break;
