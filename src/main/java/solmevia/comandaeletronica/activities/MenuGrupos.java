@@ -1,6 +1,7 @@
 package solmevia.comandaeletronica.activities;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -37,7 +38,7 @@ public class MenuGrupos extends BaseActivity {
 	        
 	        // Layouts 3 and 4 use the tile grid, others a list; both views share the id
 	        // lvwGrupoProduto, so only one of grd or lvw is ever set.
-	        if(Global.LayoutScreen == 3 || Global.LayoutScreen == 4){            	
+	        if(Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_XLARGE){            	
             	grd = (GridView) findViewById(R.id.lvwGrupoProduto);
             	tileStyle = true;
         	} else {

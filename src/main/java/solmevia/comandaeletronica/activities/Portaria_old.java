@@ -247,7 +247,7 @@ public class Portaria_old extends BaseActivity {
 		switch(requestCode)	{
 		
 		// Results with any other request code are ignored.
-		case 195543262:
+		case IntentIntegrator.REQUEST_CODE:
 			
 		IntentResult scanResult =
 	    IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -925,7 +926,7 @@ public class Principal extends BaseActivity
  		lblNome = (TextView)findViewById(R.id.lblNome);
 		// Layouts 3 and 4 use a LinearLayout for the name area. Other layouts use a
 		// RelativeLayout, and the grid is re-anchored below it.
-		if( Global.LayoutScreen==3 || Global.LayoutScreen==4 )
+		if( Global.LayoutScreen==Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen==Configuration.SCREENLAYOUT_SIZE_XLARGE )
 			detNome = (LinearLayout)findViewById(R.id.DETALHE2);
 		else
 			detNome = (RelativeLayout) findViewById(R.id.DETALHE2);
@@ -1007,7 +1008,7 @@ public class Principal extends BaseActivity
 			detNome.setVisibility(View.GONE);
 			lblNome.setVisibility(View.GONE);
 			// re-define o top do gridProdutos
-			if(Global.LayoutScreen!=3 && Global.LayoutScreen!=4){
+			if(Global.LayoutScreen!=Configuration.SCREENLAYOUT_SIZE_LARGE && Global.LayoutScreen!=Configuration.SCREENLAYOUT_SIZE_XLARGE){
 				RelativeLayout.LayoutParams xoxo = (RelativeLayout.LayoutParams)findViewById(R.id.gridView1).getLayoutParams();
 				xoxo.addRule(RelativeLayout.BELOW, R.id.DETALHE);
 			}
@@ -1159,7 +1160,7 @@ public class Principal extends BaseActivity
 	        break;
 	    // This constant must match the request code that IntentIntegrator.initiateScan uses,
 	    // otherwise the scan result never reaches this branch.
-	    case 195543262: // retorno da leitura do código de barras
+	    case IntentIntegrator.REQUEST_CODE: // retorno da leitura do código de barras
 	    {
 	        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 	        String result = scanResult.getContents();

@@ -2,6 +2,7 @@ package solmevia.comandaeletronica.activities;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -61,34 +62,34 @@ public class ReservaDividirComandas extends BaseActivity implements
 
 		tvIDReserva = (TextView) findViewById(R.id.lblIdReserva);
 		tvIDReserva.setTextColor(this.getResources().getColor(R.color.WHITE));
-		tvIDReserva.setTypeface(null, 1);
+		tvIDReserva.setTypeface(null, Typeface.BOLD);
 		tvIDReserva.setText(String.valueOf(reserva.getIdReserva()));
 
 		tvMesa = (TextView) findViewById(R.id.lblEditMesaReserva);
 		tvMesa.setTextColor(this.getResources().getColor(R.color.WHITE));
-		tvMesa.setTypeface(null, 1);
+		tvMesa.setTypeface(null, Typeface.BOLD);
 		tvMesa.setText(reserva.getDescricaoMesa());
 
 		tvCaptionResponsavel = (TextView) findViewById(R.id.lblEditCaptionResponsavelReserva);
 		tvResponsavel = (TextView) findViewById(R.id.lblEditResponsavelReserva);
 		tvResponsavel.setTextColor(this.getResources().getColor(R.color.WHITE));
-		tvResponsavel.setTypeface(null, 1);
+		tvResponsavel.setTypeface(null, Typeface.BOLD);
 		tvResponsavel.setText(reserva.getResponsavelNome());
 
 		tvCliente = (TextView) findViewById(R.id.lblEditClienteReserva);
 		tvCliente.setTextColor(this.getResources().getColor(R.color.WHITE));
-		tvCliente.setTypeface(null, 1);
+		tvCliente.setTypeface(null, Typeface.BOLD);
 		tvCliente.setText(reserva.getCliente().Nome);
 
 		tvData = (TextView) findViewById(R.id.lblEditDataReserva);
 		tvData.setTextColor(this.getResources().getColor(R.color.WHITE));
-		tvData.setTypeface(null, 1);
+		tvData.setTypeface(null, Typeface.BOLD);
 		tvData.setText(new SimpleDateFormat("dd/MM").format(reserva
 				.getDataHoraReserva()));
 
 		tvHora = (TextView) findViewById(R.id.lblEditHoraReserva);
 		tvHora.setTextColor(this.getResources().getColor(R.color.WHITE));
-		tvHora.setTypeface(null, 1);
+		tvHora.setTypeface(null, Typeface.BOLD);
 		tvHora.setText(new SimpleDateFormat("HH:mm").format(reserva
 				.getDataHoraReserva()));
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -194,7 +195,7 @@ public class VendaComposta extends BaseActivity {
         rlCompostaPesq = (RelativeLayout)findViewById(R.id.rlCompostaPesq);
 
 		// layouts 3 e 4 usam LinearLayout ao invés de RelativeLayout
-		if(Global.LayoutScreen==3 || Global.LayoutScreen==4)
+		if(Global.LayoutScreen==Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen==Configuration.SCREENLAYOUT_SIZE_XLARGE)
 			rlCompostaTop = (LinearLayout)findViewById(R.id.rlCompostaTop);
 		else
 			rlCompostaTop = (RelativeLayout)findViewById(R.id.rlCompostaTop);
@@ -296,7 +297,7 @@ public class VendaComposta extends BaseActivity {
 		
 		// In layouts 3 and 4, layoutIntermediario is moved instead of the grid. In both cases the
 		// view's parent must be a RelativeLayout for this cast to work.
-		if(Global.LayoutScreen==3 || Global.LayoutScreen==4)
+		if(Global.LayoutScreen==Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen==Configuration.SCREENLAYOUT_SIZE_XLARGE)
 			layoutParams = (RelativeLayout.LayoutParams) findViewById(R.id.layoutIntermediario).getLayoutParams();
 		else
 			layoutParams = (RelativeLayout.LayoutParams) findViewById(R.id.gridView1).getLayoutParams();
