@@ -228,7 +228,7 @@ public class Portaria_old extends BaseActivity {
 		
 		}	else	{
 			
-			txtScanResult.setText("COMANDA INVÁLIDA '" + Global.getString(Integer.valueOf(NoComanda)) + "'!!");
+			txtScanResult.setText("COMANDA INVÁLIDA '" + Global.getString(NoComanda) + "'!!");
 			imgAceita.setVisibility(View.INVISIBLE);
 			imgRejeita.setVisibility(View.VISIBLE);
 			

@@ -1334,7 +1334,7 @@ public class Principal extends BaseActivity
         menu.add(0, LIST_BLUETOOTH_DEVICE, 0, "Balanças Bluetooth");
         
         if (Global.PossuiLeitorMagnetico){
-	        sub = (SubMenu)menu.addSubMenu(0, SETTINGS_ITEM, 0,"Magnético");
+	        sub = menu.addSubMenu(0, SETTINGS_ITEM, 0,"Magnético");
             itemSubSaveLog = sub.add(0, SUB_SAVE_LOG_ITEM, 0, "Ativar log.");
             itemSubUseAutoConfigProfile = sub.add(1, SUB_USE_AUTOCONFIG_PROFILE, 0, "Usar Auto Config.");
             itemSubUseCommandToConnect = sub.add(1, SUB_USE_COMMAND_TO_CONNECT, 0, "Comando para conectar");
@@ -1353,9 +1353,9 @@ public class Principal extends BaseActivity
         menu.add(0, MENU_SAIR, 0, "Sair");
         if (Global.PermiteSelecionarAmbiente){
         	if(Global.getConfig().IdAmbienteMarcado > -1)
-        		ambienteMenu = (SubMenu)menu.addSubMenu(0, MENU_AMBIENTE, 0, "Amb.:" + Global.getConfig().DescrAmbienteMarcado);
+        		ambienteMenu = menu.addSubMenu(0, MENU_AMBIENTE, 0, "Amb.:" + Global.getConfig().DescrAmbienteMarcado);
         	else
-        		ambienteMenu = (SubMenu)menu.addSubMenu(0, MENU_AMBIENTE, 0, "AMBIENTE");
+        		ambienteMenu = menu.addSubMenu(0, MENU_AMBIENTE, 0, "AMBIENTE");
         }
         return super.onCreateOptionsMenu(menu); 
      } 

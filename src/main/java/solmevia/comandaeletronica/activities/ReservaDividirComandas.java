@@ -145,7 +145,7 @@ public class ReservaDividirComandas extends BaseActivity implements
 			adpt.SelectItem(position);
 			// The selected comanda gets a fresh products adapter on every click, so the lower list
 			// always shows the items of the last comanda tapped.
-			ReservaComanda rc = (ReservaComanda) adpt.getComanda(position);
+			ReservaComanda rc = adpt.getComanda(position);
 			comandaSelecionada = rc;
 			adptProdutosComanda = new ListaReservaComandaProdutosAdapter(
 					ReservaDividirComandas.this, rc);
@@ -329,8 +329,7 @@ public class ReservaDividirComandas extends BaseActivity implements
 											.getQuantidade();
 									// The value is rounded to three places before storing; for the
 									// whole numbers accepted above this leaves it unchanged.
-									Double qtd = Global.Round(
-											Double.valueOf(ret), 3);
+									Double qtd = Global.Round(ret, 3);
 									reservaItem.setQuantidade(qtd);
 									((BaseAdapter) lvwComandas.getAdapter())
 									.notifyDataSetChanged();

@@ -57,9 +57,9 @@ public class ReservaEdit extends BaseActivity implements CustomHandlerListener{
     	setContentView(R.layout.reservaedit);
     	Logger.Write("[ TELA EDIÇÃO DE RESERVA ]");
     	
-    	// The intent must carry a Parcelable under "RESERVA"; without it getExtras() or the cast
-    	// fails and the screen cannot open.
-    	reserva = (Reserva)this.getIntent().getExtras().getParcelable("RESERVA");
+    	// The intent must carry a Parcelable under "RESERVA"; without it getExtras() or the
+    	// reservation is null and the screen cannot open.
+    	reserva = this.getIntent().getExtras().getParcelable("RESERVA");
     	tvIDReserva = (TextView)findViewById(R.id.lblIdReserva);
 		tvIDReserva.setTextColor(getResources().getColor(R.color.WHITE));
 		tvIDReserva.setTypeface(null, Typeface.BOLD);	
