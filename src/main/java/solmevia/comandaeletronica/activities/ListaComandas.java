@@ -105,8 +105,7 @@ public class ListaComandas extends BaseActivity {
 	 */
 	public void OnComandaClick(int position) {
 		Global.VibraTecla();
-		Object item = this.adpt.getItem(position);
-		ComandaFacade.ComandaSelecionada = (Comanda) item;
+		ComandaFacade.ComandaSelecionada = (Comanda) this.adpt.getItem(position);
 		ComandaFacade.RecemCriada = false;
 
 		setResult(Activity.RESULT_OK);

@@ -353,8 +353,6 @@ public class ListaPedido extends BaseActivity
         cp = adpt.getComandaProduto(position);
         ValorExtraAnterior = cp.ProdutoObservacoesTodas == null ? 0 : new ListaObsAdapter(this, null, cp.ProdutoObservacoesTodas).getValorExtra();
 
-        String s = cp.Observacao;
-
         Intent myIntent = new Intent(this, ListaObs.class);
         myIntent.putExtra("obss", cp.ProdutoObservacoesTodas);
         myIntent.putExtra("obsExtra", cp.Observacao);

@@ -111,11 +111,8 @@ public class Portaria extends BaseActivity {
 	 */
 	private String getCurrentTimeString()
 	{
-		Calendar cal = Calendar.getInstance();
 		DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
-		Date data = new Date();
-		String dataStr = dateFormat.format(data);
-		return dataStr; 
+		return dateFormat.format(new Date());
 		
 	}
 	
@@ -179,8 +176,7 @@ public class Portaria extends BaseActivity {
 					// If nothing is picked from the list, nothing happens.
 					if (message.Success)	{
 						
-						Cliente cli = new Cliente();
-						cli = (Cliente) message.Data;
+						Cliente cli = (Cliente) message.Data;
 						
 						try	{
 							

@@ -1907,8 +1907,7 @@ public class Principal extends BaseActivity
 		    		Global.MesaAtual.FecharPedido(TAG_MESA_STATUS == MESA_BLOQ);
 		    		handler.sendEmptyMessage(1);
 		    	} catch(Exception err) {
-		    		Message msg = handler.obtainMessage(-1,err);
-					handler.sendMessage(msg);
+		    		handler.sendMessage(handler.obtainMessage(-1,err));
 		    	}
           }
 		}).start();
@@ -2139,9 +2138,8 @@ public class Principal extends BaseActivity
     }
     
     private static boolean isStorageExist(){
-    	boolean sdCardExist = Environment.getExternalStorageState().equals(
-    			Environment.MEDIA_MOUNTED);	
-    	return sdCardExist;
+    	return Environment.getExternalStorageState().equals(
+    			Environment.MEDIA_MOUNTED);
     }
     
     private long getCurrentTime(){
@@ -2160,8 +2158,7 @@ public class Principal extends BaseActivity
     
     private String getTimeInfoMs(long timeBase){
     	float time = (getCurrentTime() - timeBase) / 1000f;
-    	String strtime = String.format("%03f", time);
-    	return strtime; 
+    	return String.format("%03f", time);
     }
     
     //show dialog in the top of window

@@ -291,8 +291,7 @@ public class ReservaDividirComandas extends BaseActivity implements
 
 			Global.VibraTecla();
 			// Seleciona o item da reserva
-			Object o = adptProdutosComanda.getItem(position);
-			final ReservaItem reservaItem = (ReservaItem) o;
+			final ReservaItem reservaItem = (ReservaItem) adptProdutosComanda.getItem(position);
 
 			Dialogs.FechaAguarde();
 
@@ -325,8 +324,6 @@ public class ReservaDividirComandas extends BaseActivity implements
 											ReservaDividirComandas.this,
 											"Quantidade máxima para venda foi excedida!");
 								} else {
-									Double qtdAntiga = reservaItem
-											.getQuantidade();
 									// The value is rounded to three places before storing; for the
 									// whole numbers accepted above this leaves it unchanged.
 									Double qtd = Global.Round(ret, 3);

@@ -158,9 +158,7 @@ public class ReservaEdit extends BaseActivity implements CustomHandlerListener{
     	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
     		
     		Global.VibraTecla();
-			Object o = adpt.getItem(position);
-
-			final ReservaItem reservaItem = (ReservaItem) o;
+			final ReservaItem reservaItem = (ReservaItem) adpt.getItem(position);
 			Logger.Write(">> [Click no produto: " + reservaItem.getDescricaoProduto() + " - Qtd: " + String.valueOf(reservaItem.getQuantidade()) + "] <<");
 			// Closes any waiting dialog left open before the quantity input box is shown.
 			Dialogs.FechaAguarde();			
