@@ -123,7 +123,7 @@ public class ListaServicos extends BaseActivity {
 //	Events
 ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	private AdapterView.OnItemClickListener servicoItem_Click = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			try {
 				Global.VibraTecla();
 				Servico o = (Servico) adpt.getItem(position);

@@ -40,7 +40,7 @@ public class MenuAmbiente extends BaseActivity {
 	}
 	
 	private AdapterView.OnItemClickListener ambienteItem_Click = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			Global.VibraTecla();
 			try {
 				Ambiente o = (Ambiente) ambAdapt.getItem(position);

@@ -85,7 +85,7 @@ public class MenuClientes extends BaseActivity {
 	}
 	
 	private AdapterView.OnItemClickListener clienteItem_Click = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			try {
 				Global.VibraTecla();
 				Cliente o = (Cliente) cli.getItem(position);

@@ -1009,8 +1009,8 @@ public class Principal extends BaseActivity
 			lblNome.setVisibility(View.GONE);
 			// re-define o top do gridProdutos
 			if(Global.LayoutScreen!=Configuration.SCREENLAYOUT_SIZE_LARGE && Global.LayoutScreen!=Configuration.SCREENLAYOUT_SIZE_XLARGE){
-				RelativeLayout.LayoutParams xoxo = (RelativeLayout.LayoutParams)findViewById(R.id.gridView1).getLayoutParams();
-				xoxo.addRule(RelativeLayout.BELOW, R.id.DETALHE);
+				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)findViewById(R.id.gridView1).getLayoutParams();
+				layoutParams.addRule(RelativeLayout.BELOW, R.id.DETALHE);
 			}
 		}
 		else {

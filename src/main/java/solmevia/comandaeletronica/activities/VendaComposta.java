@@ -128,7 +128,7 @@ public class VendaComposta extends BaseActivity {
 	
 	/* Controla evento de clique nos itens do pedido */
 	private AdapterView.OnItemClickListener pedidoItem_Click = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View v, int position,
+		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
 			Global.VibraTecla();
 			final CharSequence[] items = { "Excluir Item" };
@@ -257,9 +257,9 @@ public class VendaComposta extends BaseActivity {
 						// characters widens the results again. The match is a case-insensitive
 						// substring test on moiDescricao.
 						ArrayList<MontagemItem> retain =new ArrayList(ItensDoGrupoCompleto.size());
-						for (MontagemItem dealer : ItensDoGrupoCompleto) {
-						    if (dealer.moiDescricao.toLowerCase().contains(s.toString().toLowerCase())) {
-						    	retain.add(dealer);
+						for (MontagemItem mi : ItensDoGrupoCompleto) {
+						    if (mi.moiDescricao.toLowerCase().contains(s.toString().toLowerCase())) {
+						    	retain.add(mi);
 						    }
 						}
 						// ItensDoGrupo is the list the adapter shows. It is cleared and refilled
