@@ -33,43 +33,43 @@ public class NumericInputBox extends BaseActivity {
 		txtInputBox = (EditText) findViewById(R.id.txtInput);
 
 		Button btnOk = (Button) findViewById(R.id.btnOk);
-		btnOk.setOnClickListener(this.btnOk);
+		btnOk.setOnClickListener(this.btnOkClick);
 		
 		btn1 = (Button) findViewById(R.id.btn1);
-		btn1.setOnClickListener(btnNumeric);
+		btn1.setOnClickListener(btnNumericClick);
 		
 		btn2 = (Button) findViewById(R.id.btn2);
-		btn2.setOnClickListener(btnNumeric);
+		btn2.setOnClickListener(btnNumericClick);
 		
 		btn3 = (Button) findViewById(R.id.btn3);
-		btn3.setOnClickListener(btnNumeric);
+		btn3.setOnClickListener(btnNumericClick);
 		
 		btn4 = (Button) findViewById(R.id.btn4);
-		btn4.setOnClickListener(btnNumeric);
+		btn4.setOnClickListener(btnNumericClick);
 		
 		btn5 = (Button) findViewById(R.id.btn5);
-		btn5.setOnClickListener(btnNumeric);
+		btn5.setOnClickListener(btnNumericClick);
 		
 		btn6 = (Button) findViewById(R.id.btn6);
-		btn6.setOnClickListener(btnNumeric);
+		btn6.setOnClickListener(btnNumericClick);
 		
 		btn7 = (Button) findViewById(R.id.btn7);
-		btn7.setOnClickListener(btnNumeric);
+		btn7.setOnClickListener(btnNumericClick);
 		
 		btn8 = (Button) findViewById(R.id.btn8);
-		btn8.setOnClickListener(btnNumeric);
+		btn8.setOnClickListener(btnNumericClick);
 		
 		btn9 = (Button) findViewById(R.id.btn9);
-		btn9.setOnClickListener(btnNumeric);
+		btn9.setOnClickListener(btnNumericClick);
 		
 		btn0 = (Button) findViewById(R.id.btn0);
-		btn0.setOnClickListener(btnNumeric);
+		btn0.setOnClickListener(btnNumericClick);
 		
 		btnComma = (Button) findViewById(R.id.btnComma);
-		btnComma.setOnClickListener(btnNumeric);
+		btnComma.setOnClickListener(btnNumericClick);
 	}
 	
-	private android.view.View.OnClickListener btnNumeric = new View.OnClickListener() {
+	private android.view.View.OnClickListener btnNumericClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Global.VibraTecla();
@@ -79,7 +79,7 @@ public class NumericInputBox extends BaseActivity {
 		}
 	};
 	
-	private android.view.View.OnClickListener btnOk = new View.OnClickListener() {
+	private android.view.View.OnClickListener btnOkClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Global.VibraTecla();
