@@ -228,7 +228,7 @@ public class Portaria_old extends BaseActivity {
 		
 		}	else	{
 			
-			txtScanResult.setText("COMANDA INVÁLIDA '" + Global.getString(Integer.valueOf(NoComanda)) + "'!!");
+			txtScanResult.setText("COMANDA INVÁLIDA '" + Global.getString(NoComanda) + "'!!");
 			imgAceita.setVisibility(View.INVISIBLE);
 			imgRejeita.setVisibility(View.VISIBLE);
 			
@@ -247,7 +247,7 @@ public class Portaria_old extends BaseActivity {
 		switch(requestCode)	{
 		
 		// Results with any other request code are ignored.
-		case 195543262:
+		case IntentIntegrator.REQUEST_CODE:
 			
 		IntentResult scanResult =
 	    IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -49,6 +50,7 @@ import solmevia.comandaeletronica.common.Excecao;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.Logger;
 import solmevia.comandaeletronica.common.OnClickListenerPlus;
+import solmevia.comandaeletronica.data.Balanca;
 import solmevia.comandaeletronica.data.Cliente;
 import solmevia.comandaeletronica.data.ClienteCredito;
 import solmevia.comandaeletronica.data.Comanda;
@@ -198,7 +200,7 @@ public class Principal extends BaseActivity
 		        final int state = intent.getIntExtra("solmevia.comandaeletronica.balanca.BALANCA_CONNECTION_STATE", 9);
 		        String message = intent.getStringExtra("solmevia.comandaeletronica.balanca.BALANCA_EXTRA_MESSAGE");
 		        switch(state) {
-		        	case 1:
+		        	case Balanca.STATE_CONNECTED:
         				// 1 = connected (green), 3 = failed (red, offers a retry), 0 and 2 show a
         				// wait dialog. Every branch dismisses the previous dialog first, so no
         				// progress dialog is left orphaned.
@@ -207,19 +209,19 @@ public class Principal extends BaseActivity
 		        		Toast.makeText(Global.PrincipalContext, message,Toast.LENGTH_SHORT).show();
 		        		break;
 		        		
-		        	case 3:
+		        	case Balanca.STATE_DISCONNECTED:
         				if (btProgressDialog != null) btProgressDialog.dismiss();
         				lblStatusBalanca.setTextColor(Color.RED);
         				Toast.makeText(Principal.this, message,Toast.LENGTH_SHORT).show();
 	        			validaRetornoAtivacaoBalanca(message);
 		        		break;
 		        		
-		        	case 0:
+		        	case Balanca.STATE_CONNECTING:
         				if (btProgressDialog != null) btProgressDialog.dismiss();
 		        		btProgressDialog = ProgressDialog.show(Principal.this, "Aguarde...", message);
 		        		break;
 
-		        	case 2:
+		        	case Balanca.STATE_DISCONNECTING:
         				if (btProgressDialog != null) btProgressDialog.dismiss();
 		        		btProgressDialog = ProgressDialog.show(Principal.this, "Aguarde...", message);
 		        		break;
@@ -238,20 +240,20 @@ public class Principal extends BaseActivity
 		public void onReceive(Intent intent) {
 			if (intent.getAction().equals("solmevia.comandaeletronica.balanca.ACTION_DATA_RECEIVED")) {
 				// A missing state defaults to 12 and shows the message text as an error.
-				final int state = intent.getIntExtra("solmevia.comandaeletronica.balanca.BALANCA_DATA_STATE", 12);
+				final int state = intent.getIntExtra("solmevia.comandaeletronica.balanca.BALANCA_DATA_STATE", Balanca.BT_DATA_ERROR);
 				String message = intent.getStringExtra("solmevia.comandaeletronica.balanca.BALANCA_EXTRA_MESSAGE");
 				switch(state) {
-					case 10:
+					case Balanca.BT_DATA_WAITING:
 						// State 10 does not dismiss a dialog that is already open, so one without
 						// a matching 11 or 12 stays on screen.
 						btProgressDialog = ProgressDialog.show(Principal.this, "Aguarde...", message);
 						break;
 				
-					case 11:
+					case Balanca.BT_DATA_RECEIVED:
         				if (btProgressDialog != null) btProgressDialog.dismiss();
 						break;
 						
-					case 12:
+					case Balanca.BT_DATA_ERROR:
         				if (btProgressDialog != null) btProgressDialog.dismiss();
         				Dialogs.MostraMensagem(Principal.this, message); 
 						break;
@@ -314,9 +316,7 @@ public class Principal extends BaseActivity
 				new DialogInterface.OnClickListener(){
 		            	@Override
 		            	public void onClick(DialogInterface dialog, int buttonId) {
-		            		// -1 is the positive button id (DialogInterface.BUTTON_POSITIVE). The
-		            		// same check appears in the other dialog callbacks.
-		            		if (buttonId == -1) {
+		            		if (buttonId == DialogInterface.BUTTON_POSITIVE) {
 		            			try{
 		            				// A table cannot be released while an order is still being
 		            				// written. The thrown Excecao is shown as an error instead.
@@ -348,7 +348,7 @@ public class Principal extends BaseActivity
 						public void onClick(DialogInterface dialog, int buttonId, String inputText) {
 							// The table is locked only after a positive answer with a non-empty
 							// number. Cancel or an empty number leaves the state unchanged.
-							if (buttonId == -1 && inputText != null && !inputText.equals("")) {
+							if (buttonId == DialogInterface.BUTTON_POSITIVE && inputText != null && !inputText.equals("")) {
 								TAG_MESA_STATUS = MESA_BLOQ;
 								TAG_MESA_NUMERO = inputText;
 								Logger.Write("[MESA {"+ inputText +"} BLOQUEADA PARA IMPRESSAO DE PEDIDO!");
@@ -752,15 +752,15 @@ public class Principal extends BaseActivity
 	}
 
 	private void validaRetornoAtivacaoBluetooth(int resultCode, Intent data){
-		// -1 is RESULT_OK. Any other result offers another enable attempt, or warns that no weight
+		// Any result but RESULT_OK offers another enable attempt, or warns that no weight
 		// will be read.
-		if (resultCode != -1){
+		if (resultCode != RESULT_OK){
 			try{
 			Dialogs.MostraPergunta(this, "Não foi possível ativar o Bluetooth no dispositivo! Tentar novamente?", "Bluetooth",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
-						if(-1 == which) {
+						if(DialogInterface.BUTTON_POSITIVE == which) {
 							Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 							startActivityForResult(enableBtIntent, BT_ENABLE_REQUEST);
 						}
@@ -835,7 +835,7 @@ public class Principal extends BaseActivity
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
-						if(-1 == which) 
+						if(DialogInterface.BUTTON_POSITIVE == which) 
 							connectToBalanca();
 					}
 				});
@@ -926,7 +926,7 @@ public class Principal extends BaseActivity
  		lblNome = (TextView)findViewById(R.id.lblNome);
 		// Layouts 3 and 4 use a LinearLayout for the name area. Other layouts use a
 		// RelativeLayout, and the grid is re-anchored below it.
-		if( Global.LayoutScreen==3 || Global.LayoutScreen==4 )
+		if( Global.LayoutScreen==Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen==Configuration.SCREENLAYOUT_SIZE_XLARGE )
 			detNome = (LinearLayout)findViewById(R.id.DETALHE2);
 		else
 			detNome = (RelativeLayout) findViewById(R.id.DETALHE2);
@@ -1008,9 +1008,9 @@ public class Principal extends BaseActivity
 			detNome.setVisibility(View.GONE);
 			lblNome.setVisibility(View.GONE);
 			// re-define o top do gridProdutos
-			if(Global.LayoutScreen!=3 && Global.LayoutScreen!=4){
-				RelativeLayout.LayoutParams xoxo = (RelativeLayout.LayoutParams)findViewById(R.id.gridView1).getLayoutParams();
-				xoxo.addRule(RelativeLayout.BELOW, R.id.DETALHE);
+			if(Global.LayoutScreen!=Configuration.SCREENLAYOUT_SIZE_LARGE && Global.LayoutScreen!=Configuration.SCREENLAYOUT_SIZE_XLARGE){
+				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)findViewById(R.id.gridView1).getLayoutParams();
+				layoutParams.addRule(RelativeLayout.BELOW, R.id.DETALHE);
 			}
 		}
 		else {
@@ -1160,7 +1160,7 @@ public class Principal extends BaseActivity
 	        break;
 	    // This constant must match the request code that IntentIntegrator.initiateScan uses,
 	    // otherwise the scan result never reaches this branch.
-	    case 195543262: // retorno da leitura do código de barras
+	    case IntentIntegrator.REQUEST_CODE: // retorno da leitura do código de barras
 	    {
 	        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 	        String result = scanResult.getContents();
@@ -1192,7 +1192,7 @@ public class Principal extends BaseActivity
 	                    new DialogInterface.OnClickListener(){
 	                        @Override
 	                        public void onClick(DialogInterface dialog, int buttonId) {
-	                            if (buttonId == -1) {
+	                            if (buttonId == DialogInterface.BUTTON_POSITIVE) {
 	                                ComandaFacade cf = new ComandaFacade();
 	                                cf.context = Principal.this;
 	                                cf.handler = handler;
@@ -1207,7 +1207,7 @@ public class Principal extends BaseActivity
 	        break;
 	    }
 	    case R.layout.listacomandas:
-	        if (resultCode == -1) {
+	        if (resultCode == RESULT_OK) {
 	            ComandaFacade cf = new ComandaFacade();
 	            cf.DefineComandaAtualEValidaNumeroPessoas(ComandaFacade.ComandaSelecionada, new Handler() {
 	                @Override
@@ -1218,14 +1218,14 @@ public class Principal extends BaseActivity
 	                }
 	            });
 	        }
-	        else if (resultCode == 0) {
+	        else if (resultCode == RESULT_CANCELED) {
 	            Global.MesaAtual.NoMesa = 0;
 	            Dialogs.MostraMensagem(this, "Nenhuma comanda selecionada, mesa não aberta.");
 	            AtualizaLabelsEControlesCfeStatus();
 	        }
 	        break;
 	    case R.layout.menuambiente:
-	        if (resultCode == -1) {
+	        if (resultCode == RESULT_OK) {
 	            int IdAmbiente = data.getExtras().getInt("IdAmbiente");
 	            String DescrAmbiente = data.getExtras().getString("ambDescricao");
 	            if (Global.ReloadAmbiente(this, IdAmbiente, DescrAmbiente)) {
@@ -1258,13 +1258,13 @@ public class Principal extends BaseActivity
 	        }
 	        break;
 	    case R.layout.menugrupos:
-	        if (resultCode == -1) {
+	        if (resultCode == RESULT_OK) {
 	            int IdGrupoProduto = data.getExtras().getInt("IdGrupoProduto");
 	            AtualizaGridProdutos(IdGrupoProduto);
 	        }
 	        break;
 	    case R.layout.menuservico:
-	        if (resultCode == -1) {
+	        if (resultCode == RESULT_OK) {
 	            int IdServico = data.getExtras().getInt("IdServico");
 	            int IdServicoExtra = data.getExtras().getInt("IdServicoExtra");
 	            if (IdServico > 0 || IdServicoExtra > 0) {
@@ -1286,7 +1286,7 @@ public class Principal extends BaseActivity
 	    case R.layout.observacoes:
 	        // Observations only continue a sale that is still in progress. A null
 	        // vendaProdutoAtual means the sale has already finished or been reset.
-	        if (resultCode == -1 && vendaProdutoAtual != null) {
+	        if (resultCode == RESULT_OK && vendaProdutoAtual != null) {
 	            vendaProdutoAtual.ProssegueComObs((ArrayList) data.getExtras().get("obsSelecionadas"),
 	                    (ArrayList) data.getExtras().get("obsTodas"),
 	                    (Double) data.getExtras().get("valorExtra"), (String) data.getExtras().get("obsExtra"));
@@ -1294,21 +1294,21 @@ public class Principal extends BaseActivity
 	            vendaProdutoAtual.startBroadcastReceiver(false);
 	        break;
 	    case R.layout.pesquisacliente:
-	        if (resultCode == -1) {
+	        if (resultCode == RESULT_OK) {
 	            data.getExtras().getInt("IdCliente");
 	            String Nome = data.getExtras().getString("Nome");
 	            lblNome.setText(Nome);
 	        }
 	        break;
 	    case R.layout.pesquisaprodutos:
-	        if (resultCode == -1) {
+	        if (resultCode == RESULT_OK) {
 	            int IdProduto = data.getExtras().getInt("IdProduto");
 	            ProdutoClick(Global.DBLoadedData.getProduto(IdProduto));
 	        }
 	        break;
 	    case R.layout.vendacomposta:
 	        if (vendaProdutoAtual != null) vendaProdutoAtual.startBroadcastReceiver(false);
-	        if (resultCode == -1) {
+	        if (resultCode == RESULT_OK) {
 	            String DsProdutoVendido = data.getExtras().getString("DsProdutoVendido");
 	            MudaStatusUltimoProdutoVendido(DsProdutoVendido);
 	            vendaProdutoAtual = null;
@@ -1334,7 +1334,7 @@ public class Principal extends BaseActivity
         menu.add(0, LIST_BLUETOOTH_DEVICE, 0, "Balanças Bluetooth");
         
         if (Global.PossuiLeitorMagnetico){
-	        sub = (SubMenu)menu.addSubMenu(0, SETTINGS_ITEM, 0,"Magnético");
+	        sub = menu.addSubMenu(0, SETTINGS_ITEM, 0,"Magnético");
             itemSubSaveLog = sub.add(0, SUB_SAVE_LOG_ITEM, 0, "Ativar log.");
             itemSubUseAutoConfigProfile = sub.add(1, SUB_USE_AUTOCONFIG_PROFILE, 0, "Usar Auto Config.");
             itemSubUseCommandToConnect = sub.add(1, SUB_USE_COMMAND_TO_CONNECT, 0, "Comando para conectar");
@@ -1353,9 +1353,9 @@ public class Principal extends BaseActivity
         menu.add(0, MENU_SAIR, 0, "Sair");
         if (Global.PermiteSelecionarAmbiente){
         	if(Global.getConfig().IdAmbienteMarcado > -1)
-        		ambienteMenu = (SubMenu)menu.addSubMenu(0, MENU_AMBIENTE, 0, "Amb.:" + Global.getConfig().DescrAmbienteMarcado);
+        		ambienteMenu = menu.addSubMenu(0, MENU_AMBIENTE, 0, "Amb.:" + Global.getConfig().DescrAmbienteMarcado);
         	else
-        		ambienteMenu = (SubMenu)menu.addSubMenu(0, MENU_AMBIENTE, 0, "AMBIENTE");
+        		ambienteMenu = menu.addSubMenu(0, MENU_AMBIENTE, 0, "AMBIENTE");
         }
         return super.onCreateOptionsMenu(menu); 
      } 
@@ -1649,7 +1649,7 @@ public class Principal extends BaseActivity
             		new OnClickListenerPlus() {
 						@Override
 						public void onClick(DialogInterface dialog, int buttonId, String inputText) {
-							if (buttonId == -1) {
+							if (buttonId == DialogInterface.BUTTON_POSITIVE) {
 								if (inputText != null && !inputText.trim().equals("")
 										&& Global.getInt(inputText.trim()) == senhadiaria) {
 									startActivity(new Intent(Principal.this, ConfigEdit.class));
@@ -1766,7 +1766,7 @@ public class Principal extends BaseActivity
     					new DialogInterface.OnClickListener(){
     		            	@Override
     		            	public void onClick(DialogInterface dialog, int buttonId) {
-    		            		if (buttonId == -1) {
+    		            		if (buttonId == DialogInterface.BUTTON_POSITIVE) {
     		            			FecharPedidoInicio2();
     		            		}
     		            	}
@@ -1808,7 +1808,7 @@ public class Principal extends BaseActivity
 						OnClickListenerPlus() {
 								@Override
 								public void onClick(DialogInterface dialog, int buttonId, String inputText) {
-									if (buttonId == -1) {
+									if (buttonId == DialogInterface.BUTTON_POSITIVE) {
 										if (inputText != null && !inputText.equals("")) {
 											Logger.Write("\t{Mesa " + inputText+"}");
 											Global.MesaAtual.getComanda().DescrMesa = inputText;
@@ -1907,8 +1907,7 @@ public class Principal extends BaseActivity
 		    		Global.MesaAtual.FecharPedido(TAG_MESA_STATUS == MESA_BLOQ);
 		    		handler.sendEmptyMessage(1);
 		    	} catch(Exception err) {
-		    		Message msg = handler.obtainMessage(-1,err);
-					handler.sendMessage(msg);
+		    		handler.sendMessage(handler.obtainMessage(-1,err));
 		    	}
           }
 		}).start();
@@ -1935,7 +1934,7 @@ public class Principal extends BaseActivity
         	
         	@Override
         	public void onClick(DialogInterface dialog, int buttonId) {
-        		if (buttonId == -1) {
+        		if (buttonId == DialogInterface.BUTTON_POSITIVE) {
         			// Cancelling clears both order flags, so table release and comanda selection
         			// work again.
         			mPedidoEmFechamento = false;
@@ -1973,7 +1972,7 @@ public class Principal extends BaseActivity
             Dialogs.MostraPergunta(Principal.this, "Deseja sair do programa?", new DialogInterface.OnClickListener(){
             	@Override
             	public void onClick(DialogInterface dialog, int which) {
-            		if(which==-1) {
+            		if(which==DialogInterface.BUTTON_POSITIVE) {
 	                	Global.VibraOK();
 	            	    Global.WifiUnLock();
 	            	    isExitButtonPressed = true;
@@ -2139,9 +2138,8 @@ public class Principal extends BaseActivity
     }
     
     private static boolean isStorageExist(){
-    	boolean sdCardExist = Environment.getExternalStorageState().equals(
-    			Environment.MEDIA_MOUNTED);	
-    	return sdCardExist;
+    	return Environment.getExternalStorageState().equals(
+    			Environment.MEDIA_MOUNTED);
     }
     
     private long getCurrentTime(){
@@ -2160,8 +2158,7 @@ public class Principal extends BaseActivity
     
     private String getTimeInfoMs(long timeBase){
     	float time = (getCurrentTime() - timeBase) / 1000f;
-    	String strtime = String.format("%03f", time);
-    	return strtime; 
+    	return String.format("%03f", time);
     }
     
     //show dialog in the top of window

@@ -57,9 +57,9 @@ public class ReservaEdit extends BaseActivity implements CustomHandlerListener{
     	setContentView(R.layout.reservaedit);
     	Logger.Write("[ TELA EDIÇÃO DE RESERVA ]");
     	
-    	// The intent must carry a Parcelable under "RESERVA"; without it getExtras() or the cast
-    	// fails and the screen cannot open.
-    	reserva = (Reserva)this.getIntent().getExtras().getParcelable("RESERVA");
+    	// The intent must carry a Parcelable under "RESERVA"; without it getExtras() or the
+    	// reservation is null and the screen cannot open.
+    	reserva = this.getIntent().getExtras().getParcelable("RESERVA");
     	tvIDReserva = (TextView)findViewById(R.id.lblIdReserva);
 		tvIDReserva.setTextColor(getResources().getColor(R.color.WHITE));
 		tvIDReserva.setTypeface(null, Typeface.BOLD);	
@@ -158,9 +158,7 @@ public class ReservaEdit extends BaseActivity implements CustomHandlerListener{
     	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
     		
     		Global.VibraTecla();
-			Object o = adpt.getItem(position);
-
-			final ReservaItem reservaItem = (ReservaItem) o;
+			final ReservaItem reservaItem = (ReservaItem) adpt.getItem(position);
 			Logger.Write(">> [Click no produto: " + reservaItem.getDescricaoProduto() + " - Qtd: " + String.valueOf(reservaItem.getQuantidade()) + "] <<");
 			// Closes any waiting dialog left open before the quantity input box is shown.
 			Dialogs.FechaAguarde();			

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -127,7 +128,7 @@ public class VendaComposta extends BaseActivity {
 	
 	/* Controla evento de clique nos itens do pedido */
 	private AdapterView.OnItemClickListener pedidoItem_Click = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View v, int position,
+		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
 			Global.VibraTecla();
 			final CharSequence[] items = { "Excluir Item" };
@@ -194,7 +195,7 @@ public class VendaComposta extends BaseActivity {
         rlCompostaPesq = (RelativeLayout)findViewById(R.id.rlCompostaPesq);
 
 		// layouts 3 e 4 usam LinearLayout ao invés de RelativeLayout
-		if(Global.LayoutScreen==3 || Global.LayoutScreen==4)
+		if(Global.LayoutScreen==Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen==Configuration.SCREENLAYOUT_SIZE_XLARGE)
 			rlCompostaTop = (LinearLayout)findViewById(R.id.rlCompostaTop);
 		else
 			rlCompostaTop = (RelativeLayout)findViewById(R.id.rlCompostaTop);
@@ -256,9 +257,9 @@ public class VendaComposta extends BaseActivity {
 						// characters widens the results again. The match is a case-insensitive
 						// substring test on moiDescricao.
 						ArrayList<MontagemItem> retain =new ArrayList(ItensDoGrupoCompleto.size());
-						for (MontagemItem dealer : ItensDoGrupoCompleto) {
-						    if (dealer.moiDescricao.toLowerCase().contains(s.toString().toLowerCase())) {
-						    	retain.add(dealer);
+						for (MontagemItem mi : ItensDoGrupoCompleto) {
+						    if (mi.moiDescricao.toLowerCase().contains(s.toString().toLowerCase())) {
+						    	retain.add(mi);
 						    }
 						}
 						// ItensDoGrupo is the list the adapter shows. It is cleared and refilled
@@ -296,7 +297,7 @@ public class VendaComposta extends BaseActivity {
 		
 		// In layouts 3 and 4, layoutIntermediario is moved instead of the grid. In both cases the
 		// view's parent must be a RelativeLayout for this cast to work.
-		if(Global.LayoutScreen==3 || Global.LayoutScreen==4)
+		if(Global.LayoutScreen==Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen==Configuration.SCREENLAYOUT_SIZE_XLARGE)
 			layoutParams = (RelativeLayout.LayoutParams) findViewById(R.id.layoutIntermediario).getLayoutParams();
 		else
 			layoutParams = (RelativeLayout.LayoutParams) findViewById(R.id.gridView1).getLayoutParams();
@@ -329,9 +330,9 @@ public class VendaComposta extends BaseActivity {
 	private void ExcluirItemSelecionado(final ComandaProdutoMontagem cpm) {
 		Dialogs.MostraPergunta(this, "Deseja excluir o item '" + cpm.Montagem.moiDescricao + "'?", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE, so only a confirmed answer deletes
+                    // Only a confirmed answer deletes
                     // the item; any other button leaves the sale unchanged.
-                    if(which == -1)
+                    if(which == DialogInterface.BUTTON_POSITIVE)
                     {
                             // vai para o grupo do item excluído
                             PosicaoAtual = cpm.PosicaoGrupo;
@@ -618,9 +619,9 @@ public class VendaComposta extends BaseActivity {
 	private void CancelarVenda() {
 		Dialogs.MostraPergunta(this, "Deseja cancelar?", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Only BUTTON_POSITIVE (-1) leaves the screen. The caller gets RESULT_CANCELED and
+                // Only BUTTON_POSITIVE leaves the screen. The caller gets RESULT_CANCELED and
                 // the order is not sold.
-                if(which == -1)
+                if(which == DialogInterface.BUTTON_POSITIVE)
                 {
                     setResult(RESULT_CANCELED);
                     finish();
