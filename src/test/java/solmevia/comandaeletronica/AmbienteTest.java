@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -53,7 +54,7 @@ public class AmbienteTest extends AppTest {
 		assertEquals("Você está no Ambiente: Varanda", dialogMessage());
 		assertEquals("Ambiente: Varanda", label.getText().toString());
 		assertEquals(2, Global.Ambiente);
-		assertEquals(2, RuntimeEnvironment.getApplication().getSharedPreferences(Global.ConfigurationFileName, 0)
+		assertEquals(2, RuntimeEnvironment.getApplication().getSharedPreferences(Global.ConfigurationFileName, Context.MODE_PRIVATE)
 				.getInt("IdAmbienteMarcado", -1));
 
 		// one with no table is refused and the environment shown stays in force

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -95,6 +96,6 @@ public class SettingsTest extends AppTest {
 	}
 
 	private static SharedPreferences settings() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(Global.ConfigurationFileName, 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Global.ConfigurationFileName, Context.MODE_PRIVATE);
 	}
 }

@@ -42,7 +42,7 @@ public class ListaComandaAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             ((ListaComandas)context).OnComandaClick(mPosition);
         }
     }
